@@ -1,25 +1,25 @@
 package com.symebex.deviceinfo;
 
 import com.symebex.deviceinfo.model.DeviceInfo;
-import h.c.c.a.d.o_2;
-import h.c.c.a.d.t;
-import h.c.c.a.g.a0;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.util.Preconditions;
 
 import java.io.IOException;
 
-public class DeviceInfoEndpoint extends h.c.c.a.c.g.d.a {
+public class DeviceInfoEndpoint extends com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient {
     static {
         // The condition holds only for major 1 with minor 15 or later: 1.14 fails it, 1.25 passes,
         // and 2.0 fails because the major must be exactly 1.
-        a0.h(h.c.c.a.c.a.a.intValue() == 1 && h.c.c.a.c.a.b.intValue() >= 15, "You are currently running with version %s of google-api-client. You need at least version 1.15 of google-api-client to run version 1.25.0 of the deviceinfoendpoint library.", h.c.c.a.c.a.d);
+        Preconditions.checkState(com.google.api.client.googleapis.GoogleUtils.MAJOR_VERSION.intValue() == 1 && com.google.api.client.googleapis.GoogleUtils.MINOR_VERSION.intValue() >= 15, "You are currently running with version %s of google-api-client. You need at least version 1.15 of google-api-client to run version 1.25.0 of the deviceinfoendpoint library.", com.google.api.client.googleapis.GoogleUtils.VERSION);
     }
 
     /**
      * The root URL and service path are fixed in the constructor, and the batch suffix is set
      * there too, so every instance starts with the same three values.
      */
-    public static final class Builder extends h.c.c.a.c.g.d.a.a_2 {
-        public Builder(t transport, h.c.c.a.e.c jsonFactory, o_2 httpRequestInitializer) {
+    public static final class Builder extends com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient.Builder {
+        public Builder(HttpTransport transport, com.google.api.client.json.JsonFactory jsonFactory, HttpRequestInitializer httpRequestInitializer) {
             super(transport, jsonFactory, "https://backend.example/_ah/api/", "deviceinfoendpoint/7/", httpRequestInitializer, false);
             // This runs after super(...), so any batch suffix the superclass constructor sets is
             // overwritten with "batch".
@@ -35,7 +35,7 @@ public class DeviceInfoEndpoint extends h.c.c.a.c.g.d.a {
          * the call fails with ClassCastException.
          */
         public Builder setRootUrl(String rootUrl) {
-            return (Builder) super.g(rootUrl);
+            return (Builder) super.setRootUrl(rootUrl);
         }
 
         /**
@@ -43,7 +43,7 @@ public class DeviceInfoEndpoint extends h.c.c.a.c.g.d.a {
          * always stays on this builder.
          */
         public Builder setBatchSuffix(String batchSuffix) {
-            super.c(batchSuffix);
+            super.setBatchPath(batchSuffix);
             return this;
         }
 
@@ -52,18 +52,18 @@ public class DeviceInfoEndpoint extends h.c.c.a.c.g.d.a {
          * superclass returns a different object.
          */
         @Override
-        public Builder d(h.c.c.a.c.g.c googleClientRequestInitializer) {
-            return (Builder) super.d(googleClientRequestInitializer);
+        public Builder setGoogleClientRequestInitializer(com.google.api.client.googleapis.services.GoogleClientRequestInitializer googleClientRequestInitializer) {
+            return (Builder) super.setGoogleClientRequestInitializer(googleClientRequestInitializer);
         }
 
         @Override
-        public Builder e(String applicationName) {
-            return (Builder) super.e(applicationName);
+        public Builder setApplicationName(String applicationName) {
+            return (Builder) super.setApplicationName(applicationName);
         }
 
         @Override
-        public Builder f(String suffix) {
-            return (Builder) super.f(suffix);
+        public Builder setServicePath(String suffix) {
+            return (Builder) super.setServicePath(suffix);
         }
     }
 
@@ -77,8 +77,8 @@ public class DeviceInfoEndpoint extends h.c.c.a.c.g.d.a {
         }
 
         @Override
-        public RegisterDeviceInfo e(String name, Object value) {
-            return (RegisterDeviceInfo) super.e(name, value);
+        public RegisterDeviceInfo set(String name, Object value) {
+            return (RegisterDeviceInfo) super.set(name, value);
         }
     }
 
@@ -94,14 +94,14 @@ public class DeviceInfoEndpoint extends h.c.c.a.c.g.d.a {
      * added later therefore sees each request once, before the caller can use it.
      */
     @Override
-    protected void g(h.c.c.a.c.g.b<?> request) throws IOException {
-        super.g(request);
+    protected void initialize(com.google.api.client.googleapis.services.AbstractGoogleClientRequest<?> request) throws IOException {
+        super.initialize(request);
     }
 
     public RegisterDeviceInfo registerDeviceInfo(DeviceInfo content) throws IOException {
         RegisterDeviceInfo result = new RegisterDeviceInfo(content);
         // If g throws IOException, registerDeviceInfo returns nothing and the request is dropped.
-        g(result);
+        initialize(result);
         return result;
     }
 }

@@ -1,28 +1,28 @@
 package com.symebex.deviceinfo;
 
-import h.c.c.a.g.r;
+import com.google.api.client.util.Key;
 
 /**
  * This is the base for this endpoint's requests. The constructor accepts only a
  * DeviceInfoEndpoint, and the cast in o relies on that.
  */
-public abstract class DeviceInfoRequest<T> extends h.c.c.a.c.g.d.b<T> {
-    @r
+public abstract class DeviceInfoRequest<T> extends com.google.api.client.googleapis.services.json.AbstractGoogleJsonClientRequest<T> {
+    @Key
     private String alt;
-    @r
+    @Key
     private String fields;
-    @r
+    @Key
     private String key;
     /**
      * The annotation gives the name "oauth_token", not the Java field name.
      */
-    @r("oauth_token")
+    @Key("oauth_token")
     private String oauthToken;
-    @r
+    @Key
     private Boolean prettyPrint;
-    @r
+    @Key
     private String quotaUser;
-    @r
+    @Key
     private String userIp;
 
     public DeviceInfoRequest(DeviceInfoEndpoint client, String requestMethod, String uriTemplate, Object content, Class<T> responseClass) {
@@ -30,8 +30,8 @@ public abstract class DeviceInfoRequest<T> extends h.c.c.a.c.g.d.b<T> {
     }
 
     @Override
-    public final DeviceInfoEndpoint o() {
-        return (DeviceInfoEndpoint) super.o();
+    public final DeviceInfoEndpoint getAbstractGoogleClient() {
+        return (DeviceInfoEndpoint) super.getAbstractGoogleClient();
     }
 
     /**
@@ -39,12 +39,12 @@ public abstract class DeviceInfoRequest<T> extends h.c.c.a.c.g.d.b<T> {
      * request.
      */
     @Override
-    public DeviceInfoRequest<T> e(String fieldName, Object value) {
-        return (DeviceInfoRequest) super.e(fieldName, value);
+    public DeviceInfoRequest<T> set(String fieldName, Object value) {
+        return (DeviceInfoRequest) super.set(fieldName, value);
     }
 
     @Override
-    public DeviceInfoRequest<T> r(boolean standardParams) {
-        return (DeviceInfoRequest) super.r(standardParams);
+    public DeviceInfoRequest<T> setDisableGZipContent(boolean standardParams) {
+        return (DeviceInfoRequest) super.setDisableGZipContent(standardParams);
     }
 }

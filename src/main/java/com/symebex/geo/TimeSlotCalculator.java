@@ -52,7 +52,7 @@ public class TimeSlotCalculator
             int originalDay = c2.get(Calendar.DAY_OF_WEEK);
 
             // The first week takes only days on or after the range's start weekday; later weeks
-            // take every listed day. The loop stops once a repeated slot falls outside range.
+            // take every listed day. The loop stops once a repeated slot starts after the range.
             boolean done = !addRepeatedDays(c2, originalDay, input, slots, range);
             while (!done) {
                 // Reset to the base weekday before adding 7 days, because the last set left c2 on
@@ -75,7 +75,8 @@ public class TimeSlotCalculator
                 int start = Long.valueOf(targetDayCal.getTimeInMillis() / 1000L).intValue();
                 // Each repeat has the same length as the first slot, getLevel() -
                 // getPassengerCount().
-                if (!addIfOverlapping(new TimeSlot(start, start + (int)input.getLevel() - (int)input.getPassengerCount()), slots, inputRange)) {
+                if (!addIfOverlapping(new TimeSlot(start, start + (int)input.getLevel() - (int)input.getPassengerCount()), slots, inputRange)
+                        && start >= inputRange.getMax()) {
                     return false;
                 }
             }

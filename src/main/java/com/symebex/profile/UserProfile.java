@@ -1,70 +1,70 @@
 package com.symebex.profile;
 
-import h.c.c.a.e.h_2;
-import h.c.c.a.g.r;
+import com.google.api.client.json.JsonString;
+import com.google.api.client.util.Key;
 
 /**
  * Model for a single user's profile.
  */
-public final class UserProfile extends h.c.c.a.e.b {
+public final class UserProfile extends com.google.api.client.json.GenericJson {
 
-    @r
+    @Key
     private String ageRange;
 
-    @r
+    @Key
     private String displayName;
 
-    @r
+    @Key
     private String gender;
 
-    @r
+    @Key
     private String imageUrl;
 
-    @r
+    @Key
     private String preferredLanguage;
 
-    @r
+    @Key
     private String profileUrl;
 
     /**
      * Boxed rather than primitive, so an unset rating or ratings count reads back as null instead
      * of zero.
      */
-    @r
+    @Key
     private Float rating;
 
-    @r
+    @Key
     private Integer ratingsNumber;
 
-    @r
+    @Key
     private String salutation;
 
-    @r
+    @Key
     private String userAccountName;
 
-    @r
+    @Key
     private String userAccountProvider;
 
-    @r
+    @Key
     private String userId;
 
-    @r
+    @Key
     private String userToken;
 
-    @h_2
-    @r
+    @JsonString
+    @Key
     private Long lastSignInTime;
 
-    @h_2
-    @r
+    @JsonString
+    @Key
     private Long importTime;
 
-    @h_2
-    @r
+    @JsonString
+    @Key
     private Long creationTime;
 
-    @h_2
-    @r
+    @JsonString
+    @Key
     private Long id;
 
     public String getUserId() {
@@ -81,8 +81,8 @@ public final class UserProfile extends h.c.c.a.e.b {
      * UserProfile.
      */
     @Override
-    public UserProfile e(String fieldName, Object value) {
-        return (UserProfile) super.e(fieldName, value);
+    public UserProfile set(String fieldName, Object value) {
+        return (UserProfile) super.set(fieldName, value);
     }
 
     /**

@@ -1,42 +1,42 @@
 package com.symebex.deviceinfo.model;
 
-import h.c.c.a.e.h_2;
-import h.c.c.a.g.r;
+import com.google.api.client.json.JsonString;
+import com.google.api.client.util.Key;
 
 /**
  * Every setter returns this for chaining and accepts null. Nothing here checks a value's format.
  */
-public final class DeviceInfo extends h.c.c.a.e.b {
-    @r
+public final class DeviceInfo extends com.google.api.client.json.GenericJson {
+    @Key
     private String androidId;
-    @r
+    @Key
     private String androidVersion;
-    @r
+    @Key
     private String applicationVersion;
-    @r
+    @Key
     private String deviceModel;
-    @r
+    @Key
     private String deviceRegistrationId;
-    @h_2
-    @r
+    @JsonString
+    @Key
     private Long id;
-    @h_2
-    @r
+    @JsonString
+    @Key
     private Long lastSignInTime;
-    @r
+    @Key
     private UserProfile owner;
-    @r
+    @Key
     private String ownerAccountName;
-    @r
+    @Key
     private String ownerAccountProvider;
-    @r
+    @Key
     private String ownerLocale;
-    @r
+    @Key
     private String ownerUserId;
-    @h_2
-    @r
+    @JsonString
+    @Key
     private Long registrationTime;
-    @r
+    @Key
     private String simCountryIso;
 
     public DeviceInfo setOwnerUserId(String ownerUserId) {
@@ -67,8 +67,8 @@ public final class DeviceInfo extends h.c.c.a.e.b {
     }
 
     @Override
-    public DeviceInfo e(String fieldName, Object value) {
-        return (DeviceInfo) super.e(fieldName, value);
+    public DeviceInfo set(String fieldName, Object value) {
+        return (DeviceInfo) super.set(fieldName, value);
     }
 
     public DeviceInfo setAndroidId(String androidId) {

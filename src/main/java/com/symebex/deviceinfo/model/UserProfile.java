@@ -1,50 +1,50 @@
 package com.symebex.deviceinfo.model;
 
-import h.c.c.a.e.h_2;
-import h.c.c.a.g.r;
+import com.google.api.client.json.JsonString;
+import com.google.api.client.util.Key;
 
 /**
  * Setters return this for chaining and accept null. creationTime, id, importTime, lastSignInTime,
  * userToken and the two rating fields have no setters here.
  */
-public final class UserProfile extends h.c.c.a.e.b {
-    @r
+public final class UserProfile extends com.google.api.client.json.GenericJson {
+    @Key
     private String ageRange;
-    @h_2
-    @r
+    @JsonString
+    @Key
     private Long creationTime;
-    @r
+    @Key
     private String displayName;
-    @r
+    @Key
     private String gender;
-    @h_2
-    @r
+    @JsonString
+    @Key
     private Long id;
-    @r
+    @Key
     private String imageUrl;
-    @h_2
-    @r
+    @JsonString
+    @Key
     private Long importTime;
-    @h_2
-    @r
+    @JsonString
+    @Key
     private Long lastSignInTime;
-    @r
+    @Key
     private String preferredLanguage;
-    @r
+    @Key
     private String profileUrl;
-    @r
+    @Key
     private Float rating;
-    @r
+    @Key
     private Integer ratingsNumber;
-    @r
+    @Key
     private String salutation;
-    @r
+    @Key
     private String userAccountName;
-    @r
+    @Key
     private String userAccountProvider;
-    @r
+    @Key
     private String userId;
-    @r
+    @Key
     private String userToken;
 
     public UserProfile setUserAccountProvider(String userAccountProvider) {
@@ -79,8 +79,8 @@ public final class UserProfile extends h.c.c.a.e.b {
     }
 
     @Override
-    public UserProfile e(String fieldName, Object value) {
-        return (UserProfile) super.e(fieldName, value);
+    public UserProfile set(String fieldName, Object value) {
+        return (UserProfile) super.set(fieldName, value);
     }
 
     public UserProfile setAgeRange(String ageRange) {

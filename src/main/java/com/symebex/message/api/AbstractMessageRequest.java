@@ -1,28 +1,28 @@
 package com.symebex.message.api;
 
-import h.c.c.a.g.r;
+import com.google.api.client.util.Key;
 
 /**
  * Parameters shared by every message request type.
  */
-public abstract class AbstractMessageRequest<T> extends h.c.c.a.c.g.d.b<T> {
-    @r
+public abstract class AbstractMessageRequest<T> extends com.google.api.client.googleapis.services.json.AbstractGoogleJsonClientRequest<T> {
+    @Key
     private String alt;
-    @r
+    @Key
     private String fields;
-    @r
+    @Key
     private String key;
     /**
      * This is the only field whose annotation gives an explicit name, oauth_token, which differs
      * from the field name.
      */
-    @r("oauth_token")
+    @Key("oauth_token")
     private String oauthToken;
-    @r
+    @Key
     private Boolean prettyPrint;
-    @r
+    @Key
     private String quotaUser;
-    @r
+    @Key
     private String userIp;
 
     public AbstractMessageRequest(MessageEndpoint client, String method, String uriTemplate, Object content, Class<T> responseClass) {
@@ -33,17 +33,17 @@ public abstract class AbstractMessageRequest<T> extends h.c.c.a.c.g.d.b<T> {
      * The cast always holds because the only constructor accepts a MessageEndpoint.
      */
     @Override
-    public final MessageEndpoint o() {
-        return (MessageEndpoint) super.o();
+    public final MessageEndpoint getAbstractGoogleClient() {
+        return (MessageEndpoint) super.getAbstractGoogleClient();
     }
 
     @Override
-    public AbstractMessageRequest<T> e(String fieldName, Object value) {
-        return (AbstractMessageRequest) super.e(fieldName, value);
+    public AbstractMessageRequest<T> set(String fieldName, Object value) {
+        return (AbstractMessageRequest) super.set(fieldName, value);
     }
 
     @Override
-    public AbstractMessageRequest<T> r(boolean useMediaContent) {
-        return (AbstractMessageRequest) super.r(useMediaContent);
+    public AbstractMessageRequest<T> setDisableGZipContent(boolean useMediaContent) {
+        return (AbstractMessageRequest) super.setDisableGZipContent(useMediaContent);
     }
 }

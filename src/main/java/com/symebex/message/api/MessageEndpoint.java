@@ -2,17 +2,17 @@ package com.symebex.message.api;
 
 import com.symebex.message.model.Message2;
 import com.symebex.message.model.MessageList;
-import h.c.c.a.d.o_2;
-import h.c.c.a.d.t;
-import h.c.c.a.g.a0;
-import h.c.c.a.g.r;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.util.Preconditions;
+import com.google.api.client.util.Key;
 
 import java.io.IOException;
 
-public class MessageEndpoint extends h.c.c.a.c.g.d.a {
+public class MessageEndpoint extends com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient {
     public class GetMessage extends AbstractMessageRequest<Message2> {
         private static final String REST_PATH = "getMessage";
-        @r
+        @Key
         private Long id;
 
         /**
@@ -20,22 +20,22 @@ public class MessageEndpoint extends h.c.c.a.c.g.d.a {
          */
         protected GetMessage(Long id) {
             super(MessageEndpoint.this, "GET", REST_PATH, null, Message2.class);
-            a0.e(id, "Required parameter id must be specified.");
+            Preconditions.checkNotNull(id, "Required parameter id must be specified.");
             this.id = id;
         }
 
         @Override
-        public GetMessage e(String fieldName, Object value) {
-            return (GetMessage) super.e(fieldName, value);
+        public GetMessage set(String fieldName, Object value) {
+            return (GetMessage) super.set(fieldName, value);
         }
     }
 
     public class ListMessages extends AbstractMessageRequest<MessageList> {
-        @r
+        @Key
         private String cursor;
-        @r
+        @Key
         private Integer limit;
-        @r
+        @Key
         private Long matchId;
 
         /**
@@ -43,13 +43,13 @@ public class MessageEndpoint extends h.c.c.a.c.g.d.a {
          */
         protected ListMessages(Long matchId) {
             super(MessageEndpoint.this, "GET", "listMessage", null, MessageList.class);
-            a0.e(matchId, "Required parameter matchId must be specified.");
+            Preconditions.checkNotNull(matchId, "Required parameter matchId must be specified.");
             this.matchId = matchId;
         }
 
         @Override
-        public ListMessages e(String fieldName, Object value) {
-            return (ListMessages) super.e(fieldName, value);
+        public ListMessages set(String fieldName, Object value) {
+            return (ListMessages) super.set(fieldName, value);
         }
 
         /**
@@ -72,8 +72,8 @@ public class MessageEndpoint extends h.c.c.a.c.g.d.a {
         }
 
         @Override
-        public SendMessage e(String fieldName, Object value) {
-            return (SendMessage) super.e(fieldName, value);
+        public SendMessage set(String fieldName, Object value) {
+            return (SendMessage) super.set(fieldName, value);
         }
     }
 
@@ -83,13 +83,13 @@ public class MessageEndpoint extends h.c.c.a.c.g.d.a {
         }
 
         @Override
-        public UpdateMessage e(String fieldName, Object value) {
-            return (UpdateMessage) super.e(fieldName, value);
+        public UpdateMessage set(String fieldName, Object value) {
+            return (UpdateMessage) super.set(fieldName, value);
         }
     }
 
-    public static final class MessageEndpointBuilder extends h.c.c.a.c.g.d.a.a_2 {
-        public MessageEndpointBuilder(t transport, h.c.c.a.e.c jsonFactory, o_2 httpRequestInitializer) {
+    public static final class MessageEndpointBuilder extends com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient.Builder {
+        public MessageEndpointBuilder(HttpTransport transport, com.google.api.client.json.JsonFactory jsonFactory, HttpRequestInitializer httpRequestInitializer) {
             // The service path messageendpoint/7/ is fixed here. The user client uses
             // userendpoint/7/ under the same root.
             super(transport, jsonFactory, "https://api.example/_ah/api/", "messageendpoint/7/", httpRequestInitializer, false);
@@ -102,34 +102,34 @@ public class MessageEndpoint extends h.c.c.a.c.g.d.a {
         }
 
         public MessageEndpointBuilder setRootUrl(String rootUrl) {
-            return (MessageEndpointBuilder) super.g(rootUrl);
+            return (MessageEndpointBuilder) super.setRootUrl(rootUrl);
         }
 
         public MessageEndpointBuilder setBatchPath(String batchPath) {
-            super.c(batchPath);
+            super.setBatchPath(batchPath);
             return this;
         }
 
         @Override
-        public MessageEndpointBuilder d(h.c.c.a.c.g.c assistedClient) {
-            return (MessageEndpointBuilder) super.d(assistedClient);
+        public MessageEndpointBuilder setGoogleClientRequestInitializer(com.google.api.client.googleapis.services.GoogleClientRequestInitializer assistedClient) {
+            return (MessageEndpointBuilder) super.setGoogleClientRequestInitializer(assistedClient);
         }
 
         @Override
-        public MessageEndpointBuilder e(String applicationName) {
-            return (MessageEndpointBuilder) super.e(applicationName);
+        public MessageEndpointBuilder setApplicationName(String applicationName) {
+            return (MessageEndpointBuilder) super.setApplicationName(applicationName);
         }
 
         @Override
-        public MessageEndpointBuilder f(String httpHeadersAsString) {
-            return (MessageEndpointBuilder) super.f(httpHeadersAsString);
+        public MessageEndpointBuilder setServicePath(String httpHeadersAsString) {
+            return (MessageEndpointBuilder) super.setServicePath(httpHeadersAsString);
         }
     }
 
     // Fails early when the bundled API client library is too old.
     static {
         // Both tests must hold, so a first value other than 1 fails however large the second is.
-        a0.h(h.c.c.a.c.a.a.intValue() == 1 && h.c.c.a.c.a.b.intValue() >= 15, "You are currently running with version %s of google-api-client. You need at least version 1.15 of google-api-client to run version 1.25.0 of the messageendpoint library.", h.c.c.a.c.a.d);
+        Preconditions.checkState(com.google.api.client.googleapis.GoogleUtils.MAJOR_VERSION.intValue() == 1 && com.google.api.client.googleapis.GoogleUtils.MINOR_VERSION.intValue() >= 15, "You are currently running with version %s of google-api-client. You need at least version 1.15 of google-api-client to run version 1.25.0 of the messageendpoint library.", com.google.api.client.googleapis.GoogleUtils.VERSION);
     }
 
     MessageEndpoint(MessageEndpointBuilder builder) {
@@ -141,32 +141,32 @@ public class MessageEndpoint extends h.c.c.a.c.g.d.a {
      * override delegates unchanged.
      */
     @Override
-    protected void g(h.c.c.a.c.g.b<?> httpClientRequest) throws IOException {
-        super.g(httpClientRequest);
+    protected void initialize(com.google.api.client.googleapis.services.AbstractGoogleClientRequest<?> httpClientRequest) throws IOException {
+        super.initialize(httpClientRequest);
     }
 
     public GetMessage getMessage(Long id) throws IOException {
         // The request is constructed first, so its own parameter checks run before g sees it.
         GetMessage result = new GetMessage(id);
-        g(result);
+        initialize(result);
         return result;
     }
 
     public ListMessages listMessages(Long matchId) throws IOException {
         ListMessages result = new ListMessages(matchId);
-        g(result);
+        initialize(result);
         return result;
     }
 
     public SendMessage sendMessage(Message2 content) throws IOException {
         SendMessage result = new SendMessage(content);
-        g(result);
+        initialize(result);
         return result;
     }
 
     public UpdateMessage updateMessage(Message2 content) throws IOException {
         UpdateMessage result = new UpdateMessage(content);
-        g(result);
+        initialize(result);
         return result;
     }
 }

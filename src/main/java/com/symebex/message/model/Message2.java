@@ -1,48 +1,48 @@
 package com.symebex.message.model;
 
-import h.c.c.a.e.b;
-import h.c.c.a.e.h_2;
-import h.c.c.a.g.r;
+import com.google.api.client.json.GenericJson;
+import com.google.api.client.json.JsonString;
+import com.google.api.client.util.Key;
 
 /**
  * Serves as the body and response type for sendMessage and updateMessage. Boxed fields stay null
  * when unset, distinct from 0 or false.
  */
-public final class Message2 extends b {
-    @h_2
-    @r
+public final class Message2 extends GenericJson {
+    @JsonString
+    @Key
     private Long creationTime;
-    @r
+    @Key
     private Boolean drideJustImported;
-    @h_2
-    @r
+    @JsonString
+    @Key
     private Long id;
-    @h_2
-    @r
+    @JsonString
+    @Key
     private Long matchId;
-    @r
+    @Key
     private String recipientAccountName;
-    @r
+    @Key
     private String recipientAccountProvider;
-    @r
+    @Key
     private String recipientName;
-    @r
+    @Key
     private String recipientUserId;
-    @r
+    @Key
     private String senderAccountName;
-    @r
+    @Key
     private String senderAccountProvider;
-    @r
+    @Key
     private String senderName;
-    @r
+    @Key
     private String senderUserId;
-    @r
+    @Key
     private String senderUserMode;
-    @r
+    @Key
     private String state;
-    @r
+    @Key
     private String text;
-    @r
+    @Key
     private String type;
 
     /**
@@ -164,8 +164,8 @@ public final class Message2 extends b {
      * Overridden only to narrow the return type, so chained calls keep Message2 without a cast.
      */
     @Override
-    public Message2 e(String fieldName, Object value) {
-        return (Message2) super.e(fieldName, value);
+    public Message2 set(String fieldName, Object value) {
+        return (Message2) super.set(fieldName, value);
     }
 
 	public Message2 setCreationTime(Long creationTime) {

@@ -1,14 +1,14 @@
 package com.symebex.message.model;
 
-import h.c.c.a.e.b;
-import h.c.c.a.g.r;
+import com.google.api.client.json.GenericJson;
+import com.google.api.client.util.Key;
 
 import java.util.List;
 
-public final class MessageList extends b {
-    @r
+public final class MessageList extends GenericJson {
+    @Key
     private List<Message2> items;
-    @r
+    @Key
     private String nextPageToken;
 
     @Override
@@ -25,7 +25,7 @@ public final class MessageList extends b {
     }
 
     @Override
-    public MessageList e(String fieldName, Object value) {
-        return (MessageList) super.e(fieldName, value);
+    public MessageList set(String fieldName, Object value) {
+        return (MessageList) super.set(fieldName, value);
     }
 }

@@ -7,10 +7,10 @@ import com.symebex.model.trip.ride.MatchCounters;
 import com.symebex.model.trip.ride.MatchListResponse;
 import com.symebex.model.trip.ride.Ride;
 import com.symebex.model.trip.ride.RideListResponse;
-import h.c.c.a.d.o_2;
-import h.c.c.a.d.t;
-import h.c.c.a.g.a0;
-import h.c.c.a.g.r;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.util.Preconditions;
+import com.google.api.client.util.Key;
 
 import java.io.IOException;
 
@@ -18,19 +18,19 @@ import java.io.IOException;
  * Each public method builds one request, passes it through g, and returns it. Required arguments
  * are checked in each request's constructor.
  */
-public class RideShareEndpoint extends h.c.c.a.c.g.d.a {
+public class RideShareEndpoint extends com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient {
     static {
         // This check is the same as the device-info endpoint's, and only the library name in the
         // message differs. 1.15 or a later 1.x passes, while 1.14 and 2.x fail.
-        a0.h(h.c.c.a.c.a.a.intValue() == 1 && h.c.c.a.c.a.b.intValue() >= 15, "You are currently running with version %s of google-api-client. You need at least version 1.15 of google-api-client to run version 1.25.0 of the drideendpoint library.", h.c.c.a.c.a.d);
+        Preconditions.checkState(com.google.api.client.googleapis.GoogleUtils.MAJOR_VERSION.intValue() == 1 && com.google.api.client.googleapis.GoogleUtils.MINOR_VERSION.intValue() >= 15, "You are currently running with version %s of google-api-client. You need at least version 1.15 of google-api-client to run version 1.25.0 of the drideendpoint library.", com.google.api.client.googleapis.GoogleUtils.VERSION);
     }
 
     /**
      * The service path "drideendpoint/7/" is fixed here, and changing it moves every request this
      * builder's client sends.
      */
-    public static final class Builder extends h.c.c.a.c.g.d.a.a_2 {
-        public Builder(t transport, h.c.c.a.e.c jsonFactory, o_2 httpRequestInitializer) {
+    public static final class Builder extends com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient.Builder {
+        public Builder(HttpTransport transport, com.google.api.client.json.JsonFactory jsonFactory, HttpRequestInitializer httpRequestInitializer) {
             super(transport, jsonFactory, "https://backend.example/_ah/api/", "drideendpoint/7/", httpRequestInitializer, false);
             setBatchSuffix("batch");
         }
@@ -40,27 +40,27 @@ public class RideShareEndpoint extends h.c.c.a.c.g.d.a {
         }
 
         public Builder setRootUrl(String rootUrl) {
-            return (Builder) super.g(rootUrl);
+            return (Builder) super.setRootUrl(rootUrl);
         }
 
         public Builder setBatchSuffix(String batchSuffix) {
-            super.c(batchSuffix);
+            super.setBatchPath(batchSuffix);
             return this;
         }
 
         @Override
-        public Builder d(h.c.c.a.c.g.c googleClientRequestInitializer) {
-            return (Builder) super.d(googleClientRequestInitializer);
+        public Builder setGoogleClientRequestInitializer(com.google.api.client.googleapis.services.GoogleClientRequestInitializer googleClientRequestInitializer) {
+            return (Builder) super.setGoogleClientRequestInitializer(googleClientRequestInitializer);
         }
 
         @Override
-        public Builder e(String applicationName) {
-            return (Builder) super.e(applicationName);
+        public Builder setApplicationName(String applicationName) {
+            return (Builder) super.setApplicationName(applicationName);
         }
 
         @Override
-        public Builder f(String suffix) {
-            return (Builder) super.f(suffix);
+        public Builder setServicePath(String suffix) {
+            return (Builder) super.setServicePath(suffix);
         }
     }
 
@@ -69,8 +69,8 @@ public class RideShareEndpoint extends h.c.c.a.c.g.d.a {
      * request type.
      */
     @Override
-    protected void g(h.c.c.a.c.g.b<?> request) throws IOException {
-        super.g(request);
+    protected void initialize(com.google.api.client.googleapis.services.AbstractGoogleClientRequest<?> request) throws IOException {
+        super.initialize(request);
     }
 
     /**
@@ -79,13 +79,13 @@ public class RideShareEndpoint extends h.c.c.a.c.g.d.a {
      */
     public InsertMatch insertMatch(Match content) throws IOException {
         InsertMatch result = new InsertMatch(content);
-        g(result);
+        initialize(result);
         return result;
     }
 
     public InsertDrive insertDrive(Drive content) throws IOException {
         InsertDrive result = new InsertDrive(content);
-        g(result);
+        initialize(result);
         return result;
     }
 
@@ -95,67 +95,67 @@ public class RideShareEndpoint extends h.c.c.a.c.g.d.a {
      */
     public GetDrive getDrive(Long id) throws IOException {
         GetDrive result = new GetDrive(id);
-        g(result);
+        initialize(result);
         return result;
     }
 
     public RemoveRide removeRide(Long id) throws IOException {
         RemoveRide result = new RemoveRide(id);
-        g(result);
+        initialize(result);
         return result;
     }
 
     public UpdateLocation updateLocation(String androidId, Long matchId) throws IOException {
         UpdateLocation result = new UpdateLocation(androidId, matchId);
-        g(result);
+        initialize(result);
         return result;
     }
 
     public ListRides listRides(String authorUserId) throws IOException {
         ListRides result = new ListRides(authorUserId);
-        g(result);
+        initialize(result);
         return result;
     }
 
     public RemoveDrive removeDrive(Long id) throws IOException {
         RemoveDrive result = new RemoveDrive(id);
-        g(result);
+        initialize(result);
         return result;
     }
 
     public ListDrives listDrives(String authorUserId) throws IOException {
         ListDrives result = new ListDrives(authorUserId);
-        g(result);
+        initialize(result);
         return result;
     }
 
     public GetMatch getMatch(Long id) throws IOException {
         GetMatch result = new GetMatch(id);
-        g(result);
+        initialize(result);
         return result;
     }
 
     public UpdateMatch updateMatch(Match content) throws IOException {
         UpdateMatch result = new UpdateMatch(content);
-        g(result);
+        initialize(result);
         return result;
     }
 
     public UpdateRide updateRide(Ride content) throws IOException {
         UpdateRide result = new UpdateRide(content);
-        g(result);
+        initialize(result);
         return result;
     }
 
     public InsertRide insertRide(Ride content) throws IOException {
         InsertRide result = new InsertRide(content);
-        g(result);
+        initialize(result);
         return result;
     }
 
     public UpdateDrive updateDrive(Drive content) throws IOException {
         UpdateDrive result = new UpdateDrive(content);
-        g(result);
+        initialize(result);
         return result;
     }
 
@@ -165,7 +165,7 @@ public class RideShareEndpoint extends h.c.c.a.c.g.d.a {
      */
     public ListNearbyRides listNearbyRides(Double lat, Double lon, Integer radius) throws IOException {
         ListNearbyRides result = new ListNearbyRides(lat, lon, radius);
-        g(result);
+        initialize(result);
         return result;
     }
 
@@ -174,19 +174,19 @@ public class RideShareEndpoint extends h.c.c.a.c.g.d.a {
      */
     public ListMatches listMatches() throws IOException {
         ListMatches result = new ListMatches();
-        g(result);
+        initialize(result);
         return result;
     }
 
     public ListNearbyDrives listNearbyDrives(Double lat, Double lon, Integer radius) throws IOException {
         ListNearbyDrives result = new ListNearbyDrives(lat, lon, radius);
-        g(result);
+        initialize(result);
         return result;
     }
 
     public GetRide getRide(Long id) throws IOException {
         GetRide result = new GetRide(id);
-        g(result);
+        initialize(result);
         return result;
     }
 
@@ -202,33 +202,33 @@ public class RideShareEndpoint extends h.c.c.a.c.g.d.a {
      * matchId are required; the driver and rider position values are optional.
      */
     public class UpdateLocation extends RideShareRequest<Match> {
-        @r
+        @Key
         private Float driverAccuracy;
-        @r
+        @Key
         private Float driverBearing;
-        @r
+        @Key
         private Double driverLat;
-        @r
+        @Key
         private Double driverLon;
         /**
          * driverTime and riderTime are Integer, unlike the Double coordinates and Float accuracy
          * and bearing.
          */
-        @r
+        @Key
         private Integer driverTime;
-        @r
+        @Key
         private String androidId;
-        @r
+        @Key
         private Long matchId;
-        @r
+        @Key
         private Float riderAccuracy;
-        @r
+        @Key
         private Float riderBearing;
-        @r
+        @Key
         private Double riderLat;
-        @r
+        @Key
         private Double riderLon;
-        @r
+        @Key
         private Integer riderTime;
 
         public UpdateLocation setDriverAccuracy(Float driverAccuracy) {
@@ -287,15 +287,15 @@ public class RideShareEndpoint extends h.c.c.a.c.g.d.a {
          */
         protected UpdateLocation(String androidId, Long matchId) {
             super(RideShareEndpoint.this, "PUT", "updateLocation", null, Match.class);
-            a0.e(androidId, "Required parameter androidId must be specified.");
+            Preconditions.checkNotNull(androidId, "Required parameter androidId must be specified.");
             this.androidId = androidId;
-            a0.e(matchId, "Required parameter matchId must be specified.");
+            Preconditions.checkNotNull(matchId, "Required parameter matchId must be specified.");
             this.matchId = matchId;
         }
 
         @Override
-        public UpdateLocation e(String fieldName, Object value) {
-            return (UpdateLocation) super.e(fieldName, value);
+        public UpdateLocation set(String fieldName, Object value) {
+            return (UpdateLocation) super.set(fieldName, value);
         }
     }
 
@@ -304,13 +304,13 @@ public class RideShareEndpoint extends h.c.c.a.c.g.d.a {
      * matches ListNearbyRides.
      */
     public class ListNearbyDrives extends RideShareRequest<DriveListResponse> {
-        @r
+        @Key
         private String groupId;
-        @r
+        @Key
         private Double lat;
-        @r
+        @Key
         private Double lon;
-        @r
+        @Key
         private Integer radius;
 
         public ListNearbyDrives setGroupId(String groupId) {
@@ -323,17 +323,17 @@ public class RideShareEndpoint extends h.c.c.a.c.g.d.a {
          */
         protected ListNearbyDrives(Double lat, Double lon, Integer radius) {
             super(RideShareEndpoint.this, "GET", "listNearbyDrives", null, DriveListResponse.class);
-            a0.e(lat, "Required parameter lat must be specified.");
+            Preconditions.checkNotNull(lat, "Required parameter lat must be specified.");
             this.lat = lat;
-            a0.e(lon, "Required parameter lon must be specified.");
+            Preconditions.checkNotNull(lon, "Required parameter lon must be specified.");
             this.lon = lon;
-            a0.e(radius, "Required parameter radius must be specified.");
+            Preconditions.checkNotNull(radius, "Required parameter radius must be specified.");
             this.radius = radius;
         }
 
         @Override
-        public ListNearbyDrives e(String fieldName, Object value) {
-            return (ListNearbyDrives) super.e(fieldName, value);
+        public ListNearbyDrives set(String fieldName, Object value) {
+            return (ListNearbyDrives) super.set(fieldName, value);
         }
     }
 
@@ -346,8 +346,8 @@ public class RideShareEndpoint extends h.c.c.a.c.g.d.a {
         }
 
         @Override
-        public InsertRide e(String fieldName, Object value) {
-            return (InsertRide) super.e(fieldName, value);
+        public InsertRide set(String fieldName, Object value) {
+            return (InsertRide) super.set(fieldName, value);
         }
     }
 
@@ -355,18 +355,18 @@ public class RideShareEndpoint extends h.c.c.a.c.g.d.a {
      * The id is sent as a field, because the body is null for GET.
      */
     public class GetMatch extends RideShareRequest<Match> {
-        @r
+        @Key
         private Long id;
 
         protected GetMatch(Long id) {
             super(RideShareEndpoint.this, "GET", "getMatch", null, Match.class);
-            a0.e(id, "Required parameter id must be specified.");
+            Preconditions.checkNotNull(id, "Required parameter id must be specified.");
             this.id = id;
         }
 
         @Override
-        public GetMatch e(String fieldName, Object value) {
-            return (GetMatch) super.e(fieldName, value);
+        public GetMatch set(String fieldName, Object value) {
+            return (GetMatch) super.set(fieldName, value);
         }
     }
 
@@ -376,8 +376,8 @@ public class RideShareEndpoint extends h.c.c.a.c.g.d.a {
         }
 
         @Override
-        public InsertMatch e(String fieldName, Object value) {
-            return (InsertMatch) super.e(fieldName, value);
+        public InsertMatch set(String fieldName, Object value) {
+            return (InsertMatch) super.set(fieldName, value);
         }
     }
 
@@ -385,15 +385,15 @@ public class RideShareEndpoint extends h.c.c.a.c.g.d.a {
      * cursor and limit have no setters in this class, unlike groupId and showHistorical.
      */
     public class ListDrives extends RideShareRequest<DriveListResponse> {
-        @r
+        @Key
         private String authorUserId;
-        @r
+        @Key
         private String cursor;
-        @r
+        @Key
         private String groupId;
-        @r
+        @Key
         private Integer limit;
-        @r
+        @Key
         private Boolean showHistorical;
 
         public ListDrives setGroupId(String groupId) {
@@ -410,13 +410,13 @@ public class RideShareEndpoint extends h.c.c.a.c.g.d.a {
             // The uriTemplate is "listDrive", which is not the Java method name. The string must
             // match the server path as given.
             super(RideShareEndpoint.this, "GET", "listDrive", null, DriveListResponse.class);
-            a0.e(authorUserId, "Required parameter authorUserId must be specified.");
+            Preconditions.checkNotNull(authorUserId, "Required parameter authorUserId must be specified.");
             this.authorUserId = authorUserId;
         }
 
         @Override
-        public ListDrives e(String fieldName, Object value) {
-            return (ListDrives) super.e(fieldName, value);
+        public ListDrives set(String fieldName, Object value) {
+            return (ListDrives) super.set(fieldName, value);
         }
     }
 
@@ -430,8 +430,8 @@ public class RideShareEndpoint extends h.c.c.a.c.g.d.a {
         }
 
         @Override
-        public UpdateMatch e(String fieldName, Object value) {
-            return (UpdateMatch) super.e(fieldName, value);
+        public UpdateMatch set(String fieldName, Object value) {
+            return (UpdateMatch) super.set(fieldName, value);
         }
     }
 
@@ -439,18 +439,18 @@ public class RideShareEndpoint extends h.c.c.a.c.g.d.a {
      * The response type is Drive. The body is null and the id is required.
      */
     public class GetDrive extends RideShareRequest<Drive> {
-        @r
+        @Key
         private Long id;
 
         protected GetDrive(Long id) {
             super(RideShareEndpoint.this, "GET", "getDrive", null, Drive.class);
-            a0.e(id, "Required parameter id must be specified.");
+            Preconditions.checkNotNull(id, "Required parameter id must be specified.");
             this.id = id;
         }
 
         @Override
-        public GetDrive e(String fieldName, Object value) {
-            return (GetDrive) super.e(fieldName, value);
+        public GetDrive set(String fieldName, Object value) {
+            return (GetDrive) super.set(fieldName, value);
         }
     }
 
@@ -458,13 +458,13 @@ public class RideShareEndpoint extends h.c.c.a.c.g.d.a {
      * This mirrors ListNearbyDrives, but the results are typed as RideListResponse.
      */
     public class ListNearbyRides extends RideShareRequest<RideListResponse> {
-        @r
+        @Key
         private String groupId;
-        @r
+        @Key
         private Double lat;
-        @r
+        @Key
         private Double lon;
-        @r
+        @Key
         private Integer radius;
 
         public ListNearbyRides setGroupId(String groupId) {
@@ -474,17 +474,17 @@ public class RideShareEndpoint extends h.c.c.a.c.g.d.a {
 
         protected ListNearbyRides(Double lat, Double lon, Integer radius) {
             super(RideShareEndpoint.this, "GET", "listNearbyRides", null, RideListResponse.class);
-            a0.e(lat, "Required parameter lat must be specified.");
+            Preconditions.checkNotNull(lat, "Required parameter lat must be specified.");
             this.lat = lat;
-            a0.e(lon, "Required parameter lon must be specified.");
+            Preconditions.checkNotNull(lon, "Required parameter lon must be specified.");
             this.lon = lon;
-            a0.e(radius, "Required parameter radius must be specified.");
+            Preconditions.checkNotNull(radius, "Required parameter radius must be specified.");
             this.radius = radius;
         }
 
         @Override
-        public ListNearbyRides e(String fieldName, Object value) {
-            return (ListNearbyRides) super.e(fieldName, value);
+        public ListNearbyRides set(String fieldName, Object value) {
+            return (ListNearbyRides) super.set(fieldName, value);
         }
     }
 
@@ -492,18 +492,18 @@ public class RideShareEndpoint extends h.c.c.a.c.g.d.a {
      * The response type is Ride. The body is null and the id is required.
      */
     public class GetRide extends RideShareRequest<Ride> {
-        @r
+        @Key
         private Long id;
 
         protected GetRide(Long id) {
             super(RideShareEndpoint.this, "GET", "getRide", null, Ride.class);
-            a0.e(id, "Required parameter id must be specified.");
+            Preconditions.checkNotNull(id, "Required parameter id must be specified.");
             this.id = id;
         }
 
         @Override
-        public GetRide e(String fieldName, Object value) {
-            return (GetRide) super.e(fieldName, value);
+        public GetRide set(String fieldName, Object value) {
+            return (GetRide) super.set(fieldName, value);
         }
     }
 
@@ -516,8 +516,8 @@ public class RideShareEndpoint extends h.c.c.a.c.g.d.a {
         }
 
         @Override
-        public InsertDrive e(String fieldName, Object value) {
-            return (InsertDrive) super.e(fieldName, value);
+        public InsertDrive set(String fieldName, Object value) {
+            return (InsertDrive) super.set(fieldName, value);
         }
     }
 
@@ -525,15 +525,15 @@ public class RideShareEndpoint extends h.c.c.a.c.g.d.a {
      * cursor and limit have no setters here.
      */
     public class ListRides extends RideShareRequest<RideListResponse> {
-        @r
+        @Key
         private String authorUserId;
-        @r
+        @Key
         private String cursor;
-        @r
+        @Key
         private String groupId;
-        @r
+        @Key
         private Integer limit;
-        @r
+        @Key
         private Boolean showHistorical;
 
         public ListRides setGroupId(String groupId) {
@@ -549,13 +549,13 @@ public class RideShareEndpoint extends h.c.c.a.c.g.d.a {
         protected ListRides(String authorUserId) {
             // The uriTemplate is "listRide", which is not the method name listRides.
             super(RideShareEndpoint.this, "GET", "listRide", null, RideListResponse.class);
-            a0.e(authorUserId, "Required parameter authorUserId must be specified.");
+            Preconditions.checkNotNull(authorUserId, "Required parameter authorUserId must be specified.");
             this.authorUserId = authorUserId;
         }
 
         @Override
-        public ListRides e(String fieldName, Object value) {
-            return (ListRides) super.e(fieldName, value);
+        public ListRides set(String fieldName, Object value) {
+            return (ListRides) super.set(fieldName, value);
         }
     }
 
@@ -563,18 +563,18 @@ public class RideShareEndpoint extends h.c.c.a.c.g.d.a {
      * This is a DELETE whose response type is MatchCounters, not the removed Drive.
      */
     public class RemoveDrive extends RideShareRequest<MatchCounters> {
-        @r
+        @Key
         private Long id;
 
         protected RemoveDrive(Long id) {
             super(RideShareEndpoint.this, "DELETE", "removeDrive", null, MatchCounters.class);
-            a0.e(id, "Required parameter id must be specified.");
+            Preconditions.checkNotNull(id, "Required parameter id must be specified.");
             this.id = id;
         }
 
         @Override
-        public RemoveDrive e(String fieldName, Object value) {
-            return (RemoveDrive) super.e(fieldName, value);
+        public RemoveDrive set(String fieldName, Object value) {
+            return (RemoveDrive) super.set(fieldName, value);
         }
     }
 
@@ -582,18 +582,18 @@ public class RideShareEndpoint extends h.c.c.a.c.g.d.a {
      * This is a DELETE whose response type is MatchCounters, not the removed Ride.
      */
     public class RemoveRide extends RideShareRequest<MatchCounters> {
-        @r
+        @Key
         private Long id;
 
         protected RemoveRide(Long id) {
             super(RideShareEndpoint.this, "DELETE", "removeRide", null, MatchCounters.class);
-            a0.e(id, "Required parameter id must be specified.");
+            Preconditions.checkNotNull(id, "Required parameter id must be specified.");
             this.id = id;
         }
 
         @Override
-        public RemoveRide e(String fieldName, Object value) {
-            return (RemoveRide) super.e(fieldName, value);
+        public RemoveRide set(String fieldName, Object value) {
+            return (RemoveRide) super.set(fieldName, value);
         }
     }
 
@@ -606,8 +606,8 @@ public class RideShareEndpoint extends h.c.c.a.c.g.d.a {
         }
 
         @Override
-        public UpdateDrive e(String fieldName, Object value) {
-            return (UpdateDrive) super.e(fieldName, value);
+        public UpdateDrive set(String fieldName, Object value) {
+            return (UpdateDrive) super.set(fieldName, value);
         }
     }
 
@@ -620,8 +620,8 @@ public class RideShareEndpoint extends h.c.c.a.c.g.d.a {
         }
 
         @Override
-        public UpdateRide e(String fieldName, Object value) {
-            return (UpdateRide) super.e(fieldName, value);
+        public UpdateRide set(String fieldName, Object value) {
+            return (UpdateRide) super.set(fieldName, value);
         }
     }
 
@@ -630,17 +630,17 @@ public class RideShareEndpoint extends h.c.c.a.c.g.d.a {
      * cursor and limit do not.
      */
     public class ListMatches extends RideShareRequest<MatchListResponse> {
-        @r
+        @Key
         private String cursor;
-        @r
+        @Key
         private Long driveId;
-        @r
+        @Key
         private Boolean fetchDrive;
-        @r
+        @Key
         private Boolean fetchRide;
-        @r
+        @Key
         private Integer limit;
-        @r
+        @Key
         private Long rideId;
 
         public ListMatches setDriveId(Long driveId) {
@@ -671,8 +671,8 @@ public class RideShareEndpoint extends h.c.c.a.c.g.d.a {
         }
 
         @Override
-        public ListMatches e(String fieldName, Object value) {
-            return (ListMatches) super.e(fieldName, value);
+        public ListMatches set(String fieldName, Object value) {
+            return (ListMatches) super.set(fieldName, value);
         }
     }
 }

@@ -1,28 +1,28 @@
 package com.symebex.model.trip;
 
-import h.c.c.a.g.r;
+import com.google.api.client.util.Key;
 
 /**
  * This is the base for this endpoint's requests. The constructor accepts only a RideShareEndpoint,
  * which the cast in o relies on.
  */
-public abstract class RideShareRequest<T> extends h.c.c.a.c.g.d.b<T> {
-    @r
+public abstract class RideShareRequest<T> extends com.google.api.client.googleapis.services.json.AbstractGoogleJsonClientRequest<T> {
+    @Key
     private String alt;
-    @r
+    @Key
     private String fields;
-    @r
+    @Key
     private String key;
     /**
      * The annotation gives the name "oauth_token", not the Java field name.
      */
-    @r("oauth_token")
+    @Key("oauth_token")
     private String oauthToken;
-    @r
+    @Key
     private Boolean prettyPrint;
-    @r
+    @Key
     private String quotaUser;
-    @r
+    @Key
     private String userIp;
 
     public RideShareRequest(RideShareEndpoint client, String requestMethod, String uriTemplate, Object content, Class<T> responseClass) {
@@ -30,13 +30,13 @@ public abstract class RideShareRequest<T> extends h.c.c.a.c.g.d.b<T> {
     }
 
     @Override
-    public final RideShareEndpoint o() {
-        return (RideShareEndpoint) super.o();
+    public final RideShareEndpoint getAbstractGoogleClient() {
+        return (RideShareEndpoint) super.getAbstractGoogleClient();
     }
 
     @Override
-    public RideShareRequest<T> e(String fieldName, Object value) {
-        return (RideShareRequest) super.e(fieldName, value);
+    public RideShareRequest<T> set(String fieldName, Object value) {
+        return (RideShareRequest) super.set(fieldName, value);
     }
 
     /**
@@ -44,7 +44,7 @@ public abstract class RideShareRequest<T> extends h.c.c.a.c.g.d.b<T> {
      * request.
      */
     @Override
-    public RideShareRequest<T> r(boolean standardParams) {
-        return (RideShareRequest) super.r(standardParams);
+    public RideShareRequest<T> setDisableGZipContent(boolean standardParams) {
+        return (RideShareRequest) super.setDisableGZipContent(standardParams);
     }
 }

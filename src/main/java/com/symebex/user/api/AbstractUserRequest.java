@@ -1,28 +1,28 @@
 package com.symebex.user.api;
 
-import h.c.c.a.g.r;
+import com.google.api.client.util.Key;
 
 /**
  * Parameters shared by every user request type.
  */
-public abstract class AbstractUserRequest<T> extends h.c.c.a.c.g.d.b<T> {
-    @r
+public abstract class AbstractUserRequest<T> extends com.google.api.client.googleapis.services.json.AbstractGoogleJsonClientRequest<T> {
+    @Key
     private String alt;
-    @r
+    @Key
     private String fields;
-    @r
+    @Key
     private String key;
     /**
      * This is the only field whose annotation gives an explicit name, oauth_token, which differs
      * from the field name.
      */
-    @r("oauth_token")
+    @Key("oauth_token")
     private String oauthToken;
-    @r
+    @Key
     private Boolean prettyPrint;
-    @r
+    @Key
     private String quotaUser;
-    @r
+    @Key
     private String userIp;
 
     public AbstractUserRequest(UserEndpoint client, String method, String uriTemplate, Object content, Class<T> responseClass) {
@@ -33,17 +33,17 @@ public abstract class AbstractUserRequest<T> extends h.c.c.a.c.g.d.b<T> {
      * The cast always holds because the only constructor accepts a UserEndpoint.
      */
     @Override
-    public final UserEndpoint o() {
-        return (UserEndpoint) super.o();
+    public final UserEndpoint getAbstractGoogleClient() {
+        return (UserEndpoint) super.getAbstractGoogleClient();
     }
 
     @Override
-    public AbstractUserRequest<T> e(String fieldName, Object value) {
-        return (AbstractUserRequest) super.e(fieldName, value);
+    public AbstractUserRequest<T> set(String fieldName, Object value) {
+        return (AbstractUserRequest) super.set(fieldName, value);
     }
 
     @Override
-    public AbstractUserRequest<T> r(boolean useMediaContent) {
-        return (AbstractUserRequest) super.r(useMediaContent);
+    public AbstractUserRequest<T> setDisableGZipContent(boolean useMediaContent) {
+        return (AbstractUserRequest) super.setDisableGZipContent(useMediaContent);
     }
 }

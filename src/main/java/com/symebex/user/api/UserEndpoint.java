@@ -1,19 +1,19 @@
 package com.symebex.user.api;
 
-import com.symebex.api.user.model.User;
-import h.c.c.a.d.o_2;
-import h.c.c.a.d.t;
-import h.c.c.a.g.a0;
-import h.c.c.a.g.r;
+import com.symebex.profile.UserProfile;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.util.Preconditions;
+import com.google.api.client.util.Key;
 
 import java.io.IOException;
 
-public class UserEndpoint extends h.c.c.a.c.g.d.a {
-    public class GetUser extends AbstractUserRequest<User> {
+public class UserEndpoint extends com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient {
+    public class GetUser extends AbstractUserRequest<UserProfile> {
         private static final String REST_PATH = "getUser";
-        @r
+        @Key
         private String userAccountProvider;
-        @r
+        @Key
         private String userId;
 
         /**
@@ -21,21 +21,21 @@ public class UserEndpoint extends h.c.c.a.c.g.d.a {
          * stored.
          */
         protected GetUser(String userAccountProvider, String userId) {
-            super(UserEndpoint.this, "GET", REST_PATH, null, User.class);
-            a0.e(userAccountProvider, "Required parameter userAccountProvider must be specified.");
+            super(UserEndpoint.this, "GET", REST_PATH, null, UserProfile.class);
+            Preconditions.checkNotNull(userAccountProvider, "Required parameter userAccountProvider must be specified.");
             this.userAccountProvider = userAccountProvider;
-            a0.e(userId, "Required parameter userId must be specified.");
+            Preconditions.checkNotNull(userId, "Required parameter userId must be specified.");
             this.userId = userId;
         }
 
         @Override
-        public GetUser e(String fieldName, Object value) {
-            return (GetUser) super.e(fieldName, value);
+        public GetUser set(String fieldName, Object value) {
+            return (GetUser) super.set(fieldName, value);
         }
     }
 
-    public static final class UserEndpointBuilder extends h.c.c.a.c.g.d.a.a_2 {
-        public UserEndpointBuilder(t transport, h.c.c.a.e.c jsonFactory, o_2 httpRequestInitializer) {
+    public static final class UserEndpointBuilder extends com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient.Builder {
+        public UserEndpointBuilder(HttpTransport transport, com.google.api.client.json.JsonFactory jsonFactory, HttpRequestInitializer httpRequestInitializer) {
             // This uses the same root as the message client; only the service path userendpoint/7/
             // differs.
             super(transport, jsonFactory, "https://api.example/_ah/api/", "userendpoint/7/", httpRequestInitializer, false);
@@ -48,34 +48,34 @@ public class UserEndpoint extends h.c.c.a.c.g.d.a {
         }
 
         public UserEndpointBuilder setRootUrl(String rootUrl) {
-            return (UserEndpointBuilder) super.g(rootUrl);
+            return (UserEndpointBuilder) super.setRootUrl(rootUrl);
         }
 
         public UserEndpointBuilder setBatchPath(String batchPath) {
-            super.c(batchPath);
+            super.setBatchPath(batchPath);
             return this;
         }
 
         @Override
-        public UserEndpointBuilder d(h.c.c.a.c.g.c assistedClient) {
-            return (UserEndpointBuilder) super.d(assistedClient);
+        public UserEndpointBuilder setGoogleClientRequestInitializer(com.google.api.client.googleapis.services.GoogleClientRequestInitializer assistedClient) {
+            return (UserEndpointBuilder) super.setGoogleClientRequestInitializer(assistedClient);
         }
 
         @Override
-        public UserEndpointBuilder e(String applicationName) {
-            return (UserEndpointBuilder) super.e(applicationName);
+        public UserEndpointBuilder setApplicationName(String applicationName) {
+            return (UserEndpointBuilder) super.setApplicationName(applicationName);
         }
 
         @Override
-        public UserEndpointBuilder f(String httpHeadersAsString) {
-            return (UserEndpointBuilder) super.f(httpHeadersAsString);
+        public UserEndpointBuilder setServicePath(String httpHeadersAsString) {
+            return (UserEndpointBuilder) super.setServicePath(httpHeadersAsString);
         }
     }
 
     // Fails early when the bundled API client library is too old.
     static {
         // Both tests must hold, so a first value other than 1 fails however large the second is.
-        a0.h(h.c.c.a.c.a.a.intValue() == 1 && h.c.c.a.c.a.b.intValue() >= 15, "You are currently running with version %s of google-api-client. You need at least version 1.15 of google-api-client to run version 1.25.0 of the userendpoint library.", h.c.c.a.c.a.d);
+        Preconditions.checkState(com.google.api.client.googleapis.GoogleUtils.MAJOR_VERSION.intValue() == 1 && com.google.api.client.googleapis.GoogleUtils.MINOR_VERSION.intValue() >= 15, "You are currently running with version %s of google-api-client. You need at least version 1.15 of google-api-client to run version 1.25.0 of the userendpoint library.", com.google.api.client.googleapis.GoogleUtils.VERSION);
     }
 
     UserEndpoint(UserEndpointBuilder builder) {
@@ -87,15 +87,15 @@ public class UserEndpoint extends h.c.c.a.c.g.d.a {
      * unchanged.
      */
     @Override
-    protected void g(h.c.c.a.c.g.b<?> httpClientRequest) throws IOException {
-        super.g(httpClientRequest);
+    protected void initialize(com.google.api.client.googleapis.services.AbstractGoogleClientRequest<?> httpClientRequest) throws IOException {
+        super.initialize(httpClientRequest);
     }
 
     public GetUser getUser(String userAccountProvider, String userId) throws IOException {
         // Construction comes first, so both required-argument checks run before g sees the
         // request.
         GetUser result = new GetUser(userAccountProvider, userId);
-        g(result);
+        initialize(result);
         return result;
     }
 }

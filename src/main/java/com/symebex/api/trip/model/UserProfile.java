@@ -1,67 +1,67 @@
 package com.symebex.api.trip.model;
 
-import h.c.c.a.e.b;
-import h.c.c.a.e.h_2;
-import h.c.c.a.g.r;
+import com.google.api.client.json.GenericJson;
+import com.google.api.client.json.JsonString;
+import com.google.api.client.util.Key;
 
 /**
  * All fields are boxed types, so each can stay null when absent, which keeps it distinct from 0 or
  * an empty string.
  */
-public final class UserProfile extends b {
-	@r
+public final class UserProfile extends GenericJson {
+	@Key
 	private String ageRange;
 
-	@h_2
-	@r
+	@JsonString
+	@Key
 	private Long creationTime;
 
-	@r
+	@Key
 	private String displayName;
 
-	@r
+	@Key
 	private String gender;
 
-	@h_2
-	@r
+	@JsonString
+	@Key
 	private Long id;
 
-	@r
+	@Key
 	private String imageUrl;
 
-	@h_2
-	@r
+	@JsonString
+	@Key
 	private Long importTime;
 
-	@h_2
-	@r
+	@JsonString
+	@Key
 	private Long lastSignInTime;
 
-	@r
+	@Key
 	private String preferredLanguage;
 
-	@r
+	@Key
 	private String profileUrl;
 
-	@r
+	@Key
 	private Float rating;
 
-	@r
+	@Key
 	private Integer ratingsNumber;
 
-	@r
+	@Key
 	private String salutation;
 
-	@r
+	@Key
 	private String userAccountName;
 
-	@r
+	@Key
 	private String userAccountProvider;
 
-	@r
+	@Key
 	private String userId;
 
-	@r
+	@Key
 	private String userToken;
 
 	@Override
@@ -86,7 +86,7 @@ public final class UserProfile extends b {
 	 * without a cast.
 	 */
 	@Override
-	public UserProfile e(String fieldName, Object value) {
-		return (UserProfile) super.e(fieldName, value);
+	public UserProfile set(String fieldName, Object value) {
+		return (UserProfile) super.set(fieldName, value);
 	}
 }

@@ -4,6 +4,8 @@ import com.google.api.client.json.GenericJson;
 import com.google.api.client.json.JsonString;
 import com.google.api.client.util.Key;
 
+import com.symebex.api.trip.model.UserProfile;
+
 import java.util.List;
 
 /**
@@ -134,6 +136,16 @@ public final class Drive
   public String getImportFbGroupId()
   {
     return this.importFbGroupId;
+  }
+  
+  public String getImportFbGroupName()
+  {
+    return this.importFbGroupName;
+  }
+  
+  public Boolean getJustImported()
+  {
+    return this.justImported;
   }
   
   public Long getImportTime()
