@@ -87,7 +87,7 @@ public class LocationTrackerService extends Service {
 		    						new h.c.c.a.e.j.a(),
 		    						initializer);
 		    			ApiConfigurator.configure(endpointBuilder);
-		    			RideShareEndpoint endpoint = endpointBuilder.setRootUrl("com.symebex").build();
+		    			RideShareEndpoint endpoint = endpointBuilder.setApplicationName("com.symebex").build();
 
 		    			Location lastLocation = null;
 

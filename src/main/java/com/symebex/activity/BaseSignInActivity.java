@@ -663,26 +663,26 @@ public abstract class BaseSignInActivity extends AppCompatActivity implements Go
         DeviceInfoEndpoint.Builder builder = new DeviceInfoEndpoint.Builder(h.c.c.a.b.a.b.a.a(),
                 new h.c.c.a.e.j.a(), initializer);
         ApiConfigurator.configure(builder);
-        deviceRegistrationApi = builder.setRootUrl("com.symebex").build();
+        deviceRegistrationApi = builder.setApplicationName("com.symebex").build();
 
         MessageEndpoint.MessageEndpointBuilder messageBuilder = new MessageEndpoint.MessageEndpointBuilder(
                 h.c.c.a.b.a.b.a.a(), new h.c.c.a.e.j.a(),
                 initializer);
         ApiConfigurator.configure(messageBuilder);
-        rideApi = messageBuilder.setRootUrl("com.symebex")
+        rideApi = messageBuilder.setApplicationName("com.symebex")
                 .build();
 
         RideShareEndpoint.Builder driveBuilder = new RideShareEndpoint.Builder(h.c.c.a.b.a.b.a.a(),
                 new h.c.c.a.e.j.a(), initializer);
         ApiConfigurator.configure(driveBuilder);
-        driveApi = driveBuilder.setRootUrl("com.symebex")
+        driveApi = driveBuilder.setApplicationName("com.symebex")
                 .build();
 
         UserEndpoint.UserEndpointBuilder userBuilder = new UserEndpoint.UserEndpointBuilder(
                 h.c.c.a.b.a.b.a.a(), new h.c.c.a.e.j.a(),
                 initializer);
         ApiConfigurator.configure(userBuilder);
-        userApi = userBuilder.setRootUrl("com.symebex")
+        userApi = userBuilder.setApplicationName("com.symebex")
                 .build();
     }
 
