@@ -115,7 +115,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
 	private void broadcastMessage(Intent intent) {
 		Intent broadcastIntent = new Intent("com.symebex.RECEIVE_MESSAGE");
 		broadcastIntent.putExtras(intent);
-		f.o.a.a.b(this).d(broadcastIntent);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 	}
 
 	private void showNotification(Intent intent) {
@@ -173,13 +173,13 @@ public class FcmMessagingService extends FirebaseMessagingService {
 		Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		NotificationCompat.Builder mBuilder =
 			new NotificationCompat.Builder(this)
-				.k(notificationTitle)
-				.j(notificationText)
-				.h(getResources().getColor(R.color.hitchhiker_notification_yellow))
-				.u(R.drawable.ic_stat_hitchhiker)
+				.setContentTitle(notificationTitle)
+				.setContentText(notificationText)
+				.setColor(getResources().getColor(R.color.hitchhiker_notification_yellow))
+				.setSmallIcon(R.drawable.ic_stat_hitchhiker)
 				.setSound(notification)
-				.f(true)
-				.l(6);
+				.setAutoCancel(true)
+				.setDefaults(6);
 
 
 		Intent resultIntent = new Intent(this, DetailActivity.class);
@@ -195,29 +195,29 @@ public class FcmMessagingService extends FirebaseMessagingService {
 		// Adds the back stack for the Intent (but not the Intent itself)
 		stackBuilder.addParentStack(DetailActivity.class);
 		// Adds the Intent that starts the Activity to the top of the stack
-		stackBuilder.c(resultIntent);
+		stackBuilder.addNextIntent(resultIntent);
 
 		// Make each match get a separate notification using the match id as notification id
 		int notificationId = Long.valueOf(matchId >> 32).hashCode();
 		PendingIntent resultPendingIntent =
 				stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		mBuilder.i(resultPendingIntent);
+		mBuilder.setContentIntent(resultPendingIntent);
 
 		// Gets an instance of the NotificationManager service
 		NotificationManager gcmNM =
 				(NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Builds the notification and issues it.
-		gcmNM.notify(notificationId, mBuilder.b());
+		gcmNM.notify(notificationId, mBuilder.build());
 	}
 
 	@Override
 	public void onMessageReceived(RemoteMessage message) {
 		// Each entry is copied as a string extra, so every later read uses getString.
-		if (message.j() != null) {
+		if (message.getData() != null) {
 			Intent intent = new Intent();
 			Bundle extras = new Bundle();
-			for (Map.Entry<String, String> entry : message.j().entrySet()) {
+			for (Map.Entry<String, String> entry : message.getData().entrySet()) {
 			    extras.putString(entry.getKey(), entry.getValue());
 			}
 			intent.putExtras(extras);
@@ -258,7 +258,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
 
 					// When the messages tab is open, the message is delivered live with no sound
 					// or notification. Otherwise the user gets both.
-					if (((DetailActivity) ForegroundTracker.getCurrentActivity()).isMessagesTabActive()) {
+					if (((DetailActivity) ForegroundTracker.getCurrentActivity()).isChatTabSelected()) {
 						intent.putExtra("com.symebex.msgReceiveNow", true);
 						broadcastMessage(intent);
 					} else {

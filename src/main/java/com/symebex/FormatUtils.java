@@ -17,10 +17,10 @@ import com.symebex.model.Status;
 import com.symebex.model.trip.ride.GeoPoint;
 import com.symebex.profile.UserProfile;
 
-import h.c.c.b.a.a.c.l_2;
-import h.c.c.b.a.a.c.q;
-import h.c.c.b.a.a.c.u;
-import h.c.c.b.a.a.c.x;
+import com.google.api.services.people.v1.model.Gender;
+import com.google.api.services.people.v1.model.Name;
+import com.google.api.services.people.v1.model.Person;
+import com.google.api.services.people.v1.model.Photo;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -248,14 +248,14 @@ public class FormatUtils {
         status.setCode(json.optString("id"));
         status.setLabel(json.optString("name"));
         status.setDetail(json.optString("description"));
-        status.onPause(json.optString("icon"));
+        status.setDetail(json.optString("icon"));
 
         try {
             // getJSONObject throws when "cover" is absent, so a place without a cover simply keeps
             // no cover source.
             JSONObject coverJson = json.getJSONObject("cover");
             if(coverJson != null) {
-                status.onResume(coverJson.optString("source"));
+                status.setDetail(coverJson.optString("source"));
             }
         } catch(JSONException ignore) {
         }
@@ -313,42 +313,42 @@ public class FormatUtils {
         return df;
     }
 
-    public static UserProfile parseGooglePerson(u person, String accountName) {
+    public static UserProfile parseGooglePerson(Person person, String accountName) {
         UserProfile profile = new UserProfile();
         profile.setUserAccountProvider("gp");
         if(accountName != null) {
             profile.setUserAccountName(accountName);
         }
         // Only the text after the first 7 characters is used as the id.
-        profile.setUserId(person.s().substring(7));
+        profile.setUserId(person.getResourceName().substring(7));
 
-        if(person.q() != null) {
-            for(q name : person.q()) {
-                if(name.q() != null && Boolean.TRUE.equals(name.q().o())) {
-                    profile.setDisplayName(name.o());
-                    profile.setSalutation(name.p());
+        if(person.getNames() != null) {
+            for(Name name : person.getNames()) {
+                if(name.getMetadata() != null && Boolean.TRUE.equals(name.getMetadata().getPrimary())) {
+                    profile.setDisplayName(name.getDisplayName());
+                    profile.setSalutation(name.getGivenName());
                     break;
                 }
             }
         }
 
-        if(person.p() != null) {
-            for (l_2 g : person.p()) {
-                if (g.o() != null && Boolean.TRUE.equals(g.o().o())) {
+        if(person.getGenders() != null) {
+            for (Gender g : person.getGenders()) {
+                if (g.getMetadata() != null && Boolean.TRUE.equals(g.getMetadata().getPrimary())) {
                     // Only the exact values "male" and "female" are kept. Anything else clears the
                     // gender to null.
-                    String gender = "male".equals(g.p()) ? "male" :
-                            ("female".equals(g.p()) ? "female" : null);
+                    String gender = "male".equals(g.getValue()) ? "male" :
+                            ("female".equals(g.getValue()) ? "female" : null);
                     profile.setGender(gender);
                     break;
                 }
             }
         }
 
-        if(person.r() != null) {
-            for(x image : person.r()) {
-                if(image.o() != null && Boolean.TRUE.equals(image.o().o())) {
-                    profile.setImageUrl(image.p());
+        if(person.getPhotos() != null) {
+            for(Photo image : person.getPhotos()) {
+                if(image.getMetadata() != null && Boolean.TRUE.equals(image.getMetadata().getPrimary())) {
+                    profile.setImageUrl(image.getUrl());
                     break;
                 }
             }
@@ -356,9 +356,9 @@ public class FormatUtils {
 
         // The result does not depend on list order. "21+" always wins over "18 - 20", which wins
         // over "18-".
-        if(person.o() != null) {
-            for(h.c.c.b.a.a.c.b range : person.o()) {
-                switch(range.o()) {
+        if(person.getAgeRanges() != null) {
+            for(com.google.api.services.people.v1.model.AgeRangeType range : person.getAgeRanges()) {
+                switch(range.getAgeRange()) {
                     case "LESS_THAN_EIGHTEEN":
                         if(profile.getAgeRange() == null) {
                             profile.setAgeRange("18-");
@@ -870,7 +870,7 @@ public class FormatUtils {
     }
 
     public static void addRefinement(Address address, Location location) {
-        double distance = GeoMath.distanceBetween(address.getLatitude(), address.getLongitude(),
+        double distance = GeoMath.equirectangularDistance(address.getLatitude(), address.getLongitude(),
             location.getLatitude(), location.getLongitude());
         // Beyond 1 km the raw location coordinates are stored. Between 20 m and 1 km a "<n>m from"
         // or "<n>ft from" prefix is stored, for example 100 m becomes "328ft from". Within 20 m

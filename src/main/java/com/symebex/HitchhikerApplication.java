@@ -6,7 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.facebook.a0.g_2;
+import com.facebook.appevents.AppEventsLogger;
 import com.symebex.directions.DirectionsClient;
 
 public class HitchhikerApplication extends Application {
@@ -37,12 +37,12 @@ public class HitchhikerApplication extends Application {
 	public void onCreate() {
 		// The session is set up first because the Facebook login check below reads its
 		// preferences.
-		AppSession.getInstance().init(getApplicationContext());
+		AppSession.getInstance().setContext(getApplicationContext());
 		AppSession.getInstance().refreshPreferences();
 		super.onCreate();
 		//Initialize the Facebook API.
-		if (AppSession.getInstance().isFacebookLoginEnabled()) {
-			g_2.a(this);
+		if (AppSession.getInstance().isFacebookSignedIn()) {
+			AppEventsLogger.activateApp(this);
 		}
 		registerActivityLifecycleCallbacks(new ForegroundTracker());
 	}

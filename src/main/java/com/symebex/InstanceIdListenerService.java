@@ -15,7 +15,7 @@ public class InstanceIdListenerService extends FirebaseMessagingService {
 	 * Only logs the token. Nothing is stored or sent.
 	 */
 	@Override
-	public void r(String token) {
+	public void onNewToken(String token) {
 		Log.d(logTag, "Refreshed token: " + token);
 	}
 

@@ -26,9 +26,9 @@ import com.symebex.model.trip.ride.GeoPoint;
 import com.symebex.model.trip.ride.LocationUpdate;
 import com.symebex.model.trip.ride.Match;
 
-import f.o.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import h.c.c.a.d.o_2;
+import com.google.api.client.http.HttpRequestInitializer;
 
 /**
  * Connects a location client, then uploads this device's position for one match through repeated
@@ -67,7 +67,7 @@ public class LocationTrackerService extends Service {
 		        @Override
 		        protected Match doInBackground(Void... dummy) {
 		            try {
-		                o_2 initializer;
+		                HttpRequestInitializer initializer;
 		                
 		            	// Only "gp" and "fb" are handled. Any other or missing provider returns
 		            	// null without an exception, which stops tracking without a retry.
@@ -83,8 +83,8 @@ public class LocationTrackerService extends Service {
 
 		            	RideShareEndpoint.Builder endpointBuilder =
 		    					new RideShareEndpoint.Builder(
-		    						h.c.c.a.b.a.b.a.a(),
-		    						new h.c.c.a.e.j.a(),
+		    						com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
+		    						new com.google.api.client.json.gson.GsonFactory(),
 		    						initializer);
 		    			ApiConfigurator.configure(endpointBuilder);
 		    			RideShareEndpoint endpoint = endpointBuilder.setApplicationName("com.symebex").build();
@@ -94,18 +94,18 @@ public class LocationTrackerService extends Service {
 		    			// A position is read only when the client is connected and either location
 		    			// permission is granted. Otherwise the update is sent without coordinates.
 		    			if (locationClient != null
-		    					&& locationClient.m()
-								&& (f.h.e.a.a(context,
+		    					&& locationClient.isConnected()
+								&& (androidx.core.content.ContextCompat.checkSelfPermission(context,
 										Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
-										|| f.h.e.a.a(context,
+										|| androidx.core.content.ContextCompat.checkSelfPermission(context,
 										Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
-		        			lastLocation = LocationServices.b.a(locationClient);
+		        			lastLocation = LocationServices.FusedLocationApi.getLastLocation(locationClient);
 		        		}
 		    			
 		        		// The call is still made without a fix so the server can return the ride
 		        		// mate's location and the next interval.
 		        		if (lastLocation == null) {
-		        			return endpoint.updateLocation(androidId, matchId).i();
+		        			return endpoint.updateLocation(androidId, matchId).execute();
 		        		} else {
 		        			GeoPoint geoPoint = FormatUtils.locationToLatLng(lastLocation);
 		        			if (isRider) {
@@ -117,7 +117,7 @@ public class LocationTrackerService extends Service {
 		        				rideMateLocation.setRiderBearing(lastLocation.getBearing());
 		        				// Milliseconds to whole seconds, e.g. 90,500 ms becomes 90.
 		        				rideMateLocation.setRiderTime(Long.valueOf((lastLocation.getTime() / 1000)).intValue());
-		        				return rideMateLocation.i();
+		        				return rideMateLocation.execute();
 		        			} else {
 		        				RideShareEndpoint.UpdateLocation rideMateLocation =
 		        						endpoint.updateLocation(androidId, matchId);
@@ -126,7 +126,7 @@ public class LocationTrackerService extends Service {
 		        				rideMateLocation.setDriverAccuracy(lastLocation.getAccuracy());
 		        				rideMateLocation.setDriverBearing(lastLocation.getBearing());
 		        				rideMateLocation.setDriverTime(Long.valueOf((lastLocation.getTime() / 1000)).intValue());
-		        				return rideMateLocation.i();
+		        				return rideMateLocation.execute();
 		        			}
 		        		}
 		            } catch (Exception e) {
@@ -166,7 +166,7 @@ public class LocationTrackerService extends Service {
 		            					+ " for match id=" + matchId
 		            					+ " NOT updated since this is not the most recently registered device for the user");
 		    			if (locationClient != null) {
-		    				locationClient.e();
+		    				locationClient.disconnect();
 	    				}
 		    			return;
 		            }
@@ -198,7 +198,7 @@ public class LocationTrackerService extends Service {
 				        	broadcastIntent.putExtra("com.symebex.rideMateLocationBearing", rideMateLocation.getBearing().toString());
 				        	broadcastIntent.putExtra("com.symebex.rideMateLocationTime", rideMateLocation.getTime().toString());
 				        	broadcastIntent.putExtra("com.symebex.rideMateIsRider", ((Boolean) !isRider).toString());
-				        	a.b(context).d(broadcastIntent);
+				        	LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
 		            	}
 	    			} else {
 	            		finishTracking(context, matchId, isRider, match, logEntityName);
@@ -215,9 +215,9 @@ public class LocationTrackerService extends Service {
 
 	@Override
 	public int onStartCommand(final Intent intent, int flags, int startId) {
-		if (f.h.e.a.a(this,
+		if (androidx.core.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
-				|| f.h.e.a.a(this,
+				|| androidx.core.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED){
 			Log.d(logTag, logTag + " started with startId=" + startId);
 			/*
@@ -250,14 +250,14 @@ public class LocationTrackerService extends Service {
 				@Override
 				public void onConnectionFailed(ConnectionResult result) {
 					if (result != null)
-						Log.e(logTag, "LocationClient connection failed with error code " + result.j());
+						Log.e(logTag, "LocationClient connection failed with error code " + result.getErrorCode());
 				}
 			};
 			apiClientBuilder.addOnConnectionFailedListener(onConnectionFailedListener);
 
-			apiClientBuilder.a(LocationServices.a);
-			locationClient = apiClientBuilder.e();
-			locationClient.d();
+			apiClientBuilder.addApi(LocationServices.API);
+			locationClient = apiClientBuilder.build();
+			locationClient.connect();
 
 		} else {
 			/*
@@ -352,10 +352,10 @@ public class LocationTrackerService extends Service {
     	// Broadcast back to default to "no ride mate location" in the user interface
 		Intent broadcastIntent = new Intent("com.symebex.RIDEMATE_LOCATION_UPDATE_MESSAGE");
     	broadcastIntent.putExtra("com.symebex.rideMateIsRider", ((Boolean) !isRider).toString());
-    	a.b(context).d(broadcastIntent);
+    	LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
     	// Stop the location tracking service
 		if (locationClient != null) {
-			locationClient.e();
+			locationClient.disconnect();
 		}
 	}
 }

@@ -49,13 +49,13 @@ public class MeetingAlarmScheduler {
 			Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 			NotificationCompat.Builder mBuilder =
 					new NotificationCompat.Builder(context)
-			        .k(notificationTitle)
-			        .j(notificationText)
-			        .h(context.getResources().getColor(R.color.hitchhiker_notification_yellow))
-			        .u(R.drawable.ic_stat_hitchhiker)
+			        .setContentTitle(notificationTitle)
+			        .setContentText(notificationText)
+			        .setColor(context.getResources().getColor(R.color.hitchhiker_notification_yellow))
+			        .setSmallIcon(R.drawable.ic_stat_hitchhiker)
 			        .setSound(notification)
-			        .f(true)
-					.l(6);
+			        .setAutoCancel(true)
+					.setDefaults(6);
 
 
 			Intent resultIntent = new Intent(context, DetailActivity.class);
@@ -68,20 +68,20 @@ public class MeetingAlarmScheduler {
 			// Adds the back stack for the Intent (but not the Intent itself)
 			stackBuilder.addParentStack(DetailActivity.class);
 			// Adds the Intent that starts the Activity to the top of the stack
-			stackBuilder.c(resultIntent);
+			stackBuilder.addNextIntent(resultIntent);
 
 			// Make each match get one meeting alarm
 			int notificationId = notificationId(matchId, isRider);
 			PendingIntent resultPendingIntent =
 					stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
 
-			mBuilder.i(resultPendingIntent);
+			mBuilder.setContentIntent(resultPendingIntent);
 
 			// Gets an instance of the NotificationManager service
 			NotificationManager gcmNM =
 					(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			// Builds the notification and issues it.
-			gcmNM.notify(notificationId, mBuilder.b());
+			gcmNM.notify(notificationId, mBuilder.build());
 			/*
 			 * Start the recurring location update service for this match.
 			 */

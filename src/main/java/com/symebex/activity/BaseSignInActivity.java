@@ -70,11 +70,12 @@ import com.symebex.model.trip.RideShareEndpoint;
 import com.symebex.model.trip.ride.Drive;
 import com.symebex.model.trip.ride.Ride;
 import com.symebex.user.api.UserEndpoint;
-import com.symebex.model.user.profile.UserProfile;
+import com.symebex.profile.UserProfile;
 
-import h.c.c.a.d.m_2;
-import h.c.c.a.d.o_2;
-import h.c.c.b.a.a.c.u;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.services.people.v1.PeopleService;
+import com.google.api.services.people.v1.model.Person;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -96,7 +97,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity implements Go
         GoogleApiClient.OnConnectionFailedListener, FacebookCallback<LoginResult> {
 
     private static final String TAG = BaseSignInActivity.class.getName();
-    protected static h.c.c.b.a.a.a peopleService;
+    protected static PeopleService peopleService;
 
     // For Google+ sign-in
     private static GoogleApiClient googleApiClient;
@@ -201,11 +202,11 @@ public abstract class BaseSignInActivity extends AppCompatActivity implements Go
     protected static void signOut() {
         // Google sign-out runs only when a shared client exists. Facebook logout and clearing the
         // session always run.
-        if (googleApiClient != null && googleApiClient.m()) {
-            Auth.GoogleSignInApi.c(googleApiClient);
-            googleApiClient.c();
+        if (googleApiClient != null && googleApiClient.isConnected()) {
+            Auth.GoogleSignInApi.signOut(googleApiClient);
+            googleApiClient.clearDefaultAccountAndReconnect();
         }
-        LoginManager.getInstance().l();
+        LoginManager.getInstance().logOut();
         AppSession.getInstance().clearSession();
         AppSession.getInstance().setAccount(null, null);
         googleLoggedIn = false;
@@ -218,7 +219,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity implements Go
         Log.i(TAG, "Connected");
         dismissProgressDialog();
 
-        registerDevice(FirebaseInstanceId.getInstance().p());
+        registerDevice(FirebaseInstanceId.getInstance().getToken());
         onFirstStart(null);
         // connected is set only after onFirstStart returns. While it is false, startFacebookSignIn
         // will still sign in again with the existing token.
@@ -234,12 +235,12 @@ public abstract class BaseSignInActivity extends AppCompatActivity implements Go
                 // account name. onSignedIn comes last because RegisterDeviceTask returns nothing
                 // while currentUser is null.
                 currentUser = user;
-                currentUser.setUserToken(session.l());
+                currentUser.setUserToken(session.getToken());
                 initApiServices(currentUser.getUserAccountName(),
                         facebookRequestInitializer(currentUser.getUserAccountName()));
                 onSignedIn();
             }
-        }, session.m(), "fb");
+        }, session.getUserId(), "fb");
         // Groups load in parallel with the user profile and do not wait for sign-in to finish.
         loadFacebookGroups();
     }
@@ -264,7 +265,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity implements Go
                 String version = ((HitchhikerApplication) getApplication()).getAppPackageInfo().versionName;
                 TelephonyManager manager = (TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
 
-                com.symebex.model.deviceinfo.model.UserProfile localUser = new com.symebex.model.deviceinfo.model.UserProfile();
+                com.symebex.deviceinfo.model.UserProfile localUser = new com.symebex.deviceinfo.model.UserProfile();
                 localUser.setAgeRange(currentUser.getAgeRange());
                 localUser.setDisplayName(currentUser.getDisplayName());
                 localUser.setGender(currentUser.getGender());
@@ -291,7 +292,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity implements Go
                 deviceInfo.setDeviceModel(Build.BRAND + " " + Build.MODEL);
                 deviceInfo.setApplicationVersion(version);
 
-                DeviceInfo responseDeviceInfo = deviceRegistrationApi.registerDeviceInfo(deviceInfo).i();
+                DeviceInfo responseDeviceInfo = deviceRegistrationApi.registerDeviceInfo(deviceInfo).execute();
                 return responseDeviceInfo;
             } catch (IOException e) {
                 exception = e;
@@ -347,7 +348,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity implements Go
         // success branch of this request, so groups whose events cannot be read never appear.
         GraphRequest request = GraphRequest.newGraphPathRequest(AccessToken.getCurrentAccessToken(), "/" + status.getCode() + "/events", new GraphRequest.Callback() {
             public void onCompleted(GraphResponse response) {
-                if (response.b() == null) {
+                if (response.getError() == null) {
                     AppSession.getInstance().addGroup(status);
                     // With a null listener this call only warms the drawable cache, so a later
                     // updateToolbarBackground for this group finds the image without downloading
@@ -362,7 +363,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity implements Go
         parameters.putString("fields", "id,name");
         parameters.putString("limit", "1");
         request.setParameters(parameters);
-        request.k();
+        request.executeAsync();
     }
 
     /**
@@ -371,12 +372,12 @@ public abstract class BaseSignInActivity extends AppCompatActivity implements Go
      */
     private boolean checkPlayServices() {
         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
-        int result = googleAPI.i(this);
+        int result = googleAPI.isGooglePlayServicesAvailable(this);
 
         // On failure this either shows the Play Services dialog under request 9004 or finishes the
         // activity, and it returns false in both cases.
         if (result != ConnectionResult.SUCCESS) {
-            if (googleAPI.m(result)) {
+            if (googleAPI.isUserResolvableError(result)) {
                 googleAPI.getErrorDialog(this, result,
                         9004).show();
             } else {
@@ -396,11 +397,11 @@ public abstract class BaseSignInActivity extends AppCompatActivity implements Go
         void onUserLoaded(UserProfile user);
     }
 
-    public static o_2 facebookRequestInitializer(
+    public static HttpRequestInitializer facebookRequestInitializer(
             final String accountName) {
-        return new o_2() {
+        return new HttpRequestInitializer() {
             @Override
-            public void c(m_2 request)
+            public void initialize(HttpRequest request)
                     throws IOException {
                 AccessToken session = AccessToken.getCurrentAccessToken();
 
@@ -408,34 +409,34 @@ public abstract class BaseSignInActivity extends AppCompatActivity implements Go
                 // token changed after sign-in is still picked up. With no token the request goes
                 // out without them.
                 if (session != null) {
-                    request.e().put("account-provider", "fb");
-                    request.e().put("user-id", session.m());
-                    request.e().put("user-account-name", accountName);
-                    request.e().put("access-token", session.l());
+                    request.getHeaders().put("account-provider", "fb");
+                    request.getHeaders().put("user-id", session.getUserId());
+                    request.getHeaders().put("user-account-name", accountName);
+                    request.getHeaders().put("access-token", session.getToken());
                 }
-                request.u(40000);
-                request.p(40000);
+                request.setConnectTimeout(40000);
+                request.setReadTimeout(40000);
             }
         };
     }
 
-    public static o_2 googleRequestInitializer(
+    public static HttpRequestInitializer googleRequestInitializer(
             final String accountName) {
         // One credential is built per initializer and bound to the given account name. Every
         // request passed through the initializer is handed to it.
-        final h.c.c.a.c.c.a.b credential = new h.c.c.a.c.c.a.b.a()
-                .g(new h.c.c.a.d.b0.e_2())
-                .e(h.c.c.a.e.j.a.l())
-                .d();
-        credential.l(accountName);
+        final com.google.api.client.googleapis.auth.oauth2.GoogleCredential credential = new com.google.api.client.googleapis.auth.oauth2.GoogleCredential.Builder()
+                .setTransport(new com.google.api.client.http.javanet.NetHttpTransport())
+                .setJsonFactory(com.google.api.client.json.gson.GsonFactory.getDefaultInstance())
+                .build();
+        credential.setAccessToken(accountName);
 
-        return new o_2() {
+        return new HttpRequestInitializer() {
             @Override
-            public void c(m_2 request)
+            public void initialize(HttpRequest request)
                     throws IOException {
-                credential.c(request);
-                request.u(40000);
-                request.p(40000);
+                credential.initialize(request);
+                request.setConnectTimeout(40000);
+                request.setReadTimeout(40000);
             }
         };
     }
@@ -445,8 +446,8 @@ public abstract class BaseSignInActivity extends AppCompatActivity implements Go
         // given that differs from the token's. Otherwise the existing token is reused.
         if (AccessToken.getCurrentAccessToken() == null
                 || (accountName != null && (!AccessToken.getCurrentAccessToken()
-                .m().equals(accountName)))) {
-            LoginManager.getInstance().k(this, Arrays.asList(PERMISSIONS));
+                .getUserId().equals(accountName)))) {
+            LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList(PERMISSIONS));
         } else {
             // connected is static, so a sign-in completed in one activity stops every later
             // activity from signing in again until signOut clears it.
@@ -461,7 +462,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity implements Go
         Bundle bundle = buildAnalyticsBundle(tripWrapper, fromDriver);
         // Only drives record an end date; rides share every other field.
         bundle.putString(FirebaseAnalytics.Param.END_DATE,
-                FormatUtils.formatIso8601(trip.getEndTimeMax()));
+                FormatUtils.formatIso8601(trip.getEndTimeMax() * 1000L));
         analytics.logEvent("insert_drive", bundle);
     }
 
@@ -482,21 +483,21 @@ public abstract class BaseSignInActivity extends AppCompatActivity implements Go
         Bundle bundle = new Bundle();
         // The trip id and details must be non-null. Passengers and price are optional and left out
         // when null.
-        bundle.putString(FirebaseAnalytics.Param.ITEM_ID, trip.getId().toString());
-        bundle.putString(FirebaseAnalytics.Param.ORIGIN, trip.getDetails().getOrigin());
-        bundle.putString(FirebaseAnalytics.Param.DESTINATION, trip.getDetails().getDestination());
-        bundle.putString(FirebaseAnalytics.Param.LOCATION, FormatUtils.formatLatLng(GeoMath.toLatLng(
-                trip.getDetails().getLatitude(), trip.getDetails().getLongitude())));
-        bundle.putString(FirebaseAnalytics.Param.START_DATE, FormatUtils.formatIso8601(trip.getStartTime()));
+        bundle.putString(FirebaseAnalytics.Param.ITEM_ID, trip.getStartTime().toString());
+        bundle.putString(FirebaseAnalytics.Param.ORIGIN, trip.getRoute().getStartAddress());
+        bundle.putString(FirebaseAnalytics.Param.DESTINATION, trip.getRoute().getEndAddress());
+        bundle.putString(FirebaseAnalytics.Param.LOCATION, FormatUtils.formatLatLng(GeoMath.createPoint(
+                trip.getRoute().getStartLocation().getLat(), trip.getRoute().getStartLocation().getLon(), false)));
+        bundle.putString(FirebaseAnalytics.Param.START_DATE, FormatUtils.formatIso8601(trip.getPassengerCount() * 1000L));
 
-        if (trip.getPassengers() != null) {
-            bundle.putInt(FirebaseAnalytics.Param.NUMBER_OF_PASSENGERS, trip.getPassengers());
+        if (trip.getDuration() != null) {
+            bundle.putInt(FirebaseAnalytics.Param.NUMBER_OF_PASSENGERS, trip.getDuration());
         }
 
         if (trip.getPrice() != null) {
             bundle.putDouble(FirebaseAnalytics.Param.PRICE, trip.getPrice());
         }
-        bundle.putString(FirebaseAnalytics.Param.CURRENCY, trip.getCurrency());
+        bundle.putString(FirebaseAnalytics.Param.CURRENCY, trip.getPhone());
         bundle.putString(FirebaseAnalytics.Param.SIGN_UP_METHOD, signupMethod);
         // Stored as the string "true" or "false", not as a boolean.
         bundle.putString("from_insert_match", Boolean.valueOf(fromRider).toString());
@@ -545,13 +546,13 @@ public abstract class BaseSignInActivity extends AppCompatActivity implements Go
         // calls has no effect on it.
         if (googleApiClient == null) {
             GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(
-                    GoogleSignInOptions.r);
-            builder.d("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com");
-            builder.b();
-            builder.e();
+                    GoogleSignInOptions.DEFAULT_SIGN_IN);
+            builder.requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com");
+            builder.requestEmail();
+            builder.requestProfile();
 
             if (accountName != null) {
-                builder.g(accountName);
+                builder.setAccountName(accountName);
             }
             GoogleSignInOptions gso = builder.build();
 
@@ -564,8 +565,8 @@ public abstract class BaseSignInActivity extends AppCompatActivity implements Go
 
         // A cached sign-in is handled right away. Otherwise both the callback and the interactive
         // intent are started, and the googleLoggedIn flag decides which one wins.
-        if (opr.f()) {
-            handleGoogleSignInResult(opr.e());
+        if (opr.isDone()) {
+            handleGoogleSignInResult(opr.get());
         } else {
             // No cached sign-in available, so launch the interactive sign-in
             opr.setResultCallback(new ResultCallback<GoogleSignInResult>() {
@@ -580,8 +581,8 @@ public abstract class BaseSignInActivity extends AppCompatActivity implements Go
             launchGoogleSignInIntent();
         }
 
-        if (!googleApiClient.n() && !googleApiClient.m()) {
-            googleApiClient.d();
+        if (!googleApiClient.isConnecting() && !googleApiClient.isConnected()) {
+            googleApiClient.connect();
         }
     }
 
@@ -612,8 +613,8 @@ public abstract class BaseSignInActivity extends AppCompatActivity implements Go
                 logSignUpMethod();
 
                 final GoogleSignInAccount account = result.getSignInAccount();
-                final String id = account.k();
-                final String accountName = account.p();
+                final String id = account.getEmail();
+                final String accountName = account.getIdToken();
 
                 // Both services are built before loadUser runs. Its Google branch reads
                 // peopleService, and its other-user branch reads userApi, so moving these calls
@@ -625,23 +626,23 @@ public abstract class BaseSignInActivity extends AppCompatActivity implements Go
                     @Override
                     public void onUserLoaded(UserProfile user) {
                         currentUser = user;
-                        currentUser.setUserToken(account.p());
+                        currentUser.setUserToken(account.getIdToken());
                         onSignedIn();
                     }
-                }, account.n(), "gp", id);
+                }, account.getId(), "gp", id);
             }
         } else {
             // A new resolution is not started while one is already pending. Because resolvingError
             // is static and saved in onSaveInstanceState, the guard survives activity recreation.
             // Failures that are not resolved send the user back to the login screen.
             if (result.getStatus().getStatusCode() != 4 && !resolvingError) {
-                if (result.getStatus().m()) {
+                if (result.getStatus().hasResolution()) {
                     try {
                         resolvingError = true;
                         result.getStatus()
                                 .startResolutionForResult(this, 9000);
                     } catch (IntentSender.SendIntentException e) {
-                        googleApiClient.d();
+                        googleApiClient.connect();
                     }
                 } else {
                     dismissProgressDialog();
@@ -656,40 +657,40 @@ public abstract class BaseSignInActivity extends AppCompatActivity implements Go
      * All four endpoints share the same initializer, so each request carries the same provider
      * identity. Calling this again replaces every static endpoint.
      */
-    private void initApiServices(String id, o_2 initializer) {
+    private void initApiServices(String id, HttpRequestInitializer initializer) {
         String account = AppSession.getInstance().getAccountProvider();
         AppSession.getInstance().setAccount(id, account);
 
-        DeviceInfoEndpoint.Builder builder = new DeviceInfoEndpoint.Builder(h.c.c.a.b.a.b.a.a(),
-                new h.c.c.a.e.j.a(), initializer);
+        DeviceInfoEndpoint.Builder builder = new DeviceInfoEndpoint.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
+                new com.google.api.client.json.gson.GsonFactory(), initializer);
         ApiConfigurator.configure(builder);
         deviceRegistrationApi = builder.setApplicationName("com.symebex").build();
 
         MessageEndpoint.MessageEndpointBuilder messageBuilder = new MessageEndpoint.MessageEndpointBuilder(
-                h.c.c.a.b.a.b.a.a(), new h.c.c.a.e.j.a(),
+                com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.gson.GsonFactory(),
                 initializer);
         ApiConfigurator.configure(messageBuilder);
         rideApi = messageBuilder.setApplicationName("com.symebex")
                 .build();
 
-        RideShareEndpoint.Builder driveBuilder = new RideShareEndpoint.Builder(h.c.c.a.b.a.b.a.a(),
-                new h.c.c.a.e.j.a(), initializer);
+        RideShareEndpoint.Builder driveBuilder = new RideShareEndpoint.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
+                new com.google.api.client.json.gson.GsonFactory(), initializer);
         ApiConfigurator.configure(driveBuilder);
         driveApi = driveBuilder.setApplicationName("com.symebex")
                 .build();
 
         UserEndpoint.UserEndpointBuilder userBuilder = new UserEndpoint.UserEndpointBuilder(
-                h.c.c.a.b.a.b.a.a(), new h.c.c.a.e.j.a(),
+                com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.gson.GsonFactory(),
                 initializer);
         ApiConfigurator.configure(userBuilder);
         userApi = userBuilder.setApplicationName("com.symebex")
                 .build();
     }
 
-    private void initPeopleService(h.c.c.a.c.d.a.b.a.a credential) {
-        peopleService = new h.c.c.b.a.a.a.a_2(h.c.c.a.b.a.b.a.a(),
-                new h.c.c.a.e.j.a(), credential)
-                .k();
+    private void initPeopleService(com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential) {
+        peopleService = new PeopleService.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
+                new com.google.api.client.json.gson.GsonFactory(), credential)
+                .build();
     }
 
     private void connectSignInProvider() {
@@ -718,8 +719,8 @@ public abstract class BaseSignInActivity extends AppCompatActivity implements Go
     private void loadFacebookGroups() {
         GraphRequest request = GraphRequest.newGraphPathRequest(AccessToken.getCurrentAccessToken(), "/me/groups", new GraphRequest.Callback() {
             public void onCompleted(GraphResponse response) {
-                if (response.b() == null) {
-                    List<Status> statuses = FormatUtils.parsePlaces(response.c());
+                if (response.getError() == null) {
+                    List<Status> statuses = FormatUtils.parsePlaces(response.getJSONObject());
                     for (Status status : statuses) {
                         // Groups whose code is zero are not probed.
                         if (!status.isCodeZero()) {
@@ -732,7 +733,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity implements Go
 
                     if (nextRequest != null) {
                         nextRequest.setCallback(this);
-                        nextRequest.k();
+                        nextRequest.executeAsync();
                     }
                 } else {
                     Log.e(TAG, "Error loading /me/groups from Facebook");
@@ -743,7 +744,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity implements Go
         Bundle parameters = new Bundle();
         parameters.putString("fields", "id,name,description,icon,cover");
         request.setParameters(parameters);
-        request.k();
+        request.executeAsync();
     }
 
     /**
@@ -772,24 +773,24 @@ public abstract class BaseSignInActivity extends AppCompatActivity implements Go
             if (currentUser == null || (currentUser.getUserAccountProvider().equals(account) &&
                     currentUser.getUserId().equals(id))) {
                 if (AppSession.getInstance().isGoogleSignedIn()) {
-                    new AsyncTask<Void, Void, u>() {
-                        protected u doInBackground(Void... urls) {
+                    new AsyncTask<Void, Void, Person>() {
+                        protected Person doInBackground(Void... urls) {
                             try {
-                                h.c.c.b.a.a.a.b.a_2 request = peopleService.l().a("people/me");
-                                request.C("names,ageRanges,genders,photos");
+                                PeopleService.People.Get request = peopleService.people().get("people/me");
+                                request.setPersonFields("names,ageRanges,genders,photos");
 
-                                return request.i();
+                                return request.execute();
                             } catch (IOException e) {
                                 Log.e(TAG, "Error loading people/me from Google", e);
                                 return null;
                             }
                         }
 
-                        protected void onPostExecute(u person) {
+                        protected void onPostExecute(Person person) {
                             // The profile is cached and delivered only when the activity is still
                             // live and the request returned a person.
                             if (!isFinishing() && person != null && AppSession.getInstance().isAppActive()) {
-                                UserProfile userProfile = FormatUtils.parseGoogleProfile(person, accountName);
+                                UserProfile userProfile = FormatUtils.parseGooglePerson(person, accountName);
                                 AppSession.getInstance().getUserCache().put(key, userProfile);
                                 listener.onUserLoaded(userProfile);
                             }
@@ -798,8 +799,8 @@ public abstract class BaseSignInActivity extends AppCompatActivity implements Go
                 } else if (AppSession.getInstance().isFacebookSignedIn() && AccessToken.getCurrentAccessToken() != null) {
                     GraphRequest request = GraphRequest.newGraphPathRequest(AccessToken.getCurrentAccessToken(), "/me", new GraphRequest.Callback() {
                         public void onCompleted(GraphResponse response) {
-                            if (response.b() == null) {
-                                UserProfile currentUser = FormatUtils.parseFacebookProfile(response.c());
+                            if (response.getError() == null) {
+                                UserProfile currentUser = FormatUtils.parseFacebookProfile(response.getJSONObject());
                                 if (Profile.getCurrentProfile() != null) {
                                     // The profile is cached only while a Facebook profile exists,
                                     // but the listener receives it either way.
@@ -815,14 +816,14 @@ public abstract class BaseSignInActivity extends AppCompatActivity implements Go
                     Bundle parameters = new Bundle();
                     parameters.putString("fields", "id,name,first_name,email,gender,age_range,languages,link");
                     request.setParameters(parameters);
-                    request.k();
+                    request.executeAsync();
                 }
             } else {
                 new AsyncTask<Void, Void, UserProfile>() {
                     @Override
                     protected UserProfile doInBackground(Void... arg0) {
                         try {
-                            return userApi.getUser(account, id).i();
+                            return userApi.getUser(account, id).execute();
                         } catch (IOException e) {
                             Log.e(TAG, "Error getting user", e);
                             return null;
@@ -852,9 +853,9 @@ public abstract class BaseSignInActivity extends AppCompatActivity implements Go
             final Status defaultStatus = AppSession.getInstance().getDefaultStatus();
 
             if (defaultStatus.getDetail() != null) {
-                loadImageUri(new com.google.android.gms.common.m.a() {
+                loadImageUri(new com.google.android.gms.common.images.ImageManager.OnImageLoadedListener() {
                     @Override
-                    public void a(Uri arg0, Drawable arg1, boolean arg2) {
+                    public void onImageLoaded(Uri arg0, Drawable arg1, boolean arg2) {
                         BitmapDrawable drawable = (BitmapDrawable) arg1;
                         // The crop uses the toolbar's current size. layoutListener calls this
                         // method again on each global layout, so the size is known by then.
@@ -900,11 +901,11 @@ public abstract class BaseSignInActivity extends AppCompatActivity implements Go
             "user_age_range",
             "user_gender", "user_link", "groups_access_member_info"};
 
-    public h.c.c.a.c.d.a.b.a.a buildGoogleCredential(String accountName) {
+    public com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential buildGoogleCredential(String accountName) {
         // The credential is limited to the "profile" scope and bound to a Google-type account with
         // the given name.
-        h.c.c.a.c.d.a.b.a.a credential = h.c.c.a.c.d.a.b.a.a.d(this, Collections.singleton("profile"));
-        credential.b(new Account(accountName, "com.google"));
+        com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential = com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(this, Collections.singleton("profile"));
+        credential.setSelectedAccount(new Account(accountName, "com.google"));
         return credential;
     }
 
@@ -966,9 +967,9 @@ public abstract class BaseSignInActivity extends AppCompatActivity implements Go
         if (locationClient != null) {
             // The client connects only when both location permissions are granted. If either one
             // needs a rationale, the dialog is shown before asking again.
-            if (f.h.e.a.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    && f.h.e.a.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                locationClient.d();
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                locationClient.connect();
             } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                     || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 new AlertDialog.Builder(this).setTitle(R.string.permRationaleTitleLocation).setMessage(R.string.permRationaleLocation)
@@ -990,7 +991,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity implements Go
         // Only the first result, coarse location, is checked. locationClient is non-null here
         // because requestLocationPermission asks only when a client exists.
         if (requestCode == 9005 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            locationClient.d();
+            locationClient.connect();
         }
     }
 
@@ -1005,7 +1006,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity implements Go
             public void onConnectionFailed(ConnectionResult connectionResult) {
                 // A resolution is attempted only for a live activity. A SendIntentException is
                 // ignored, which leaves the client unconnected.
-                if (!isFinishing() && AppSession.getInstance().isAppActive() && connectionResult != null && connectionResult.m()) {
+                if (!isFinishing() && AppSession.getInstance().isAppActive() && connectionResult != null && connectionResult.hasResolution()) {
                     try {
                         connectionResult.startResolutionForResult(BaseSignInActivity.this, 9003);
                     } catch (IntentSender.SendIntentException e) {
@@ -1013,7 +1014,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity implements Go
                 }
             }
         });
-        builder.addApi(com.google.android.gms.location.b.a);
+        builder.addApi(com.google.android.gms.location.LocationServices.API);
         locationClient = builder.build();
     }
 
@@ -1089,9 +1090,9 @@ public abstract class BaseSignInActivity extends AppCompatActivity implements Go
                 if (resultCode == RESULT_OK) {
                     if (googleApiClient == null) {
                         startSignIn();
-                    } else if (!googleApiClient.n()
-                            && !googleApiClient.m()) {
-                        googleApiClient.d();
+                    } else if (!googleApiClient.isConnecting()
+                            && !googleApiClient.isConnected()) {
+                        googleApiClient.connect();
                     }
                 }
                 break;
@@ -1239,7 +1240,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity implements Go
         super.onStop();
     }
 
-    protected void loadImageUri(final com.google.android.gms.common.m.a listener, final String imageUri) {
+    protected void loadImageUri(final com.google.android.gms.common.images.ImageManager.OnImageLoadedListener listener, final String imageUri) {
         if (imageUri == null) {
             return;
         }
@@ -1249,7 +1250,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity implements Go
         // a cache hit and true after a download.
         if (AppSession.getInstance().getDrawableCache().containsKey(uri)) {
             if (listener != null) {
-                listener.a(Uri.parse(uri), AppSession.getInstance().getDrawableCache().get(uri), false);
+                listener.onImageLoaded(Uri.parse(uri), AppSession.getInstance().getDrawableCache().get(uri), false);
             }
         } else {
             final String resizedUri = uri;
@@ -1287,7 +1288,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity implements Go
                         }
 
                         if (listener != null) {
-                            listener.a(Uri.parse(resizedUri), drawable, true);
+                            listener.onImageLoaded(Uri.parse(resizedUri), drawable, true);
                         }
                     }
                 }

@@ -24,7 +24,7 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.symebex.FormatUtils;
-import com.symebex.ObjectSerializer;
+import com.symebex.DrideSerializer;
 import com.symebex.R;
 import com.symebex.model.MessageState;
 import com.symebex.model.MessageType;
@@ -42,7 +42,7 @@ public class ChatFragment extends Fragment {
 
   private static final String TAG = ChatFragment.class.getName();
 
-  private ObjectSerializer serializer;
+  private DrideSerializer serializer;
   private List<Message2> messages;
   private boolean visibleToUser = false;
 
@@ -108,7 +108,7 @@ public class ChatFragment extends Fragment {
           for(Message2 message: messages) {
             try {
               message.setState(MessageState.READ.name());
-              BaseSignInActivity.messageEndpoint.save(message).execute();
+              BaseSignInActivity.rideApi.updateMessage(message).execute();
             }
             catch(IOException ex) {
               Log.e(TAG, "Failed to receive Message "+message.getId(), ex);
@@ -134,7 +134,7 @@ public class ChatFragment extends Fragment {
       visibleToUser = savedInstanceState.getBoolean("isVisibleToUser", false);
       if(serializedMessages != null) {
         try {
-          serializer.deserialize(serializedMessages, messages, Message2.class);
+          serializer.deserializeList(serializedMessages, messages, Message2.class);
         } catch (IOException|IllegalArgumentException ex) {
           Log.e(TAG, "Failed to restore instance", ex);
         }
@@ -194,19 +194,19 @@ public class ChatFragment extends Fragment {
     String typeText;
     switch(type) {
       case NOTIF:
-        typeText = getString(BaseSignInActivity.isLiftOffered() ? R.string.offeredLift : R.string.requestedLift)
-            + "<br>" + FormatUtils.formatLiftDetails(FormatUtils.parseLiftDetails(msgText, getActivity()));
+        typeText = getString(BaseSignInActivity.isDonationEnabled() ? R.string.offeredLift : R.string.requestedLift)
+            + "<br>" + FormatUtils.emphasizeLabel(FormatUtils.replaceTimezoneTokens(msgText, getActivity()));
         break;
       case PROP:
         typeText = getString(R.string.madeLiftProposal) + "<br>"
-            + FormatUtils.formatLiftDetails(FormatUtils.parseLiftDetails(msgText, getActivity()));
+            + FormatUtils.emphasizeLabel(FormatUtils.replaceTimezoneTokens(msgText, getActivity()));
         break;
       case ACPT:
         if (msgText != null) {
-          msgText = FormatUtils.removeField("pt4a", msgText);
+          msgText = FormatUtils.removeToken("pt4a", msgText);
         }
         typeText = getString(R.string.acceptedLiftProposal) + "<br>"
-            + FormatUtils.formatLiftDetails(FormatUtils.parseLiftDetails(msgText, getActivity()))
+            + FormatUtils.emphasizeLabel(FormatUtils.replaceTimezoneTokens(msgText, getActivity()))
             + "<br>" + getString(R.string.cuThere);
         break;
       case DECL:
@@ -216,7 +216,7 @@ public class ChatFragment extends Fragment {
         typeText = getString(R.string.cancelledLift);
         break;
       case RATE:
-        typeText = FormatUtils.formatRating(msgText);
+        typeText = FormatUtils.emphasizeStars(msgText);
         break;
       default:
         typeText = "";
@@ -259,9 +259,9 @@ public class ChatFragment extends Fragment {
       protected Void doInBackground(Long... params) {
         try {
           long value = params[0];
-          Message2 message = BaseSignInActivity.messageEndpoint.getById(value).execute();
+          Message2 message = BaseSignInActivity.rideApi.getMessage(value).execute();
           message.setState(MessageState.READ.name());
-          BaseSignInActivity.messageEndpoint.save(message).execute();
+          BaseSignInActivity.rideApi.updateMessage(message).execute();
         } catch (IOException ex) {
           Log.e(TAG, "Failed to receive Message " + params[0], ex);
         }
@@ -297,7 +297,7 @@ public class ChatFragment extends Fragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     super.onCreateView(inflater, container, savedInstanceState);
-    serializer = new ObjectSerializer();
+    serializer = new DrideSerializer();
     // Must exist before restoreState, which deserializes into it.
     messages = new ArrayList<>();
     restoreState(savedInstanceState);

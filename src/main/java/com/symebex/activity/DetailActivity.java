@@ -41,11 +41,10 @@ import com.symebex.model.MessageState;
 import com.symebex.model.MessageType;
 import com.symebex.model.RideState;
 import com.symebex.model.TripWrapper;
-import com.symebex.message.api.ListMessages;
+import com.symebex.message.api.MessageEndpoint.ListMessages;
 import com.symebex.message.model.Message2;
 import com.symebex.message.model.MessageList;
-import com.symebex.model.profile.data.UserProfile;
-import com.symebex.model.trip.ride.AuthorInfo;
+import com.symebex.profile.UserProfile;
 import com.symebex.model.trip.ride.Drive;
 import com.symebex.model.trip.ride.Match;
 import com.symebex.model.trip.ride.Ride;
@@ -96,7 +95,7 @@ public class DetailActivity extends BaseSignInActivity {
         bundle.putString("com.symebex.signedUserAccountName", currentUser.getUserAccountName());
         bundle.putString("com.symebex.signedUserIdToken", currentUser.getUserToken().toString());
         // Alarms are keyed by match id and role; cancelAlarm in submit uses the same pair.
-        MeetingAlarmScheduler.scheduleAlarm(getApplicationContext(), bundle, match.getId(), isDonationEnabled(), match.getPickUpTime().longValue());
+        MeetingAlarmScheduler.scheduleMeetingAlarm(getApplicationContext(), bundle, match.getId(), isDonationEnabled(), match.getPickUpTime().longValue());
     }
 
     private void sendMessage(final String text, final MessageType type) {
@@ -133,8 +132,8 @@ public class DetailActivity extends BaseSignInActivity {
         messages.add(message);
         // The line is shown at once, before the server call. A failed send only produces a toast
         // and leaves the local line in place.
-        getMessagesFragment().addMessageLine(message.getText(), senderName, System.currentTimeMillis(), false, true, false, type);
-        getMessagesFragment().refreshMessageViews();
+        getMessagesFragment().addMessageView(message.getText(), senderName, System.currentTimeMillis(), false, true, false, type);
+        getMessagesFragment().scrollToBottom();
 
         ((EditText) findViewById(R.id.messageInput)).setText("");
 
@@ -144,7 +143,7 @@ public class DetailActivity extends BaseSignInActivity {
             @Override
             protected Message2 doInBackground(Object... params) {
                 try {
-                    return rideApi.insertMessage((Message2) params[0]).execute();
+                    return rideApi.sendMessage((Message2) params[0]).execute();
                 } catch (IOException e) {
                     Log.e(TAG2, "Failed to send Message", e);
                 }
@@ -155,7 +154,7 @@ public class DetailActivity extends BaseSignInActivity {
             protected void onPostExecute(Message2 msg) {
                 // Callbacks do nothing once the activity is finishing or the group preferences are
                 // gone. Every AsyncTask in this class follows this rule.
-                if (isFinishing() || !AppSession.getInstance().hasGroupPreferences()) {
+                if (isFinishing() || !AppSession.getInstance().isSignedIn()) {
                     return;
                 }
 
@@ -212,7 +211,7 @@ public class DetailActivity extends BaseSignInActivity {
 
     @SuppressLint("InflateParams")
     private void showRatingDialog() {
-        if (!isFinishing() && AppSession.getInstance().hasGroupPreferences()) {
+        if (!isFinishing() && AppSession.getInstance().isSignedIn()) {
             final View dialogView = getLayoutInflater().inflate(R.layout.dialog_rating, null);
             final RatingBar ratingBar = (RatingBar) dialogView.findViewById(R.id.ratingBar);
             final TextView ratingHint = (TextView) dialogView.findViewById(R.id.ratingHint);
@@ -282,7 +281,7 @@ public class DetailActivity extends BaseSignInActivity {
                                     @Override
                                     protected void onPostExecute(final Match match2) {
                                         if (isFinishing() || !AppSession.getInstance()
-                                                .hasGroupPreferences()) {
+                                                .isSignedIn()) {
                                             return;
                                         }
                                         final String ridersDriverId =
@@ -309,7 +308,7 @@ public class DetailActivity extends BaseSignInActivity {
                                             Log.d(TAG2, FormatUtils.capitalize(
                                                     ridersDriverName) + " id=" +
                                                     ridersDriverId + " successfully rated");
-                                            final AuthorInfo ridersDriver =
+                                            final com.symebex.api.trip.model.UserProfile ridersDriver =
                                                     isDonationEnabled()
                                                             ? match.getDrive().getAuthor()
                                                             : match.getRide().getAuthor();
@@ -370,10 +369,10 @@ public class DetailActivity extends BaseSignInActivity {
 
             @Override
             protected void onPostExecute(final Match match2) {
-                if (isFinishing() || !AppSession.getInstance().hasGroupPreferences()) {
+                if (isFinishing() || !AppSession.getInstance().isSignedIn()) {
                     return;
                 }
-                final String rideOrDrideName = AppSession.getInstance().getRideOrDriveName();
+                final String rideOrDrideName = AppSession.getInstance().getOppositeRideOrDriveName();
                 if (this.exception != null) {
                     Log.e(TAG2,
                             "Error updating match id=" + match.getId(), this.exception);
@@ -409,10 +408,10 @@ public class DetailActivity extends BaseSignInActivity {
             final String jsonMessages = savedInstanceState.getString("messages");
             try {
                 if (jsonMatch != null && !jsonMatch.isEmpty()) {
-                    match = this.serializer.fromJson(jsonMatch, Match.class);
+                    match = this.serializer.deserialize(jsonMatch, Match.class);
                 }
                 if (jsonMessages != null && !jsonMessages.isEmpty()) {
-                    this.serializer.readCollection(jsonMessages, messages, Message2.class);
+                    this.serializer.deserializeList(jsonMessages, messages, Message2.class);
                 }
             } catch (final IOException e) {
                 Log.e(TAG2, "Failed to restore instance", e);
@@ -435,7 +434,7 @@ public class DetailActivity extends BaseSignInActivity {
                 // intValue unboxes it, so it has to be set in the RATED and RATER states.
                 final Float v = isDonationEnabled() ? match.getDriversRating() : match.getRidersRating();
                 if (match.getPreviouslyRatedRideRating() != null) {
-                    FormatUtils.getPronoun(currentUser, getApplicationContext());
+                    FormatUtils.formatPossessivePronoun(currentUser, getApplicationContext());
                     text.append(getString(v.intValue() == 1 ? R.string.updatedPreviousRatingOfRidingWithYouToStar : R.string.updatedPreviousRatingOfRidingWithYouToStars, match.getPreviouslyRatedRideRating().intValue(), v.intValue()));
                 } else {
                     text.append(getString(v.intValue() == 1 ? R.string.ratedRidingWithYouWithStar : R.string
@@ -511,7 +510,7 @@ public class DetailActivity extends BaseSignInActivity {
 
             @Override
             protected void onPostExecute(final TripWrapper ride) {
-                if (isFinishing() || !AppSession.getInstance().hasGroupPreferences()) {
+                if (isFinishing() || !AppSession.getInstance().isSignedIn()) {
                     return;
                 }
                 if (ride != null) {
@@ -537,7 +536,7 @@ public class DetailActivity extends BaseSignInActivity {
                         dmatch.setCurrency(ride.getPhone());
                     } else {
                         dmatch.setCurrency(
-                                AppSession.getInstance().getGroupPreferences().getString(
+                                AppSession.getInstance().getPreferences().getString(
                                         getString(R.string.prefKeyCurrency), ""));
                         dmatch.setPricePer100Km(0d);
                     }
@@ -549,7 +548,7 @@ public class DetailActivity extends BaseSignInActivity {
                     updateAddressViews();
                 } else {
                     final String rideOrDrideGenitive = AppSession.getInstance()
-                            .getRideOrDriveGenitive();
+                            .getOppositeRideOrDriveGenitive();
                     Toast.makeText(DetailActivity.this, getString(R.string.errorRetrievingDride,
                             rideOrDrideGenitive), Toast.LENGTH_LONG).show();
                 }
@@ -722,7 +721,7 @@ public class DetailActivity extends BaseSignInActivity {
      */
     private void refreshMessages() {
         if (messages != null && messages.size() > 0 && AppSession.getInstance()
-                .hasGroupPreferences()) {
+                .isSignedIn()) {
             final LinearLayout messageLines = (LinearLayout) findViewById(R.id.messageContainer);
             if (messageLines == null) {
                 return;
@@ -757,13 +756,13 @@ public class DetailActivity extends BaseSignInActivity {
                 if (MessageType.NOTIF.equals(messageType) && item.getText().isEmpty()) {
                     continue;
                 }
-                getMessagesFragment().addMessageLine(item.getText(), item.getSenderName(),
+                getMessagesFragment().addMessageView(item.getText(), item.getSenderName(),
                         item.getCreationTime(), isReceived,
                         isUnread, false, messageType);
             }
-            getMessagesFragment().refreshMessageViews();
+            getMessagesFragment().scrollToBottom();
 
-            getMessagesFragment().setUnreadMessages(unreadMessagesOwner);
+            getMessagesFragment().setMessages(unreadMessagesOwner);
         }
     }
 
@@ -825,7 +824,7 @@ public class DetailActivity extends BaseSignInActivity {
         }
 
         // rating
-        final AuthorInfo author = isDonationEnabled() ? match.getDrive().getAuthor() : match.getRide()
+        final com.symebex.api.trip.model.UserProfile author = isDonationEnabled() ? match.getDrive().getAuthor() : match.getRide()
                 .getAuthor();
         if (author != null) {
             showRatings(author.getRating(), author.getRatingsNumber(),
@@ -963,7 +962,7 @@ public class DetailActivity extends BaseSignInActivity {
 
         ask.setPrice(getRideFragment().getEffectivePrice());
         ask.setEndAddress(getRideFragment().getCurrency());
-        ask.setFare(getRideFragment().getPassengers());
+        ask.setDuration(getRideFragment().getPassengers());
         ask.setRoute(detourRoute);
         ask.setRating(4);
         ask.setPhone(detourRoute.getCopyrights());
@@ -990,13 +989,13 @@ public class DetailActivity extends BaseSignInActivity {
 
             @Override
             protected void onPostExecute(final Match inserted) {
-                if (isFinishing() || !AppSession.getInstance().hasGroupPreferences()) {
+                if (isFinishing() || !AppSession.getInstance().isSignedIn()) {
                     return;
                 }
                 // This local String shadows the match field. That is why the field is reached
                 // through DetailActivity.this.match below.
-                final String match = AppSession.getInstance().getRideOrDriveName();
-                final Long matchId = AppSession.getInstance().isRiderMode() ? DetailActivity
+                final String match = AppSession.getInstance().getOppositeRideOrDriveName();
+                final Long matchId = AppSession.getInstance().isDonationEnabled() ? DetailActivity
                         .this.match.getDrive().getId() : DetailActivity
                         .this.match.getRide().getId();
                 if (this.exception != null) {
@@ -1011,9 +1010,9 @@ public class DetailActivity extends BaseSignInActivity {
                     setMatch(inserted);
 
                     if (inserted.getRide().getId() == null) {
-                        storeRide(inserted.getRide(), true);
+                        logInsertRide(inserted.getRide(), true);
                     } else {
-                        storeDrive(inserted.getDrive(), true);
+                        logInsertDrive(inserted.getDrive(), true);
                     }
                     sendMessage(messageText, type);
                     final ViewPager viewPager = (ViewPager) findViewById(R.id.detailPager);
@@ -1050,8 +1049,8 @@ public class DetailActivity extends BaseSignInActivity {
     }
 
     @Override
-    protected void loadFromIntent(final Bundle savedInstanceState) {
-        if (isFinishing() || !AppSession.getInstance().hasGroupPreferences()) {
+    protected void onFirstStart(final Bundle savedInstanceState) {
+        if (isFinishing() || !AppSession.getInstance().isSignedIn()) {
             return;
         }
 
@@ -1060,7 +1059,7 @@ public class DetailActivity extends BaseSignInActivity {
             recipientAccountName = getIntent().getExtras().getString("com.symebex" +
                     ".msgRecipientAccountName");
         }
-        final String currentAccountName = AppSession.getInstance().getLastAccountName();
+        final String currentAccountName = AppSession.getInstance().getAccountName();
         // A notification for an account other than the last signed-in one closes this screen.
         if (recipientAccountName != null && !recipientAccountName.equals(currentAccountName)) {
             onBackPressed();
@@ -1138,7 +1137,7 @@ public class DetailActivity extends BaseSignInActivity {
             // Compatible means the chosen time falls inside any slot computed for the other side's
             // trip, allowing the driver detour duration. If the computation throws, compatible
             // stays false and the out-of-tolerance toast is shown.
-            for (TimeSlot slot : TimeSlotCalculator.computeSlots(ride, maxDetourDuration, new TimeSlot(ride.getPassengerCount(), ride.getVersion()) )) {
+            for (TimeSlot slot : TimeSlotCalculator.findAvailableSlots(ride, maxDetourDuration, new TimeSlot(ride.getPassengerCount(), ride.getLevel()) )) {
                 if (slot.contains(pickupTimeSeconds)) {
                     compatible = true;
                     break;
@@ -1234,10 +1233,10 @@ public class DetailActivity extends BaseSignInActivity {
                                 (), match.getDrive().getEndTimeMax() + maxDetourDuration)));
                 // result is still 0 at this point, so the rider's slots are computed with no
                 // detour, while the driver's slots use maxDetourDuration.
-                List<TimeSlot> riderMinutes = TimeSlotCalculator.computeSlots(TripWrapper.fromRequest(match
+                List<TimeSlot> riderMinutes = TimeSlotCalculator.findAvailableSlots(TripWrapper.fromRequest(match
                                 .getRide()), result,
                         deltaTimeRange);
-                List<TimeSlot> driverMinutes = TimeSlotCalculator.computeSlots(TripWrapper.fromTrip(match
+                List<TimeSlot> driverMinutes = TimeSlotCalculator.findAvailableSlots(TripWrapper.fromTrip(match
                                 .getDrive()), maxDetourDuration,
                         deltaTimeRange);
                 // The first rider slot that overlaps any driver slot wins, and its start becomes
@@ -1253,7 +1252,7 @@ public class DetailActivity extends BaseSignInActivity {
                 Log.e(TAG2, "estimatePickupTime: ", e);
             }
             if (foundSlot != null) {
-                result = foundSlot.getStart();
+                result = foundSlot.getStartTime();
             }
         }
         if (currentTime > result) {
@@ -1283,11 +1282,11 @@ public class DetailActivity extends BaseSignInActivity {
             // otherwise. The same extras are also stored as AppSession's saved state.
             final long drideId = isDonationEnabled() ? match.getRide().getId() : match.getDrive().getId();
             home.putExtra("com.symebex.matchId", match.getId());
-            if (getMessagesFragment() != null && getMessagesFragment().getUnreadMessages() != null) {
-                home.putExtra("com.symebex.unreadMessagesByRecipient", getMessagesFragment().getUnreadMessages().size());
+            if (getMessagesFragment() != null && getMessagesFragment().getMessages() != null) {
+                home.putExtra("com.symebex.unreadMessagesByRecipient", getMessagesFragment().getMessages().size());
             }
             home.putExtra("com.symebex.drideId", drideId);
-            AppSession.getInstance().setSavedState(home.getExtras());
+            AppSession.getInstance().setPendingExtras(home.getExtras());
         }
         setResult(RESULT_OK, home);
         // The transition override follows finish() so that it applies to this exit.
@@ -1330,7 +1329,7 @@ public class DetailActivity extends BaseSignInActivity {
                     .getStringArray(R.array.userModeValues)[0].toUpperCase(Locale.US).equals(
                     getIntent().getExtras().getString("com.symebex.msgSenderUserMode")) ? 1 : 0;
             final String newMode = getResources().getStringArray(R.array.userModeValues) [currentDisplayedMode];
-            AppSession.getInstance().saveUserMode(newMode);
+            AppSession.getInstance().setUserMode(newMode);
         }
         String strUnreadMessages = null;
         if (getIntent() != null && getIntent().getExtras() != null) {
@@ -1362,7 +1361,7 @@ public class DetailActivity extends BaseSignInActivity {
         }
         // Content loads here only when already signed in; otherwise it loads after sign-in.
         if (!isLoginNeeded()) {
-            loadFromIntent(savedInstanceState);
+            onFirstStart(savedInstanceState);
         }
     }
 
@@ -1412,10 +1411,10 @@ public class DetailActivity extends BaseSignInActivity {
             if (match != null) {
                 // "match" and "messages" are the keys restoreErrorState reads back, as JSON from
                 // DrideSerializer.
-                outState.putString("match", this.serializer.toJson(match));
+                outState.putString("match", this.serializer.serialize(match));
             }
             if (messages != null) {
-                outState.putString("messages", this.serializer.toJson(messages));
+                outState.putString("messages", this.serializer.serialize(messages));
             }
         } catch (final IOException e) {
             Log.e(TAG2, "Failed to save instance", e);
@@ -1460,7 +1459,7 @@ public class DetailActivity extends BaseSignInActivity {
 
     public void send(final View v) {
         // Nothing is sent before a match or trip has been loaded.
-        if (!AppSession.getInstance().hasGroupPreferences() || match == null) {
+        if (!AppSession.getInstance().isSignedIn() || match == null) {
             return;
         }
         final EditText messageInput = (EditText) findViewById(R.id.messageInput);
@@ -1484,7 +1483,7 @@ public class DetailActivity extends BaseSignInActivity {
             logMessageImported(AppSession.getInstance().getOppositeRideOrDriveName(),
                     isDonationEnabled() ? match.getDrive().getId().toString() : match.getRide().getId
                             ().toString());
-            final AuthorInfo profile =
+            final com.symebex.api.trip.model.UserProfile profile =
                     isDonationEnabled() ? match.getDrive().getAuthor() : match.getRide()
                     .getAuthor();
             final String profileUrl = profile.getProfileUrl();
@@ -1586,7 +1585,7 @@ public class DetailActivity extends BaseSignInActivity {
                 setPickupControlsEnabled(true);
                 // cancel pickup meeting alarm
                 MeetingAlarmScheduler
-                        .cancelAlarm(getApplicationContext(), match.getId(), isDonationEnabled());
+                        .cancelMeetingAlarm(getApplicationContext(), match.getId(), isDonationEnabled());
             } else if (getString(R.string.offerRide).equals(statusUpdate.getText())
                     || getString(R.string.requestRide).equals(statusUpdate.getText())) {
                 // From the send button the typed text goes as CHAT; from the offer/request button
@@ -1670,7 +1669,7 @@ public class DetailActivity extends BaseSignInActivity {
 
             @Override
             protected void onPostExecute(final Match loadedMatch) {
-                if (isFinishing() || !AppSession.getInstance().hasGroupPreferences()) {
+                if (isFinishing() || !AppSession.getInstance().isSignedIn()) {
                     return;
                 }
                 // The field is replaced before the result is checked, so after a failure match is
@@ -1739,7 +1738,7 @@ public class DetailActivity extends BaseSignInActivity {
 
             @Override
             protected void onPostExecute(final MessageList items) {
-                if (isFinishing() || !AppSession.getInstance().hasGroupPreferences()) {
+                if (isFinishing() || !AppSession.getInstance().isSignedIn()) {
                     return;
                 }
                 // A failed load leaves messages null; refreshMessages and sendMessage both accept

@@ -6,7 +6,7 @@ import android.net.Uri;
 /**
  * Last step of the portrait load. Only the drawable is used; the Uri and the flag are ignored.
  */
-class ImageLoadListener implements com.google.android.gms.common.m.a {
+class ImageLoadListener implements com.google.android.gms.common.images.ImageManager.OnImageLoadedListener {
     final MatchImageCallback callback;
 
     ImageLoadListener(MatchImageCallback callback) {
@@ -14,7 +14,7 @@ class ImageLoadListener implements com.google.android.gms.common.m.a {
     }
 
     @Override
-    public void a(Uri uri, Drawable drawable, boolean b) {
+    public void onImageLoaded(Uri uri, Drawable drawable, boolean b) {
         if (callback.imageView != null) {
             callback.imageView.setImageDrawable(drawable);
         }

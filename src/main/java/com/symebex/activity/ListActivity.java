@@ -58,9 +58,9 @@ import com.symebex.HitchhikerApplication;
 import com.symebex.R;
 import com.symebex.model.Status;
 import com.symebex.model.TripWrapper;
-import com.symebex.model.trip.ListDrives;
-import com.symebex.model.trip.ListMatches;
-import com.symebex.model.trip.ListRides;
+import com.symebex.model.trip.RideShareEndpoint.ListDrives;
+import com.symebex.model.trip.RideShareEndpoint.ListMatches;
+import com.symebex.model.trip.RideShareEndpoint.ListRides;
 import com.symebex.model.trip.ride.Drive;
 import com.symebex.model.trip.ride.DriveListResponse;
 import com.symebex.model.trip.ride.Match;
@@ -68,7 +68,7 @@ import com.symebex.model.trip.ride.MatchListResponse;
 import com.symebex.model.trip.ride.Ride;
 import com.symebex.model.trip.ride.RideListResponse;
 
-import de.ankri.views.Switch;
+import android.widget.Switch;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -95,7 +95,7 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
     private boolean refreshing = false;
     private boolean showHistorical = false;
     private MenuItem historicalItem;
-    private androidx.appcompat.app.b drawerToggle;
+    private androidx.appcompat.app.ActionBarDrawerToggle drawerToggle;
 
 
     /**
@@ -180,9 +180,9 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
             if (group.isCodeZero() || group.getDetail() == null) {
                 groupView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_action_switch_user, 0, 0, 0);
             } else {
-                ListActivity.this.loadImageUri(new com.google.android.gms.common.m.a() {
+                ListActivity.this.loadImageUri(new com.google.android.gms.common.images.ImageManager.OnImageLoadedListener() {
                     @Override
-                    public void a(Uri uri, Drawable drawable, boolean isRequestedDrawable) {
+                    public void onImageLoaded(Uri uri, Drawable drawable, boolean isRequestedDrawable) {
                         if (drawable != null) {
                             Drawable bitmap = FormatUtils.centerCropDrawable((BitmapDrawable) drawable, size, size, ListActivity.this);
                             groupView.setCompoundDrawablesWithIntrinsicBounds(bitmap, null, null, null);
@@ -211,7 +211,7 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
         private Comparator<TripWrapper> dateComparator = new Comparator<TripWrapper>() {
             @Override
             public int compare(TripWrapper lhs, TripWrapper rhs) {
-                return rhs.getRouteId().compareTo(lhs.getRouteId());
+                return rhs.getPassengerCount().compareTo(lhs.getPassengerCount());
             }
         };
 
@@ -339,7 +339,7 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
                 startTextView.setText(trip.getRoute().getStartAddress());
                 // time text formatted Time [status]
                 timeTextView.setText(FormatUtils.formatTimeRange(
-                        trip.getPassengerCount() * 1000L, trip.getLevel() * 1000L, trip.getRoute().getTimeZoneId(),
+                        trip.getPassengerCount() * 1000L, trip.getLevel() * 1000L, trip.getRoute().getStartLocationTimeZone(),
                         trip.getStatusText(), trip.getMessage(), trip.getRating(), ListActivity.this));
                 endTextView.setText(trip.getRoute().getEndAddress());
 
@@ -425,7 +425,7 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
         Spinner spinner = (Spinner) ListActivity.this.findViewById(R.id.drideSpinner);
         spinner.setVisibility(View.INVISIBLE);
         ActionBar ab = getSupportActionBar();
-        ab.w(FormatUtils.capitalize(AppSession.getInstance().getModeTitle()));
+        ab.setTitle(FormatUtils.capitalize(AppSession.getInstance().getModeTitle()));
     }
 
     private void showEmptyStatus() {
@@ -435,7 +435,7 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
         status2.setText("");
 
         ActionBar ab = getSupportActionBar();
-        ab.w(FormatUtils.capitalize(AppSession.getInstance().getModeTitle()));
+        ab.setTitle(FormatUtils.capitalize(AppSession.getInstance().getModeTitle()));
     }
 
     private void showRideCountStatus() {
@@ -445,7 +445,7 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
         spinner.setVisibility(View.VISIBLE);
 
         ActionBar ab = getSupportActionBar();
-        ab.w(getString(R.string.matchingDriders, AppSession.getInstance().getMatchesLabel()));
+        ab.setTitle(getString(R.string.matchingDriders, AppSession.getInstance().getMatchesLabel()));
     }
 
     private void showMatchStatus(boolean hasMatches) {
@@ -653,7 +653,7 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
                     // Matches are saved only for the selected trip and only when non-empty.
                     if (matchesExtra != null) {
                         List<Match> matches = new ArrayList<Match>();
-                        rideSerializer.readList(matchesExtra, matches, Match.class);
+                        rideSerializer.deserializeList(matchesExtra, matches, Match.class);
                         long selectedStartTime = trips.get(selectedPosition).getStartTime();
                         setMatchesFor(selectedStartTime, matches);
                         showDrideMatches(selectedPosition, selectedStartTime);
@@ -697,8 +697,8 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
 
         String type = FormatUtils.capitalize(getString(isDonationEnabled() ? R.string.requesting : R.string.offering));
         String rideshare = getString(R.string.rideshare);
-        Calendar calNow = Calendar.getInstance(TimeZone.getTimeZone(dride.getRoute().getTimeZoneId()));
-        Calendar calStart = Calendar.getInstance(TimeZone.getTimeZone(dride.getRoute().getTimeZoneId()));
+        Calendar calNow = Calendar.getInstance(TimeZone.getTimeZone(dride.getRoute().getStartLocationTimeZone()));
+        Calendar calStart = Calendar.getInstance(TimeZone.getTimeZone(dride.getRoute().getStartLocationTimeZone()));
         calStart.setTimeInMillis(dride.getPassengerCount() * 1000L);
         // Counts calendar days from today to the start in the trip's time zone. It steps today
         // forward by 24 hours until the day of year matches. Example: now Monday 22:00 and start
@@ -716,7 +716,7 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
         // The relative day is always worded in Locale.US, whatever the device language.
         message += getString(R.string.sharedTextFromToWhen, type, rideshare,
                 FormatUtils.removeDistancePrefix(dride.getRoute().getStartAddress()), FormatUtils.removeDistancePrefix(dride.getRoute().getEndAddress()),
-                FormatUtils.formatRelativeDayInLocale(daysApart, dride.getRoute().getTimeZoneId(), this, Locale.US, true));
+                FormatUtils.formatRelativeDayInLocale(daysApart, dride.getRoute().getStartLocationTimeZone(), this, Locale.US, true));
 
         if (dride.getPrice() != null && dride.getPrice() > 0) {
             // In donation mode the contribution is labelled as requested, otherwise as offered.
@@ -765,10 +765,10 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
                 long loopStartTime = drideAdapter.getItemId(i);
                 MatchListFragment frag = (MatchListFragment) findMatchFragment(loopStartTime);
                 if (frag != null && loopStartTime != startTime) {
-                    transaction.o(frag);
+                    transaction.hide(frag);
                 }
             }
-            transaction.u(matchFragment);
+            transaction.show(matchFragment);
             // A newly created fragment may not have an adapter yet, so the status is refreshed
             // only for one that has.
             if (matchFragment.getAdapter() != null) {
@@ -776,7 +776,7 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
             }
             // Exceptions here are ignored. The selection has already been stored.
             try {
-                transaction.j();
+                transaction.commitAllowingStateLoss();
             } catch (Exception e) {
             }
 
@@ -853,17 +853,17 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
             }
         });
 
-        drawerLayout.setDrawerListener(drawerToggle = new androidx.appcompat.app.b(this, drawerLayout, toolbar, R.string.empty, R.string.empty) {
+        drawerLayout.setDrawerListener(drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.empty, R.string.empty) {
 
             @Override
-            public void c(View drawerView) {
-                super.c(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 invalidateOptionsMenu(); // creates call to onPrepareOptionsMenu()
             }
 
             @Override
-            public void d(View drawerView) {
-                super.d(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 invalidateOptionsMenu(); // creates call to onPrepareOptionsMenu()
             }
         });
@@ -874,7 +874,7 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
                 drawerLayout.closeDrawer(GravityCompat.START);
             }
         }
-        drawerToggle.j();
+        drawerToggle.syncState();
     }
 
     private void loadDrides() {
@@ -984,7 +984,7 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
                     BaseSignInActivity.loginEnabled = false;
                 }
             }
-        }.execute(currentUser.getId());
+        }.execute(currentUser.getUserId());
     }
 
     /**
@@ -1067,11 +1067,11 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                 if (fragment != null) {
-                    transaction.p(fragment);
+                    transaction.remove(fragment);
                 }
             }
             try {
-                transaction.h();
+                transaction.commit();
             } catch (Exception e) {
             }
         }
@@ -1084,10 +1084,10 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         MatchListFragment fragment = (MatchListFragment) findMatchFragment(startTime);
         if (fragment != null) {
-            transaction.p(fragment);
+            transaction.remove(fragment);
         }
         try {
-            transaction.h();
+            transaction.commit();
         } catch (Exception e) {
         }
     }
@@ -1098,7 +1098,7 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
                 getString(BaseSignInActivity.isDonationEnabled() ? R.string.rideRequestsGenitive : R.string.driveOffersGenitive)) + "\n"
                 + getString(R.string.pleaseRefreshLaterEtc));
         ActionBar ab = getSupportActionBar();
-        ab.w(FormatUtils.capitalize(AppSession.getInstance().getModeTitle()));
+        ab.setTitle(FormatUtils.capitalize(AppSession.getInstance().getModeTitle()));
     }
 
     /**
@@ -1165,8 +1165,8 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
                 TripWrapper trip;
 
                 try {
-                    trip = isDonationEnabled() ? TripWrapper.fromRequest(rideSerializer.read(json, Ride.class))
-                            : TripWrapper.fromTrip(rideSerializer.read(json, Drive.class));
+                    trip = isDonationEnabled() ? TripWrapper.fromRequest(rideSerializer.deserialize(json, Ride.class))
+                            : TripWrapper.fromTrip(rideSerializer.deserialize(json, Drive.class));
                 } catch (IOException e) {
                     // A trip that cannot be read is dropped without touching the list.
                     return;
@@ -1287,7 +1287,7 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
         super.onConfigurationChanged(newConfig);
         // Pass any configuration change to the drawer toggles
         if (drawerToggle != null) {
-            drawerToggle.f(newConfig);
+            drawerToggle.onConfigurationChanged(newConfig);
         }
     }
 
@@ -1309,7 +1309,7 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
-        ab.v(R.string.empty);
+        ab.setTitle(R.string.empty);
 
         toolbar.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
@@ -1414,14 +1414,14 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
         try {
             if (drideAdapter != null) {
                 if (!drideAdapter.isEmpty()) {
-                    outState.putString("drides", rideSerializer.write(drideAdapter.getDrides()));
+                    outState.putString("drides", rideSerializer.serialize(drideAdapter.getDrides()));
                     // Same tag pattern as findMatchFragment.
                     String groupId = AppSession.getInstance().getDridesLabel();
                     MatchListFragment matchFragment =
                             (MatchListFragment) getSupportFragmentManager().findFragmentByTag(groupId + drideAdapter.getSelectedId());
                     if (matchFragment != null && matchFragment.getAdapter() != null && !matchFragment.getAdapter().isEmpty()) {
                         outState.putString("matches",
-                                rideSerializer.write(matchFragment.getAdapter().getMatches()));
+                                rideSerializer.serialize(matchFragment.getAdapter().getMatches()));
                     }
                 }
                 outState.putInt("dridesSelectedIndex", drideAdapter.getSelectedPosition());
@@ -1464,18 +1464,18 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
                     case 0: {
                         convertView = LayoutInflater.from(ListActivity.this).inflate(R.layout.drawer_header, parent, false);
                         TextView tv = (TextView) convertView.findViewById(R.id.userNameText);
-                        tv.setText(currentUser.getName());
+                        tv.setText(currentUser.getDisplayName());
 
                         ImageView profileProvider = (ImageView) convertView.findViewById(R.id.profileProvider);
                         if (profileProvider != null) {
-                            if ("gp".equals(currentUser.getProvider())) {
+                            if ("gp".equals(currentUser.getUserAccountProvider())) {
                                 profileProvider.setImageResource(R.drawable.google);
-                            } else if ("fb".equals(currentUser.getProvider())) {
+                            } else if ("fb".equals(currentUser.getUserAccountProvider())) {
                                 profileProvider.setImageResource(R.drawable.facebook);
                             }
                         }
 
-                        showRatings(currentUser.getDriverRating(), currentUser.getRiderRating(), convertView);
+                        showRatings(currentUser.getRating(), currentUser.getRatingsNumber(), convertView);
                         View drawerView = convertView.findViewById(R.id.drawerHeader);
                         Switch signInSwitch = (Switch) drawerView.findViewById(R.id.userModeSwitch);
                         signInSwitch.setChecked(BaseSignInActivity.isDonationEnabled());
@@ -1539,9 +1539,9 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
                     final View drawerView = convertView.findViewById(R.id.drawerHeader);
 
                     final ImageView portrait = (ImageView) drawerView.findViewById(R.id.portraitImg);
-                    com.google.android.gms.common.m.a callback = new com.google.android.gms.common.m.a() {
+                    com.google.android.gms.common.images.ImageManager.OnImageLoadedListener callback = new com.google.android.gms.common.images.ImageManager.OnImageLoadedListener() {
                         @Override
-                        public void a(Uri uri, Drawable drawable, boolean isRequestedDrawable) {
+                        public void onImageLoaded(Uri uri, Drawable drawable, boolean isRequestedDrawable) {
                             if (portrait != null) {
                                 portrait.setImageDrawable(drawable);
                                 // encode drawable as tag
@@ -1549,14 +1549,14 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
                             }
                         }
                     };
-                    ListActivity.this.loadImageUri(callback, currentUser.getPortraitUri());
+                    ListActivity.this.loadImageUri(callback, currentUser.getImageUrl());
 
                     portrait.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Only a non-empty profile link opens a viewer.
-                            if (currentUser.getProfileLink() != null && !currentUser.getProfileLink().isEmpty()) {
-                                Intent myWebLink = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(currentUser.getProfileLink()));
+                            if (currentUser.getProfileUrl() != null && !currentUser.getProfileUrl().isEmpty()) {
+                                Intent myWebLink = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(currentUser.getProfileUrl()));
                                 ListActivity.this.startActivity(myWebLink);
                             }
                         }

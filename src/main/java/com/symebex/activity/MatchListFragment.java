@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.y;
+import androidx.fragment.app.ListFragment;
 
 import com.symebex.DrideSerializer;
 import com.symebex.FormatUtils;
@@ -30,7 +30,7 @@ import java.util.List;
  * List of matches for the host; a row click reports the match id to the host's
  * MatchSelectionListener.
  */
-public class MatchListFragment extends y {
+public class MatchListFragment extends ListFragment {
     private static final String TAG = MatchListFragment.class.getName();
     private DrideSerializer store;
 
@@ -71,7 +71,7 @@ public class MatchListFragment extends y {
 
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
-            view = LayoutInflater.from(l())
+            view = LayoutInflater.from(getActivity())
                     .inflate(R.layout.match_list_item, viewGroup, false);
 
             ImageView icon = view.findViewById(R.id.drideIcon);
@@ -101,8 +101,8 @@ public class MatchListFragment extends y {
                 startAddressView.setText(wrapper.getRoute().getStartAddress());
                 startTimeView.setText(FormatUtils.formatTimeRange(
                         wrapper.getPassengerCount() * 1000L, wrapper.getLevel() * 1000L,
-                        wrapper.getRoute().getTimeZoneId(), wrapper.getStatusText(),
-                        wrapper.getMessage(), wrapper.getRating(), l()
+                        wrapper.getRoute().getStartLocationTimeZone(), wrapper.getStatusText(),
+                        wrapper.getMessage(), wrapper.getRating(), getActivity()
                         ));
                 endAddressView.setText(wrapper.getRoute().getEndAddress());
                 // The message icon is set only when the recipient has messages; the new-message
@@ -125,7 +125,7 @@ public class MatchListFragment extends y {
 
                 // The cast requires l() to return a BaseSignInActivity. The portrait arrives
                 // later, through MatchImageCallback and then ImageLoadListener.
-                BaseSignInActivity activity = (BaseSignInActivity) l();
+                BaseSignInActivity activity = (BaseSignInActivity) getActivity();
                 activity.loadUser(
                     new MatchImageCallback(this, activity, portraitView),
                     wrapper.getDropoffAddress(), wrapper.getPickupAddress(), wrapper.getDriverName()
@@ -194,7 +194,7 @@ public class MatchListFragment extends y {
             if (serializedMatches != null) {
                 try {
                     List<Match> matches = new ArrayList<>();
-                    store.deserialize(serializedMatches, matches, Match.class);
+                    store.deserializeList(serializedMatches, matches, Match.class);
                     adapter.setMatches(matches);
                 } catch (IOException | IllegalArgumentException e) {
                     Log.e(TAG, "Failed to restore instance", e);
@@ -204,14 +204,14 @@ public class MatchListFragment extends y {
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDetach() {
+        super.onDetach();
         // Falls back to the no-op listener so P1 no longer calls the previous host.
         listener = NO_OP_LISTENER;
     }
 
     @Override
-    public void P0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // If serialization fails, the state is saved without the key and restoreMatches restores
         // nothing.
         try {
@@ -219,19 +219,19 @@ public class MatchListFragment extends y {
         } catch (IOException e) {
             Log.e(TAG, "Failed to save instance", e);
         }
-        super.P0(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void P1(ListView l, View v, int position, long id)
+    public void onListItemClick(ListView l, View v, int position, long id)
     {
-        super.P1(l, v, position, id);
+        super.onListItemClick(l, v, position, id);
         listener.onMatchSelected(id);
     }
 
     @Override
-    public void S0(View v, Bundle savedInstanceState) {
-        super.S0(v, savedInstanceState);
+    public void onViewCreated(View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
     }
 
     public MatchAdapter getAdapter() {
@@ -239,8 +239,8 @@ public class MatchListFragment extends y {
     }
 
     @Override
-    public void p0(Activity activity) {
-        super.p0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The host must implement MatchSelectionListener, or this throws IllegalStateException.
         if (!(activity instanceof MatchSelectionListener)) {
             throw new IllegalStateException("Activity must implement fragment's callbacks.");
@@ -249,8 +249,8 @@ public class MatchListFragment extends y {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // store and adapter must exist before restoreMatches, which uses both.
         store = new DrideSerializer();
         adapter = new MatchAdapter();
@@ -258,6 +258,6 @@ public class MatchListFragment extends y {
         // restoration
         restoreMatches(savedInstanceState);
 
-        Q1(adapter);
+        setListAdapter(adapter);
     }
 }

@@ -139,7 +139,7 @@ public class NearbyDridesMapFragment extends Fragment {
             String subtitleStr = FormatUtils.formatTimeRange(
                     highlightedDride.getPassengerCount() * 1000L,
                     highlightedDride.getLevel() * 1000L,
-                    highlightedDride.getRoute().getTimeZone(), highlightedDride.getStatusText(), highlightedDride.getMessage(), highlightedDride.getRating(), getActivity());
+                    highlightedDride.getRoute().getStartLocationTimeZone(), highlightedDride.getStatusText(), highlightedDride.getMessage(), highlightedDride.getRating(), getActivity());
             subTitle.setText(subtitleStr);
 
             // A null, zero or negative price leaves the field empty.
@@ -171,8 +171,8 @@ public class NearbyDridesMapFragment extends Fragment {
         // highlighting a different dride, as onDridesLoaded and resetMap do. The map must already
         // be set, since the projection is read from it.
         if (highlightedDride != null && startMarker == null && endMarker == null) {
-            GeoPoint start = highlightedDride.getRoute().getStartPoint();
-            GeoPoint end = highlightedDride.getRoute().getEndPoint();
+            GeoPoint start = highlightedDride.getRoute().getStartLocation();
+            GeoPoint end = highlightedDride.getRoute().getEndLocation();
 
             Projection projection = map.getProjection();
             Point startPoint = projection.toScreenLocation(new LatLng(start.getLat(), start.getLon()));
@@ -203,8 +203,8 @@ public class NearbyDridesMapFragment extends Fragment {
 
         return map.addMarker(new MarkerOptions()
                 .position(latLng)
-                .j(0.5f, anchorY)
-                .L(bearing)
+                .anchor(0.5f, anchorY)
+                .rotation(bearing)
                 .icon(BitmapDescriptorFactory.fromResource(iconId)));
     }
 
@@ -230,11 +230,11 @@ public class NearbyDridesMapFragment extends Fragment {
             }
 
             if (dride.isRequest()) {
-                polylineOpts.k(Color.argb(alpha, 0xff, 0x00, 0x00));
+                polylineOpts.color(Color.argb(alpha, 0xff, 0x00, 0x00));
             } else {
-                polylineOpts.k(Color.argb(alpha, 0x00, 0x00, 0xff));
+                polylineOpts.color(Color.argb(alpha, 0x00, 0x00, 0xff));
             }
-            polylineOpts.G(width);
+            polylineOpts.width(width);
 
             for (GeoPoint geoPoint : PolylineDecoder.decode(dride.getRoute().getPolyline().getValue())) {
                 polylineOpts.add(new LatLng(geoPoint.getLat(), geoPoint.getLon()));
@@ -291,9 +291,9 @@ public class NearbyDridesMapFragment extends Fragment {
         }
 
         if (animate) {
-            map.d(update);
+            map.animateCamera(update);
         } else {
-            map.g(update);
+            map.moveCamera(update);
         }
     }
 
@@ -301,8 +301,8 @@ public class NearbyDridesMapFragment extends Fragment {
         SupportMapFragment mapFragment = (SupportMapFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.fragmentMapContainer);
 
         DisplayMetrics metrics = new DisplayMetrics();
-        metrics.heightPixels = mapFragment.X().getHeight();
-        metrics.widthPixels = mapFragment.X().getWidth();
+        metrics.heightPixels = mapFragment.getView().getHeight();
+        metrics.widthPixels = mapFragment.getView().getWidth();
 
         // The map view has no size before layout. The full display height minus 125 dp is used
         // instead, for example 375 px at density 3.
@@ -333,7 +333,7 @@ public class NearbyDridesMapFragment extends Fragment {
                 for (TripWrapper dride : recordedDrides) {
                     // The cheap origin check runs first, so a polyline is decoded only for drides
                     // near the touch.
-                    if (GeoMath.isWithinRadius(touchedPoint, dride.getRoute().getOrigin(), searchRadius)) {
+                    if (GeoMath.isWithinBoundsWithMargin(touchedPoint, dride.getRoute().getBounds(), searchRadius)) {
                         Polyline polyline = dride.getRoute().getPolyline();
                         if (polyline != null && polyline.getValue() != null
                                 && GeoMath.distanceToPath(touchedPoint, PolylineDecoder.decode(polyline.getValue())) < searchRadius) {
@@ -365,7 +365,7 @@ public class NearbyDridesMapFragment extends Fragment {
     private void moveToCurrentLocation() {
         if (map != null) {
             if (cameraPosition != null) {
-                map.g(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
             } else {
                 Location currentLocation = null;
                 BaseSignInActivity activity = (BaseSignInActivity) getActivity();
@@ -373,7 +373,7 @@ public class NearbyDridesMapFragment extends Fragment {
                 // A location is used only when the client exists, the second condition holds, and
                 // either coarse or fine permission is granted. If no last location is returned,
                 // the camera is left where it is.
-                boolean haveLocation = mGoogleApiClient != null && mGoogleApiClient.m();
+                boolean haveLocation = mGoogleApiClient != null && mGoogleApiClient.isConnected();
                 if (haveLocation) {
                     haveLocation = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
                             || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
@@ -382,7 +382,7 @@ public class NearbyDridesMapFragment extends Fragment {
                     currentLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
                 }
                 if (currentLocation != null) {
-                    this.map.g(CameraUpdateFactory.newLatLngZoom(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), DEFAULT_ZOOM));
+                    this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), DEFAULT_ZOOM));
                 }
             }
         }
@@ -434,15 +434,15 @@ public class NearbyDridesMapFragment extends Fragment {
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         serializer = new DrideSerializer();
         // The serializer must exist before restoreState uses it. Restoring before the map and
         // connection callbacks are registered makes cameraPosition and highlightedDride available
         // when those callbacks run.
         restoreState(savedInstanceState);
 
-        ((BaseSignInActivity) getActivity()).registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
+        ((BaseSignInActivity) getActivity()).connectLocationClient(new GoogleApiClient.ConnectionCallbacks() {
             @Override
             public void onConnectionSuspended(int i) {
 
@@ -460,7 +460,7 @@ public class NearbyDridesMapFragment extends Fragment {
                             // No trips are loaded yet, so they are requested, but only for a
                             // logged-in user. Otherwise the map stays empty.
                             if (nearbyDrides == null) {
-                                if (AppSession.getInstance().isLoggedIn()) {
+                                if (AppSession.getInstance().isSignedIn()) {
                                     ((NearbyDridesActivity) getActivity()).requestTrips(0);
                                     // show the tap hint unless it was already used
                                     showTapHint();
@@ -476,7 +476,7 @@ public class NearbyDridesMapFragment extends Fragment {
                     }
                 }
 
-                ((BaseSignInActivity) getActivity()).locationClient.r(this);
+                ((BaseSignInActivity) getActivity()).locationClient.unregisterConnectionCallbacks(this);
             }
         });
 
@@ -485,8 +485,8 @@ public class NearbyDridesMapFragment extends Fragment {
         if (mapFragment == null) {
             mapFragment = SupportMapFragment.newInstance();
             FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-            ft.b(R.id.fragmentMapContainer, mapFragment);
-            ft.h();
+            ft.add(R.id.fragmentMapContainer, mapFragment);
+            ft.commit();
         }
         // map is assigned only inside this callback, and the callback does nothing if the activity
         // is already finishing.
@@ -496,13 +496,13 @@ public class NearbyDridesMapFragment extends Fragment {
                 public void onMapReady(final GoogleMap googleMap) {
                     if (getActivity() != null && !getActivity().isFinishing()) {
                         map = googleMap;
-                        map.h(true);
+                        map.setBuildingsEnabled(true);
 
                         boolean hasPermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
                                 || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
                         if (hasPermission) {
-                            map.i(true);
+                            map.setMyLocationEnabled(true);
                         }
 
                         final GoogleMap.OnMapClickListener tapListener = new GoogleMap.OnMapClickListener() {
@@ -619,11 +619,11 @@ public class NearbyDridesMapFragment extends Fragment {
 
     private void clearEndpointMarkers() {
         if (startMarker != null) {
-            startMarker.b();
+            startMarker.remove();
             startMarker = null;
         }
         if (endMarker != null) {
-            endMarker.b();
+            endMarker.remove();
             endMarker = null;
         }
     }
@@ -658,7 +658,7 @@ public class NearbyDridesMapFragment extends Fragment {
     private void onDridesLoaded(List<TripWrapper> dridesInVicinity) {
         // The first tap by a logged-in user turns the hint preference off, so showTapHint stops
         // showing its toast. commit writes synchronously.
-        if (AppSession.getInstance().isLoggedIn() &&
+        if (AppSession.getInstance().isSignedIn() &&
                 Boolean.valueOf(AppSession.getInstance().getPreferences().getBoolean(getString(R.string.prefKeyShowInitToastInNearbyDrides),
                 true))) {
             final SharedPreferences.Editor key = AppSession.getInstance().getPreferences().edit();
@@ -713,16 +713,16 @@ public class NearbyDridesMapFragment extends Fragment {
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onStart() {
+        super.onStart();
         ((BaseSignInActivity) getActivity()).requestLocationPermission();
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onStop() {
+        super.onStop();
         if (((BaseSignInActivity) getActivity()).locationClient != null) {
-            ((BaseSignInActivity) getActivity()).locationClient.e();
+            ((BaseSignInActivity) getActivity()).locationClient.disconnect();
         }
     }
 
@@ -731,7 +731,7 @@ public class NearbyDridesMapFragment extends Fragment {
             boolean hasPermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             if (hasPermission) {
-                map.i(true);
+                map.setMyLocationEnabled(true);
             }
             moveToCurrentLocation();
         }

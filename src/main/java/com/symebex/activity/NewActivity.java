@@ -3,6 +3,7 @@ package com.symebex.activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Address;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -63,9 +64,9 @@ public class NewActivity extends BaseSignInActivity {
         if (startAddress == null || endAddress == null) {
             return;
         }
-        final String startAddrTxt = FormatUtils.toAddress(dride.getRoute()
+        final Address startAddrTxt = FormatUtils.toAddress(dride.getRoute()
                 .getStartLocation(), dride.getRoute().getStartAddress());
-        final String endAddrTxt = FormatUtils.toAddress(dride.getRoute().getEndLocation(),
+        final Address endAddrTxt = FormatUtils.toAddress(dride.getRoute().getEndLocation(),
                 dride.getRoute().getEndAddress());
         startAddress.setAddress(startAddrTxt);
         endAddress.setAddress(endAddrTxt);
@@ -79,7 +80,7 @@ public class NewActivity extends BaseSignInActivity {
                 break;
             }
         }
-        getDetailsFragment().setRepeatDayScheme(dride.getStatusText());
+        getDetailsFragment().setRepeatDayScheme(dride.getMessage());
         getDetailsFragment().showRepeatUntilTime(dride.getRating());
         getDetailsFragment().setCurrency(dride.getPhone());
         getDetailsFragment().setPrice(dride.getPrice());
@@ -113,7 +114,7 @@ public class NewActivity extends BaseSignInActivity {
 
             @Override
             protected void onPostExecute(TripWrapper drive) {
-                if (isFinishing() || !AppSession.getInstance().isInitialized()) {
+                if (isFinishing() || !AppSession.getInstance().isSignedIn()) {
                     return;
                 }
                 current = drive;
@@ -123,7 +124,7 @@ public class NewActivity extends BaseSignInActivity {
                     String profile = AppSession.getInstance().getDrideTypeLabel();
                     Toast.makeText(NewActivity.this, getString(R.string.errorRetrievingDride, profile), Toast.LENGTH_LONG).show();
                 }
-                dismissLoadingDialog();
+                dismissProgressDialog();
             }
         }
 
@@ -162,7 +163,7 @@ public class NewActivity extends BaseSignInActivity {
             @Override
             protected void onPostExecute(final MatchCounters counters) {
                 removing = false;
-                if (isFinishing() || !AppSession.getInstance().isInitialized()) {
+                if (isFinishing() || !AppSession.getInstance().isSignedIn()) {
                     return;
                 }
 
@@ -203,8 +204,8 @@ public class NewActivity extends BaseSignInActivity {
     }
 
     @Override
-    protected void populateContent(Bundle savedInstanceState) {
-        if (isFinishing() || !AppSession.getInstance().isInitialized()) {
+    protected void onFirstStart(Bundle savedInstanceState) {
+        if (isFinishing() || !AppSession.getInstance().isSignedIn()) {
             return;
         }
         if (isEditing()) {
@@ -286,7 +287,7 @@ public class NewActivity extends BaseSignInActivity {
         tabLayout.setupWithViewPager(pager);
 
         if (!isLoginNeeded())
-            populateContent(savedInstanceState);
+            onFirstStart(savedInstanceState);
     }
 
     @Override
@@ -315,7 +316,7 @@ public class NewActivity extends BaseSignInActivity {
             case R.id.action_cancel:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.confirmation);
-                builder.setMessage(getString(R.string.doYouWantToDeleteYouDride, AppSession.getInstance().getDrideTypeName(),
+                builder.setMessage(getString(R.string.doYouWantToDeleteYouDride, AppSession.getInstance().getDrideType(),
                         AppSession.getInstance().getDrideTypeDescription()));
                 builder.setCancelable(true);
                 builder.setNegativeButton(android.R.string.cancel, null);
@@ -341,7 +342,7 @@ public class NewActivity extends BaseSignInActivity {
         outState.putBoolean("removing", removing);
         try {
             outState.putString("dride", mapper.serialize(current));
-            if (AppSession.getInstance().isInitialized()) {
+            if (AppSession.getInstance().isSignedIn()) {
                 outState.putString("drideType", AppSession.getInstance().getDrideType());
             } else {
                 Log.e(TAG4, "Failed to save instance");
@@ -355,7 +356,7 @@ public class NewActivity extends BaseSignInActivity {
 
     @SuppressWarnings("UnusedParameters")
     public void save(View saveButton) {
-        if (isFinishing() || !AppSession.getInstance().isInitialized() || currentUser == null || current == null) {
+        if (isFinishing() || !AppSession.getInstance().isSignedIn() || currentUser == null || current == null) {
             startSignIn();
             return;
         }
@@ -379,8 +380,8 @@ public class NewActivity extends BaseSignInActivity {
             }
             return;
         }
-        if ((details.getRoute() == null) || ((details.getRoute().getStartLocation().getLatitude().equals(details.getRoute().getEndLocation().getLatitude())) &&
-                (details.getRoute().getStartLocation().getLongitude().equals(details.getRoute().getEndLocation().getLongitude())))) {
+        if ((details.getRoute() == null) || ((details.getRoute().getStartLocation().getLat().equals(details.getRoute().getEndLocation().getLat())) &&
+                (details.getRoute().getStartLocation().getLon().equals(details.getRoute().getEndLocation().getLon())))) {
             Toast.makeText(this, this.getString(R.string.noConnectionBetweenAddresses), Toast.LENGTH_LONG).show();
             return;
         }
@@ -403,11 +404,11 @@ public class NewActivity extends BaseSignInActivity {
         }
 
         ((TextView) findViewById(R.id.save)).setEnabled(false);
-        current.setNotes(currentUser.getNotes());
-        current.setPickupAddress(currentUser.getPickupAddress());
-        current.setDropoffAddress(currentUser.getDropoffAddress());
-        current.setDriverName(currentUser.getDriverName());
-        current.setPolyline(AppSession.getInstance().getPolyline());
+        current.setNotes(currentUser.getUserId());
+        current.setPickupAddress(currentUser.getUserAccountProvider());
+        current.setDropoffAddress(currentUser.getDisplayName());
+        current.setDriverName(currentUser.getUserAccountName());
+        current.setPolyline(AppSession.getInstance().getGroupId());
         current.setRoute(details.getRoute());
         if (current.isRequest())
             current.getRequest().setFilter(new RideFilter());
@@ -418,10 +419,10 @@ public class NewActivity extends BaseSignInActivity {
             current.getTrip().setCarColor(AppSession.getInstance().getPreferences().getString(
                     getString(R.string.prefKeyDriverCarColor), null));
         }
-        current.getRoute().setStartLocation(FormatUtils.toLocation(startAddress.getAddress()));
-        current.getRoute().setEndLocation(FormatUtils.toLocation(endAddress.getAddress()));
-        current.getRoute().setStartAddress(FormatUtils.toAddressText(startAddress.getAddress()));
-        current.getRoute().setEndAddress(FormatUtils.toAddressText(endAddress.getAddress()));
+        current.getRoute().setStartLocation(FormatUtils.addressToLatLng(startAddress.getAddress()));
+        current.getRoute().setEndLocation(FormatUtils.addressToLatLng(endAddress.getAddress()));
+        current.getRoute().setStartAddress(FormatUtils.formatAddress(startAddress.getAddress()));
+        current.getRoute().setEndAddress(FormatUtils.formatAddress(endAddress.getAddress()));
         current.getRoute().setStartLocationTimeZone(details.getTimeZone());
 
         current.setLevel(((details.getStartTime()) != 0 ? (details.getStartTime()) : now));
@@ -432,14 +433,14 @@ public class NewActivity extends BaseSignInActivity {
             current.setRepeatUntilTime(details.isRepeatRideChecked()
                     ? (details.getRepeatUntilTime()) : null);
         }
-        current.setFare(4);
+        current.setRating(4);
         current.setEndAddress((details.getCurrency()));
         current.setPrice((details.getPriceOrDefault()));
         current.setDuration((details.getPassengers()));
         current.setRouteId((details.getComment()));
         current.setPhone(details.getRoute().getCopyrights());
 
-        current.setWaypoints(details.getRoute().getViaLocations());
+        current.setWaypoints(details.getRoute().getWarnings());
         current.setActive((details.getShared()));
 
         final class SaveTask extends AsyncTask<Void, Void, MatchCounters> {
@@ -467,7 +468,7 @@ public class NewActivity extends BaseSignInActivity {
 
             @Override
             protected void onPostExecute(MatchCounters counters) {
-                if (isFinishing() || !AppSession.getInstance().isInitialized()) {
+                if (isFinishing() || !AppSession.getInstance().isSignedIn()) {
                     return;
                 }
 

@@ -347,7 +347,7 @@ public class NewDrideFragment extends Fragment {
             return;
 
         this.route = route;
-        ((NewActivity) getActivity()).getRouteFragment().showRoute(route, BaseSignInActivity.isDonationEnabled());
+        ((NewActivity) getActivity()).getRouteFragment().showTrip(route, BaseSignInActivity.isDonationEnabled());
         TextView distanceAndDurationText = (TextView) getActivity().findViewById(R.id.durationDistance);
         // The route fragment is updated before this check, so a null route also clears the map.
         // Without a distance, the price default keeps its previous value.
@@ -618,7 +618,7 @@ public class NewDrideFragment extends Fragment {
                 // Address callbacks can arrive after the fragment is detached, and getActivity()
                 // would then be null.
                 if(isAdded()) {
-                    ((NewActivity) getActivity()).getRouteFragment().showStartAddress(NewDrideFragment.this.startAddressView.getAddress(), BaseSignInActivity.isDonationEnabled());
+                    ((NewActivity) getActivity()).getRouteFragment().setStartAddress(NewDrideFragment.this.startAddressView.getAddress(), BaseSignInActivity.isDonationEnabled());
                     NewDrideFragment.this.fetchRoute(updatePrice);
                     NewDrideFragment.this.fetchTimeZone();
                 }
@@ -627,7 +627,7 @@ public class NewDrideFragment extends Fragment {
         endAddressView.setOnAddressChangedListener(new AddressTextView.OnAddressChangedListener() {
             public void onAddressChanged(Address address, boolean updatePrice) {
                 if(isAdded()) {
-                    ((NewActivity) getActivity()).getRouteFragment().showEndAddress(NewDrideFragment.this.endAddressView.getAddress(), BaseSignInActivity.isDonationEnabled());
+                    ((NewActivity) getActivity()).getRouteFragment().setEndAddress(NewDrideFragment.this.endAddressView.getAddress(), BaseSignInActivity.isDonationEnabled());
                     NewDrideFragment.this.fetchRoute(updatePrice);
                 }
             }
@@ -759,7 +759,7 @@ public class NewDrideFragment extends Fragment {
             }
         });
         // Defaults depend on session data, so they are set only once the profile is loaded.
-        if (AppSession.getInstance().isProfileLoaded()) {
+        if (AppSession.getInstance().isSignedIn()) {
             initDefaultValues();
         }
 
@@ -789,7 +789,7 @@ public class NewDrideFragment extends Fragment {
         priceLabel = priceLabel + " " + getString(BaseSignInActivity.isDonationEnabled() ?
                 R.string.perPassenger : R.string.perSeat);
         ((TextView)getActivity().findViewById(R.id.priceLabel)).setText(priceLabel);
-        ((TextView) getActivity().findViewById(R.id.repeatRideLabel)).setText(getString(R.string.repeatRide, AppSession.getInstance().getRideTypeName()));
+        ((TextView) getActivity().findViewById(R.id.repeatRideLabel)).setText(getString(R.string.repeatRide, AppSession.getInstance().getDrideType()));
         if (!AppSession.getInstance().isSharingEnabled()) {
             ((CheckBox) getActivity().findViewById(R.id.shareCheckbox)).setVisibility(View.GONE);
             ((TextView) getActivity().findViewById(R.id.shareLabel)).setVisibility(View.GONE);

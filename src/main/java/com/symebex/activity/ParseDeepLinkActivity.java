@@ -73,7 +73,7 @@ public class ParseDeepLinkActivity extends Activity {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.setClass(this.getApplicationContext(), ListActivity.class);
 
-        Uri targetUri = g.a.b(this, getIntent());
+        Uri targetUri = bolts.AppLinks.getTargetUrlFromInboundIntent(this, getIntent());
 
         if (targetUri != null) {
             Log.i(TAG, "Facebook app link url: " + targetUri.toString());

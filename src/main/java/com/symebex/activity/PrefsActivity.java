@@ -34,7 +34,7 @@ public class PrefsActivity extends BaseSignInActivity {
   }
 
   @Override
-  protected void setUpContent(Bundle savedInstanceState) {
+  protected void onFirstStart(Bundle savedInstanceState) {
     // Nothing to set up here, the layout is set in onCreate
   }
 

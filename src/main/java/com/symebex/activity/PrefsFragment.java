@@ -96,7 +96,7 @@ public class PrefsFragment extends PreferenceFragment implements SharedPreferenc
 
   @Override
   public void onResume() {
-    AppSession.getInstance().attachContext(getActivity().getApplicationContext());
+    AppSession.getInstance().setContext(getActivity().getApplicationContext());
     super.onResume();
 
     String unit = FormatUtils.isUsOrUkLocale() ? " " + getString(R.string.miles) : getString(R.string.km);

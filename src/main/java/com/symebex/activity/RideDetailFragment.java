@@ -27,7 +27,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.symebex.AppSession;
-import com.symebex.ObjectSerializer;
+import com.symebex.DrideSerializer;
 import com.symebex.FormatUtils;
 import com.symebex.R;
 import com.symebex.directions.DirectionsClient;
@@ -47,7 +47,7 @@ public class RideDetailFragment extends Fragment
 {
 	private static final String		LOG_TAG				= RideDetailFragment.class.getName();
 	private DirectionsClient		routeClient;
-	private ObjectSerializer		jsonMapper;
+	private DrideSerializer		jsonMapper;
 	private AddressTextView			pickupAddressView;
 	private TextView				pickupTimeView;
 	private AddressTextView			dropAddressView;
@@ -516,7 +516,7 @@ public class RideDetailFragment extends Fragment
 		super.onActivityCreated(savedInstanceState);
 		
 		routeClient = DirectionsClient.getInstance();
-        jsonMapper = new ObjectSerializer();
+        jsonMapper = new DrideSerializer();
 		pickupAddressView = (AddressTextView)getActivity().findViewById(R.id.pickupAddress);
 		pickupTimeView = (TextView)getActivity().findViewById(R.id.pickupTime);
 		dropAddressView = (AddressTextView)getActivity().findViewById(R.id.dropAddress);

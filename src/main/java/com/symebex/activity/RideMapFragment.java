@@ -125,9 +125,9 @@ public class RideMapFragment extends Fragment {
         if (addr==null)return null;
         LatLng loc = new LatLng(addr.getLatitude(), addr.getLongitude());
         MarkerOptions options = new MarkerOptions().position(loc);
-        options.j(0.5F, 0.5F);
-        options.Q(FormatUtils.formatAddress(addr));
-        options.P(title);
+        options.anchor(0.5F, 0.5F);
+        options.snippet(FormatUtils.formatAddress(addr));
+        options.title(title);
         options.icon(BitmapDescriptorFactory.fromResource(icon));
         return googleMap.addMarker(options);
     }
@@ -140,11 +140,11 @@ public class RideMapFragment extends Fragment {
         if (googleMap != null &&
                 (addr==null || !addr.equals(riderPickupAddress))) {
             if (riderPickupMarker != null)
-                riderPickupMarker.b();
+                riderPickupMarker.remove();
             riderPickupMarker = createMarker(addr, R.drawable.m_pickup_dropoff,
                     FormatUtils.capitalize(getString(R.string.ridersToMusculine)) + " " + getString(R.string.pickup));
             if (riderPickupMarker != null)
-                riderPickupMarker.f(1.0F);
+                riderPickupMarker.setZIndex(1.0F);
         }
         riderPickupAddress = addr;
         // Set even when nothing changed, so the next camera update refits to all markers.
@@ -155,11 +155,11 @@ public class RideMapFragment extends Fragment {
         if (googleMap != null &&
                 (addr==null || !addr.equals(riderDropoffAddress))) {
             if (riderDropoffMarker != null)
-                riderDropoffMarker.b();
+                riderDropoffMarker.remove();
             riderDropoffMarker = createMarker(addr, R.drawable.m_pickup_dropoff,
                     FormatUtils.capitalize(getString(R.string.ridersToMusculine)) + " " + getString(R.string.drop));
             if (riderDropoffMarker != null)
-                riderDropoffMarker.f(1.0F);
+                riderDropoffMarker.setZIndex(1.0F);
         }
         riderDropoffAddress = addr;
         needsCameraUpdate = true;
@@ -195,8 +195,8 @@ public class RideMapFragment extends Fragment {
         // A null point list draws nothing, so a missing route only removes the old line.
         if (points == null) return null;
         PolylineOptions options = new PolylineOptions();
-        options.k(color);
-        options.G(width);
+        options.color(color);
+        options.width(width);
         options.pattern(pattern);
 
         for (GeoPoint p : points){
@@ -239,23 +239,23 @@ public class RideMapFragment extends Fragment {
                 // no line.
                 if (t == null || !t.equals(riderTrip)) {
                     if (riderTripLine != null)
-                        riderTripLine.a();
+                        riderTripLine.remove();
                     riderTripLine = createPolyline(pts, RIDER_COLOR, 5.0F, null);
                 }
                 if (planned == null || !planned.equals(riderPlannedTrip)) {
                     if (riderPlannedLine != null)
-                        riderPlannedLine.a();
+                        riderPlannedLine.remove();
                     riderPlannedLine = createPolyline(plannedPts, RIDER_COLOR, 5F, DASH_PATTERN);
                 }
             } else {
                 if (t == null || !t.equals(driverTrip)) {
                     if (driverTripLine != null)
-                        driverTripLine.a();
+                        driverTripLine.remove();
                     driverTripLine = createPolyline(pts, DRIVER_COLOR, 10.0F, null);
                 }
                 if (planned == null || !planned.equals(driverPlannedTrip)) {
                     if (driverPlannedLine != null)
-                        driverPlannedLine.a();
+                        driverPlannedLine.remove();
                     driverPlannedLine = createPolyline(plannedPts, DRIVER_COLOR, 10F, DASH_PATTERN);
                 }
             }
@@ -291,8 +291,8 @@ public class RideMapFragment extends Fragment {
         } else {
             return;
         }
-        if (animate) googleMap.d(update);
-        else googleMap.g(update);
+        if (animate) googleMap.animateCamera(update);
+        else googleMap.moveCamera(update);
     }
 
     private void fitCameraToMarkers(boolean animate){
@@ -322,8 +322,8 @@ public class RideMapFragment extends Fragment {
     private DisplayMetrics getMapDisplayMetrics(){
         SupportMapFragment mapFragment = (SupportMapFragment)getActivity().getSupportFragmentManager().findFragmentById(R.id.fragmentMapContainer);
         DisplayMetrics metrics = new DisplayMetrics();
-        metrics.heightPixels = mapFragment.X().getHeight();
-        metrics.widthPixels = mapFragment.X().getWidth();
+        metrics.heightPixels = mapFragment.getView().getHeight();
+        metrics.widthPixels = mapFragment.getView().getWidth();
         if (metrics.heightPixels == 0 || metrics.widthPixels == 0) {
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
             // Takes 125 dp off the window height, e.g. 375 px at density 3.
@@ -338,7 +338,7 @@ public class RideMapFragment extends Fragment {
             // A restored camera wins over fitting and is applied without animation; fitting to
             // markers animates.
             if (initialCamera != null){
-                googleMap.g(CameraUpdateFactory.newCameraPosition(initialCamera));
+                googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(initialCamera));
                 initialCamera = null; //use only once
             }
             else {
@@ -363,13 +363,13 @@ public class RideMapFragment extends Fragment {
             // Markers are only moved when both exist; this never creates them.
             if (riderStartMarker!=null && riderEndMarker!=null) {
                 riderStartMarker.setPosition(new LatLng(start.getLat(), start.getLon()));
-                riderEndMarker.e(bearing);
+                riderEndMarker.setRotation(bearing);
                 riderEndMarker.setPosition(new LatLng(end.getLat(), end.getLon()));
             }
         } else {
             if (driverStartMarker!=null && driverEndMarker!=null) {
                 driverStartMarker.setPosition(new LatLng(start.getLat(), start.getLon()));
-                driverEndMarker.e(bearing);
+                driverEndMarker.setRotation(bearing);
                 driverEndMarker.setPosition(new LatLng(end.getLat(), end.getLon()));
             }
         }
@@ -383,22 +383,22 @@ public class RideMapFragment extends Fragment {
         // The previous circle and markers are always removed first, so a null location just clears
         // the ride mate.
         if (googleMap != null) {
-            if (c0()) {
+            if (isAdded()) {
                 if (mateCircle!=null)
-                    mateCircle.a();
+                    mateCircle.remove();
                 if (mateMarker!=null)
-                    mateMarker.b();
+                    mateMarker.remove();
                 if (mateArrowMarker!=null)
-                    mateArrowMarker.b();
+                    mateArrowMarker.remove();
 
                 if (loc!=null) {
                     //show recent location
                     CircleOptions opts = new CircleOptions();
                     opts.center(loc);
                     opts.radius(accuracy);
-                    opts.D(getResources().getColor(R.color.map_accuracy_stroke));
-                    opts.E(1.0F);
-                    opts.k(getResources().getColor(R.color.map_accuracy_fill));
+                    opts.strokeColor(getResources().getColor(R.color.map_accuracy_stroke));
+                    opts.strokeWidth(1.0F);
+                    opts.fillColor(getResources().getColor(R.color.map_accuracy_fill));
                     mateCircle = googleMap.addCircle(opts);
 
                     String title = FormatUtils.capitalize(getString(isRider ? R.string.ridersToFeminine : R.string.driversToFeminine)) +
@@ -410,19 +410,19 @@ public class RideMapFragment extends Fragment {
                             FormatUtils.capitalize(getString(R.string.now)) :
                             (minutesAgo >= 2 ? getString(R.string.minutesAgo, minutesAgo) :
                                     getString(R.string.minuteAgo)));
-                    MarkerOptions options = new MarkerOptions().position(loc).Q(subtitle);
-                    options.j(0.5F, 0.5F);
-                    options.P(title);
+                    MarkerOptions options = new MarkerOptions().position(loc).snippet(subtitle);
+                    options.anchor(0.5F, 0.5F);
+                    options.title(title);
                     options.icon(BitmapDescriptorFactory.fromResource(isRider ? R.drawable.m_rider_loc : R.drawable.m_driver_loc));
-                    options.k(true);
+                    options.flat(true);
                     mateMarker = googleMap.addMarker(options);
 
                     //show arrow as distinct marker
                     MarkerOptions optionsArrow = new MarkerOptions().position(loc);
-                    optionsArrow.j(0.5F, 0.5F);
+                    optionsArrow.anchor(0.5F, 0.5F);
                     optionsArrow.icon(BitmapDescriptorFactory.fromResource(R.drawable.m_loc_arrow));
-                    optionsArrow.k(true);
-                    optionsArrow.L(bearing);
+                    optionsArrow.flat(true);
+                    optionsArrow.rotation(bearing);
                     mateArrowMarker = googleMap.addMarker(optionsArrow);
                 }
             }
@@ -443,15 +443,15 @@ public class RideMapFragment extends Fragment {
     }
 
     @Override
-    public void P0(Bundle b) {
+    public void onSaveInstanceState(Bundle b) {
         if (googleMap != null)
             b.putParcelable("initCameraPosition", googleMap.getCameraPosition());
-        super.P0(b);
+        super.onSaveInstanceState(b);
     }
 
     @Override
-    public void n0(Bundle b) {
-        super.n0(b);
+    public void onActivityCreated(Bundle b) {
+        super.onActivityCreated(b);
         // The restored camera is used once, by the next camera update.
         restoreCameraPosition(b);
     }
@@ -467,8 +467,8 @@ public class RideMapFragment extends Fragment {
     }
 
     @Override
-    public void L1(boolean isVisibleToUser) {
-        super.L1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             ((BaseSignInActivity)getActivity()).hideKeyboard();
 
@@ -477,8 +477,8 @@ public class RideMapFragment extends Fragment {
             if (mapFragment == null) {
                 mapFragment = SupportMapFragment.newInstance();
                 FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-                ft.b(R.id.fragmentMapContainer, mapFragment);
-                ft.h();
+                ft.add(R.id.fragmentMapContainer, mapFragment);
+                ft.commit();
             }
             if (googleMap == null) {
                 mapFragment.getMapAsync(new OnMapReadyCallback() {
@@ -488,11 +488,11 @@ public class RideMapFragment extends Fragment {
                         // done once it is gone.
                         if (getActivity()==null || getActivity().isFinishing())return;
                         googleMap=map;
-                        googleMap.h(true);
+                        googleMap.setBuildingsEnabled(true);
 
-                        if (f.h.e.a.a(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                                || f.h.e.a.a(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-                            googleMap.i(true);
+                        if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                                || androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                            googleMap.setMyLocationEnabled(true);
 
                         copyrightView = getActivity().findViewById(R.id.copyrights);
                         copyrightView.bringToFront();
@@ -570,21 +570,21 @@ public class RideMapFragment extends Fragment {
                 // A null or changed address replaces the marker; an equal one keeps it.
                 if (addr==null || !addr.equals(riderEndAddress)) {
                     if (riderEndMarker != null)
-                        riderEndMarker.b();
+                        riderEndMarker.remove();
                     riderEndMarker = createMarker(addr, R.drawable.m_rider_end,
                             FormatUtils.capitalize(getString(R.string.ridersToMusculine)) + " " + getString(R.string.end));
                     if (riderEndMarker != null) {
-                        riderEndMarker.c(0.5F, 0.9F);
+                        riderEndMarker.setAnchor(0.5F, 0.9F);
                     }
                 }
             } else {
                 if (addr==null || !addr.equals(driverEndAddress)) {
                     if (driverEndMarker != null)
-                        driverEndMarker.b();
+                        driverEndMarker.remove();
                     driverEndMarker = createMarker(addr, R.drawable.m_driver_end,
                             FormatUtils.capitalize(getString(R.string.driversToMusculine)) + " " + getString(R.string.end));
                     if (driverEndMarker != null) {
-                        driverEndMarker.c(0.5F, 0.9F);
+                        driverEndMarker.setAnchor(0.5F, 0.9F);
                     }
                 }
             }
@@ -603,14 +603,14 @@ public class RideMapFragment extends Fragment {
                 // A null or changed address replaces the marker; an equal one keeps it.
                 if (addr==null || !addr.equals(riderStartAddress)) {
                     if (riderStartMarker != null)
-                        riderStartMarker.b();
+                        riderStartMarker.remove();
                     riderStartMarker = createMarker(addr, R.drawable.m_rider_start,
                             FormatUtils.capitalize(getString(R.string.ridersToMusculine)) + " " + getString(R.string.start));
                 }
             } else {
                 if (addr==null || !addr.equals(driverStartAddress)) {
                     if (driverStartMarker != null)
-                        driverStartMarker.b();
+                        driverStartMarker.remove();
                     driverStartMarker = createMarker(addr, R.drawable.m_driver_start,
                             FormatUtils.capitalize(getString(R.string.driversToMusculine)) + " " + getString(R.string.start));
                 }
@@ -625,8 +625,8 @@ public class RideMapFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Removes the receiver registered in onCreateView.
         LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(rideMateReceiver);
     }

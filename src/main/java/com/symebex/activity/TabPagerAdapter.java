@@ -2,7 +2,7 @@ package com.symebex.activity;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.symebex.AppSession;
@@ -11,7 +11,7 @@ import com.symebex.R;
 /**
  * Add fragments for each pager tab here
  */
-public class TabPagerAdapter extends p {
+public class TabPagerAdapter extends FragmentPagerAdapter {
     private FragmentManager fragmentManager;
     private ViewPager viewPager;
 
@@ -22,12 +22,12 @@ public class TabPagerAdapter extends p {
     }
 
     @Override
-    public CharSequence e(int position) {
+    public CharSequence getPageTitle(int position) {
         switch (position) {
             case 0:
                 // The first tab's title follows the rider state at the time of each call.
                 return viewPager.getContext().getString(
-                    AppSession.getInstance().isRider() ? R.string.tab_ride : R.string.tab_drive
+                    AppSession.getInstance().isDonationEnabled() ? R.string.tab_ride : R.string.tab_drive
                 );
             case 1:
                 return viewPager.getContext().getString(R.string.tab_map);
@@ -38,7 +38,7 @@ public class TabPagerAdapter extends p {
     }
 
     @Override
-    public Fragment p(int position) {
+    public Fragment getItem(int position) {
         switch (position) {
             case 0: return new NewDrideFragment();
             case 1: return new RideMapFragment();
@@ -53,11 +53,11 @@ public class TabPagerAdapter extends p {
      */
     public Fragment getFragmentAt(int position) {
         String name = "android:switcher:" + viewPager.getId() + ":" + position;
-        return fragmentManager.i0(name);
+        return fragmentManager.findFragmentByTag(name);
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         // Must equal the number of cases handled in e and p.
         return 2;
     }

@@ -214,7 +214,7 @@ public class TripWrapper {
         return isRequest() ? request.getCreationTime() : trip.getCreationTime();
     }
 
-    public void setCreatedAt(Long creationTime) {
+    public void setCreatedAt(long creationTime) {
         if (isRequest()) request.setCreationTime(creationTime); else trip.setCreationTime(creationTime);
     }
 

@@ -487,14 +487,14 @@ public class AddressTextView extends AutoCompleteTextView {
         final BaseSignInActivity activity = (BaseSignInActivity) getContext();
 
         Location location = null;
-        com.google.android.gms.common.api.f_2 apiClient = activity.locationClient;
+        com.google.android.gms.common.api.GoogleApiClient apiClient = activity.locationClient;
         // The last known location is read only if the client exists, m() returns true, and coarse
         // or fine location permission is granted. Otherwise the button shows the off state.
-        if (apiClient != null && apiClient.m()
-                && (f.h.e.a.a(getContext(), permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    || f.h.e.a.a(getContext(),
+        if (apiClient != null && apiClient.isConnected()
+                && (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    || androidx.core.content.ContextCompat.checkSelfPermission(getContext(),
                         permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
-            location = com.google.android.gms.location.b.b.a(apiClient);
+            location = com.google.android.gms.location.LocationServices.FusedLocationApi.getLastLocation(apiClient);
         }
 
         final Button locationButton = (Button) button;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 /** Login button with its built-in click handling removed. */
-public class InactiveLoginButton extends com.facebook.login.o.a_2 {
+public class InactiveLoginButton extends com.facebook.login.widget.LoginButton {
   public InactiveLoginButton(Context context) {
     this(context, null);
     setInternalOnClickListener(null);
