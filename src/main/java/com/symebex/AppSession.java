@@ -13,6 +13,7 @@ import com.symebex.model.Status;
 import com.symebex.profile.UserProfile;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,7 +34,8 @@ public class AppSession {
     private SharedPreferences preferences;
     private final Map<String, UserProfile> userCache = new HashMap<>();
     private final Map<String, Drawable> drawableCache = new HashMap<>();
-    private final List<Status> groups = new ArrayList<>();
+    /** The public pseudo-group first, then the user's groups. */
+    private final List<Status> groups = new ArrayList<>(Collections.singletonList(Status.DEFAULT));
     private Status group = Status.DEFAULT;
     private Bundle pendingExtras;
     private String donationAddress;
@@ -103,6 +105,7 @@ public class AppSession {
 
     public void clearSession() {
         groups.clear();
+        groups.add(Status.DEFAULT);
         group = Status.DEFAULT;
         userCache.clear();
         pendingExtras = null;

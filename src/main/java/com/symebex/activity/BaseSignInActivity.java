@@ -856,6 +856,9 @@ public abstract class BaseSignInActivity extends AppCompatActivity implements Go
                 loadImageUri(new com.google.android.gms.common.images.ImageManager.OnImageLoadedListener() {
                     @Override
                     public void onImageLoaded(Uri arg0, Drawable arg1, boolean arg2) {
+                        if (arg1 == null) {
+                            return; // the image could not be loaded
+                        }
                         BitmapDrawable drawable = (BitmapDrawable) arg1;
                         // The crop uses the toolbar's current size. layoutListener calls this
                         // method again on each global layout, so the size is known by then.

@@ -39,7 +39,7 @@ public class StubServerTest {
     private RideShareEndpoint rider;
     private final int now = (int) (System.currentTimeMillis() / 1000L);
 
-    static HttpRequestInitializer facebook(String userId, String accountName) {
+    public static HttpRequestInitializer facebook(String userId, String accountName) {
         return request -> {
             request.getHeaders().set("account-provider", "fb");
             request.getHeaders().set("user-id", userId);
@@ -47,7 +47,7 @@ public class StubServerTest {
         };
     }
 
-    static RideShareEndpoint rideShare(HttpRequestInitializer as) {
+    public static RideShareEndpoint rideShare(HttpRequestInitializer as) {
         RideShareEndpoint.Builder builder = new RideShareEndpoint.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(), as);
         ApiConfigurator.configure(builder);
         return builder.setApplicationName("com.symebex").build();
@@ -59,7 +59,7 @@ public class StubServerTest {
         return builder.build();
     }
 
-    static DeviceInfo register(HttpRequestInitializer as, String androidId, String name) throws Exception {
+    public static DeviceInfo register(HttpRequestInitializer as, String androidId, String name) throws Exception {
         DeviceInfoEndpoint.Builder builder = new DeviceInfoEndpoint.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(), as);
         ApiConfigurator.configure(builder);
         com.symebex.deviceinfo.model.UserProfile owner = new com.symebex.deviceinfo.model.UserProfile().setDisplayName(name);
@@ -67,7 +67,7 @@ public class StubServerTest {
     }
 
     /** A route from 38.5,-120.2 to 40.7,-120.95. */
-    static Route route() {
+    public static Route route() {
         return new Route().setPolyline(new Polyline().setValue("_p~iF~ps|U_ulLnnqC")).setDuration(3600)
                 .setStartLocation(new GeoPoint().setLat(38.5).setLon(-120.2))
                 .setEndLocation(new GeoPoint().setLat(40.7).setLon(-120.95));

@@ -1,0 +1,103 @@
+package com.symebex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ComponentCallbacks2;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.facebook.AccessToken;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.symebex.activity.BaseSignInActivity;
+import com.symebex.activity.ListActivity;
+import com.symebex.activity.LoginActivity;
+import com.symebex.model.Status;
+import com.symebex.model.trip.RideShareEndpoint;
+import com.symebex.model.trip.ride.Drive;
+import com.symebex.model.trip.ride.Match;
+import com.symebex.model.trip.ride.Ride;
+import com.symebex.stub.StubServerTest;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class SignInTest extends AppTest {
+
+    /** A rider who shared a lift with the Google user rates them 4. */
+    private void rateGoogleUser() throws Exception {
+        HttpRequestInitializer asRider = StubServerTest.facebook("r1", "rider@example.org");
+        StubServerTest.register(asRider, "rider-phone", "Rick Rider");
+        RideShareEndpoint rider = StubServerTest.rideShare(asRider);
+        String token = new com.google.android.gms.auth.api.signin.GoogleSignInApi()
+                .getSignInResultFromIntent(googleAccount("g-42", "gina@example.org", "Gina Google")).getSignInAccount().getIdToken();
+        RideShareEndpoint gina = StubServerTest.rideShare(request -> request.getHeaders().setAuthorization("Bearer " + token));
+        StubServerTest.register(request -> request.getHeaders().setAuthorization("Bearer " + token), "old-phone", "Gina Google");
+        Drive drive = gina.insertDrive(new Drive().setStartTimeMin(1).setStartTimeMax(2).setRoute(StubServerTest.route())).execute();
+        Ride ride = rider.insertRide(new Ride().setStartTimeMin(1).setStartTimeMax(2).setRoute(StubServerTest.route())).execute();
+        Match match = rider.insertMatch(new Match().setDrive(drive).setRide(ride)).execute();
+        rider.updateMatch(match.setState("RATER").setDriversRating(4f)).execute();
+        com.google.android.gms.auth.api.signin.GoogleSignInApi.current = null;
+    }
+
+    @Test
+    public void googleSignInRegistersTheDeviceAndShowsTheRatingInTheDrawer() throws Exception {
+        rateGoogleUser();
+        ListActivity list = signIn("gp", googleAccount("g-42", "gina@example.org", "Gina Google"));
+        assertEquals("g-42", BaseSignInActivity.currentUser.getUserId());
+        await(() -> list.findViewById(R.id.ratingsTotalLabel2) != null
+                && "1)".equals(((TextView) list.findViewById(R.id.ratingsTotalLabel2)).getText().toString()));
+        assertEquals("Gina Google", ((TextView) list.findViewById(R.id.userNameText)).getText().toString());
+        assertEquals(4f, ((RatingBar) list.findViewById(R.id.displayRatingBar)).getRating(), 0.01);
+    }
+
+    @Test
+    public void facebookSignInFillsTheGroupSpinner() throws Exception {
+        String groups = "[{\"id\":\"777\",\"name\":\"Commuters\",\"description\":\"d\",\"icon\":\"\"}]";
+        ListActivity list = signIn("fb", facebookUser("f-7", "fred@example.org", "Fred Facebook", groups));
+        assertEquals("fb", BaseSignInActivity.currentUser.getUserAccountProvider());
+        await(() -> list.findViewById(R.id.groupsSpinner) != null && list.findViewById(R.id.groupsSpinner).getVisibility() == View.VISIBLE);
+        Spinner spinner = list.findViewById(R.id.groupsSpinner);
+        boolean found = false;
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+            found |= "Commuters".equals(((Status) spinner.getAdapter().getItem(i)).getLabel());
+        }
+        assertTrue(found);
+    }
+
+    @Test
+    public void signOutForgetsTheAccountAndReturnsToTheLoginScreen() throws Exception {
+        ListActivity list = signIn("fb", facebookUser("f-8", "fay@example.org", "Fay", "[]"));
+        ListView drawer = list.findViewById(R.id.navigationDrawer);
+        drawer.performItemClick(drawer.getAdapter().getView(6, null, drawer), 6, 6);
+        assertNull(AppSession.getInstance().getAccountProvider());
+        assertNull(AccessToken.getCurrentAccessToken());
+        // the next time the app comes to the front, it asks for an account again
+        ListActivity again = org.robolectric.Robolectric.buildActivity(ListActivity.class).setup().get();
+        assertEquals(LoginActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aFailingRegistrationShowsTheOutdatedVersionDialog() throws Exception {
+        server.stop();
+        signIn("gp", googleAccount("g-1", "g1@example.org", "G One"));
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.systemNotice),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test(expected = java.io.IOException.class)
+    public void trimmingMemoryDropsTheCachedRoutes() throws Exception {
+        com.symebex.directions.DirectionsClient.getInstance().getRoute("48.1,11.5", "48.2,11.6");
+        server.stop();
+        RuntimeEnvironment.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
+        com.symebex.directions.DirectionsClient.getInstance().getRoute("48.1,11.5", "48.2,11.6");
+    }
+}
