@@ -27,9 +27,12 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected StubServer server;
+    /** The launcher that signIn started. */
+    protected static ActivityController<ListActivity> lastController;
 
     @Before
     public void startServer() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = new StubServer(0).start();
         System.setProperty("symebex.apiRootUrl", server.getApiRootUrl());
         System.setProperty("symebex.mapsApiUrl", server.getMapsApiUrl());
@@ -83,11 +86,48 @@ public abstract class AppTest {
                 .putExtra(CallbackManager.EXTRA_NAME, name).putExtra(CallbackManager.EXTRA_GROUPS, groupsJson);
     }
 
+    /** The backend as the Google user of googleAccount(id, email, ...) calls it. */
+    protected static com.google.api.client.http.HttpRequestInitializer asGoogleUser(String id, String email) {
+        String token = new GoogleSignInApi().getSignInResultFromIntent(googleAccount(id, email, null)).getSignInAccount().getIdToken();
+        GoogleSignInApi.current = null;
+        return request -> request.getHeaders().setAuthorization("Bearer " + token);
+    }
+
+    /** A trip of the public group from Munich (48.1,11.5) to 48.3,11.5, starting at start. */
+    protected static <T extends com.google.api.client.json.GenericJson> T trip(T trip, int start) {
+        com.symebex.model.trip.ride.Route route = new com.symebex.model.trip.ride.Route()
+                .setPolyline(new com.symebex.model.trip.ride.Polyline().setValue("_pqdH_beeA_db@?"))
+                .setStartLocation(new com.symebex.model.trip.ride.GeoPoint().setLat(48.1).setLon(11.5))
+                .setEndLocation(new com.symebex.model.trip.ride.GeoPoint().setLat(48.28).setLon(11.5))
+                .setStartAddress("Start " + start).setEndAddress("End " + start).setDuration(1800).setDistance(20000)
+                .setStartLocationTimeZone("Europe/Berlin");
+        trip.set("route", route);
+        trip.set("startTimeMin", start);
+        trip.set("startTimeMax", start + 1800);
+        trip.set("groupId", "0");
+        trip.set("passengers", 2);
+        trip.set("price", 5.0);
+        trip.set("currency", "EUR");
+        trip.set("shared", Boolean.TRUE);
+        return trip;
+    }
+
+    /** Taps a menu item of the activity's toolbar, as the user would. */
+    protected static void tapMenuItem(Activity activity, int id) {
+        androidx.appcompat.widget.Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(id, 0);
+    }
+
+    protected static int now() {
+        return (int) (System.currentTimeMillis() / 1000L);
+    }
+
     /** Starts the launcher as a user who chose provider on the login screen, and answers its sign-in. */
     protected static ListActivity signIn(String provider, Intent answer) {
         AppSession.getInstance().setContext(org.robolectric.RuntimeEnvironment.getApplication());
         AppSession.getInstance().setAccount(null, provider);
         ActivityController<ListActivity> controller = Robolectric.buildActivity(ListActivity.class).setup();
+        lastController = controller;
         ListActivity list = controller.get();
         Intent chooser = shadowOf(list).getNextStartedActivityForResult().intent;
         int requestCode = "gp".equals(provider) ? 9002 : CallbackManager.REQUEST_CODE;

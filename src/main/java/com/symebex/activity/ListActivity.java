@@ -680,13 +680,13 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
     }
 
     /**
-     * An unchecked switch picks userModeValues[1] and a checked one picks [0], so the array order
-     * must match the switch. The drawer header checks the switch when isDonationEnabled() is true.
+     * A checked switch picks userModeValues[1] (rider) and an unchecked one picks [0], so the array
+     * order must match the switch. The drawer header checks the switch when isDonationEnabled() is true.
      * The drawer is rebuilt and the list reloaded for the new mode.
      */
     private void onUserModeChanged(View view) {
         String[] userModes = getResources().getStringArray(R.array.userModeValues);
-        boolean isRiderMode = !((Switch) view).isChecked();
+        boolean isRiderMode = ((Switch) view).isChecked();
         String userMode = userModes[isRiderMode ? 1 : 0];
         AppSession.getInstance().setUserMode(userMode);
         setupDrawer(null);
@@ -776,7 +776,7 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
             }
             // Exceptions here are ignored. The selection has already been stored.
             try {
-                transaction.commitAllowingStateLoss();
+                transaction.commitNow();
             } catch (Exception e) {
             }
 
@@ -1208,7 +1208,7 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
                     if (trip.isActive()) {
                         String message = buildShareText(trip, "update".equals(op));
                         if (AppSession.getInstance().isPublicGroup()) {
-                            if (ShareDialog.canShow(ShareOpenGraphContent.class)) {
+                            if (ShareDialog.canShow(ShareLinkContent.class)) {
                                 ShareLinkContent.Builder linkContentBuilder = new ShareLinkContent.Builder();
                                 linkContentBuilder.setContentUrl(Uri.parse("https://backend.example/appLinkMetadata/drideDetail?"
                                         + ((!isDonationEnabled()) ? "driveId=" : "rideId=") + trip.getStartTime() + "&lang="

@@ -1,0 +1,109 @@
+package com.symebex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.google.api.client.http.HttpRequestInitializer;
+import com.symebex.activity.DetailActivity;
+import com.symebex.activity.ListActivity;
+import com.symebex.model.TripWrapper;
+import com.symebex.model.trip.RideShareEndpoint;
+import com.symebex.model.trip.ride.Drive;
+import com.symebex.model.trip.ride.Match;
+import com.symebex.model.trip.ride.Ride;
+import com.symebex.stub.StubServerTest;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+public class ListTest extends AppTest {
+    private final HttpRequestInitializer gina = asGoogleUser("g-42", "gina@example.org");
+    private final HttpRequestInitializer rick = StubServerTest.facebook("r1", "rider@example.org");
+
+    private ListActivity signInGina() {
+        return signIn("gp", googleAccount("g-42", "gina@example.org", "Gina Google"));
+    }
+
+    private static String status(ListActivity list) {
+        return ((TextView) list.findViewById(R.id.drideStatus)).getText().toString();
+    }
+
+    private static Spinner trips(ListActivity list) {
+        return list.findViewById(R.id.drideSpinner);
+    }
+
+    @Test
+    public void aDriversDrivesLoadNewestStartFirstAndTheirMatchesOpenTheDetail() throws Exception {
+        StubServerTest.register(rick, "rider-phone", "Rick Rider");
+        RideShareEndpoint asGina = StubServerTest.rideShare(gina);
+        Drive early = asGina.insertDrive(trip(new Drive(), now() + 3600)).execute();
+        Drive late = asGina.insertDrive(trip(new Drive(), now() + 7200)).execute();
+        Ride ride = StubServerTest.rideShare(rick).insertRide(trip(new Ride(), now() + 3600)).execute();
+        Match match = StubServerTest.rideShare(rick).insertMatch(new Match().setDrive(late).setRide(ride)).execute();
+
+        ListActivity list = signInGina();
+        await(() -> trips(list).getAdapter().getCount() == 2 && list.findViewById(android.R.id.list) != null);
+        assertEquals(late.getId(), ((TripWrapper) trips(list).getAdapter().getItem(0)).getStartTime());
+        assertEquals(early.getId(), ((TripWrapper) trips(list).getAdapter().getItem(1)).getStartTime());
+        assertEquals(list.getString(R.string.your) + " " + list.getString(R.string.driveOffers), status(list));
+
+        ListView matches = list.findViewById(android.R.id.list);
+        await(() -> matches.getAdapter().getCount() == 1);
+        matches.performItemClick(null, 0, match.getId());
+        Intent detail = shadowOf(list).getNextStartedActivity();
+        while (detail != null && !DetailActivity.class.getName().equals(detail.getComponent() == null ? null : detail.getComponent().getClassName())) {
+            detail = shadowOf(list).getNextStartedActivity();
+        }
+        assertEquals(match.getId().toString(), detail.getStringExtra("com.symebex.matchId"));
+    }
+
+    @Test
+    public void anEmptyListAndAFailingServerShowTheirStatus() throws Exception {
+        ListActivity list = signInGina();
+        await(() -> status(list).equals(list.getString(R.string.offerDriveByTappingPlus)));
+        server.stop();
+        tapMenuItem(list, R.id.action_show_historical);
+        await(() -> status(list).startsWith(list.getString(R.string.errorLoading, list.getString(R.string.driveOffersGenitive))));
+    }
+
+    @Test
+    public void historicalTripsAndTheRiderModeReloadWithTheirQuery() throws Exception {
+        RideShareEndpoint asGina = StubServerTest.rideShare(gina);
+        asGina.insertDrive(trip(new Drive(), now() - 86400 * 2)).execute();
+        asGina.insertRide(trip(new Ride(), now() + 3600)).execute();
+        ListActivity list = signInGina();
+        await(() -> status(list).equals(list.getString(R.string.offerDriveByTappingPlus)));
+
+        tapMenuItem(list, R.id.action_show_historical);
+        await(() -> trips(list).getAdapter().getItem(0) != null && !((TripWrapper) trips(list).getAdapter().getItem(0)).isRequest());
+
+        Switch mode = list.findViewById(R.id.userModeSwitch);
+        mode.performClick();
+        assertTrue(AppSession.getInstance().isDonationEnabled());
+        await(() -> trips(list).getAdapter().getItem(0) != null && ((TripWrapper) trips(list).getAdapter().getItem(0)).isRequest());
+    }
+
+    @Test
+    public void theListSurvivesAConfigurationChange() throws Exception {
+        Drive drive = StubServerTest.rideShare(gina).insertDrive(trip(new Drive(), now() + 3600)).execute();
+        ListActivity list = signInGina();
+        await(() -> trips(list).getAdapter().getCount() == 1 && trips(list).getAdapter().getItem(0) != null);
+        Bundle state = new Bundle();
+        ActivityController<ListActivity> restored = Robolectric.buildActivity(ListActivity.class);
+        lastController.saveInstanceState(state);
+        server.stop();
+        restored.setup(state);
+        Spinner spinner = restored.get().findViewById(R.id.drideSpinner);
+        assertEquals(drive.getId(), ((TripWrapper) spinner.getAdapter().getItem(0)).getStartTime());
+    }
+}
