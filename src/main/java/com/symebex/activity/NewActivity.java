@@ -508,7 +508,6 @@ public class NewActivity extends BaseSignInActivity {
                     }
                     Intent intent = getIntent();
                     if (!isEditing()) {
-                        current.setStartTime(System.currentTimeMillis() + 1471228928L);
                         intent.putExtra("com.symebex.operation", "create");
                         if (current.isRequest())
                             logInsertRide(current.getRequest(), false);

@@ -512,14 +512,16 @@ public class NewDrideFragment extends Fragment {
 
     public void onPause() {
         super.onPause();
-        ((BaseSignInActivity) getActivity()).requestLocationPermission();
+        if (((BaseSignInActivity) getActivity()).locationClient != null) {
+            ((BaseSignInActivity) getActivity()).locationClient.disconnect();
+        }
     }
 
     public void onResume() {
         super.onResume();
-        if (((BaseSignInActivity) getActivity()).locationClient != null) {
-            ((BaseSignInActivity) getActivity()).locationClient.connect();
-        }
+        // the localize button reads the location through this client
+        ((BaseSignInActivity) getActivity()).ensureLocationClient();
+        ((BaseSignInActivity) getActivity()).requestLocationPermission();
     }
 
     public void clickedRepeatUntilTime(View view) {
