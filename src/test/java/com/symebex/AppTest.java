@@ -100,7 +100,10 @@ public abstract class AppTest {
                 .setStartLocation(new com.symebex.model.trip.ride.GeoPoint().setLat(48.1).setLon(11.5))
                 .setEndLocation(new com.symebex.model.trip.ride.GeoPoint().setLat(48.28).setLon(11.5))
                 .setStartAddress("Start " + start).setEndAddress("End " + start).setDuration(1800).setDistance(20000)
-                .setStartLocationTimeZone("Europe/Berlin");
+                .setStartLocationTimeZone("Europe/Berlin")
+                .setBounds(new com.symebex.model.trip.ride.Bounds()
+                        .setSouthwest(com.symebex.geo.GeoMath.createPoint(48.1, 11.5, false))
+                        .setNortheast(com.symebex.geo.GeoMath.createPoint(48.28, 11.5, false)));
         trip.set("route", route);
         trip.set("startTimeMin", start);
         trip.set("startTimeMax", start + 1800);

@@ -97,7 +97,11 @@ public class ListTest extends AppTest {
     public void theListSurvivesAConfigurationChange() throws Exception {
         Drive drive = StubServerTest.rideShare(gina).insertDrive(trip(new Drive(), now() + 3600)).execute();
         ListActivity list = signInGina();
-        await(() -> trips(list).getAdapter().getCount() == 1 && trips(list).getAdapter().getItem(0) != null);
+        // the drawer's group spinner reports its first selection with a second load: let it end
+        for (int i = 0; i < 3; i++) {
+            await(() -> trips(list).getAdapter().getCount() == 1 && trips(list).getAdapter().getItem(0) != null);
+            Thread.sleep(200);
+        }
         Bundle state = new Bundle();
         ActivityController<ListActivity> restored = Robolectric.buildActivity(ListActivity.class);
         lastController.saveInstanceState(state);

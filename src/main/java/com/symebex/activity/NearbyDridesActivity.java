@@ -11,6 +11,9 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.symebex.AppSession;
 import com.symebex.R;
 import com.symebex.model.TripWrapper;
@@ -106,7 +109,7 @@ public class NearbyDridesActivity extends BaseSignInActivity {
             }
 
             @Override
-            protected void onPostExecute(TripWrapper trip) {
+            protected void onPostExecute(final TripWrapper trip) {
                 if (isFinishing()) {
                     return;
                 }
@@ -115,9 +118,16 @@ public class NearbyDridesActivity extends BaseSignInActivity {
                     return;
                 }
                 trips = new ArrayList<>(Collections.singletonList(trip));
-                getMapFragment().showDrides(trips);
-                getMapFragment().highlightDride(trip);
-                getMapFragment().fitCameraToRoute(false);
+                // the highlight needs the map's projection: wait for the map
+                ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentMapContainer))
+                        .getMapAsync(new OnMapReadyCallback() {
+                            @Override
+                            public void onMapReady(GoogleMap map) {
+                                getMapFragment().showDrides(trips);
+                                getMapFragment().highlightDride(trip);
+                                getMapFragment().fitCameraToRoute(false);
+                            }
+                        });
             }
         }.execute();
     }
