@@ -372,9 +372,9 @@ public class NewDrideFragment extends Fragment {
             final String pricePerUnitKey = getString(BaseSignInActivity.isDonationEnabled() ? R.string.prefKeyRiderPricePerUnit : R.string.prefKeyDriverPricePerUnit);
             final SharedPreferences preferences = AppSession.getInstance().getPreferences();
             final String price = preferences != null ? preferences.getString(pricePerUnitKey, "0") : "0";
-            // A stored preference that is not a number throws NumberFormatException here. A
-            // missing preference or missing preferences object counts as "0".
-            final Double pricePerDistanceUnit = Double.valueOf(price);
+            // The preferences screen accepts a decimal comma, as in "3,5". A missing preference
+            // or missing preferences object counts as "0".
+            final Double pricePerDistanceUnit = Double.valueOf(price.replace(',', '.'));
             setPriceDefault(Double.valueOf(Math.round(pricePerDistanceUnit * distanceInKm / 100d)));
         }
         distanceAndDurationText.setText(FormatUtils.formatDuration(route.getDuration(), false) + " / " + FormatUtils.formatDistance(route.getDistance(),false, getActivity()));
