@@ -71,6 +71,8 @@ public class FcmMessagingService extends FirebaseMessagingService {
 		// Stored as "true"/"false" because every reader parses these extras with
 		// Boolean.valueOf(getString(...)).
 		meetingAlarmBundle.putString("com.symebex.isRider", ((Boolean) !isDriver).toString());
+		// The detail the alarm opens picks the user's mode from the sender's.
+		meetingAlarmBundle.putString("com.symebex.msgSenderUserMode", intent.getStringExtra("com.symebex.msgSenderUserMode"));
 		// Sign-in extras are added only when a user is signed in. Without them, the location
 		// receiver later finds no known provider and stops tracking.
 		UserProfile user = BaseSignInActivity.currentUser;
@@ -198,7 +200,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
 		stackBuilder.addNextIntent(resultIntent);
 
 		// Make each match get a separate notification using the match id as notification id
-		int notificationId = Long.valueOf(matchId >> 32).hashCode();
+		int notificationId = Long.valueOf(matchId).hashCode();
 		PendingIntent resultPendingIntent =
 				stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
 
