@@ -74,6 +74,21 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    protected interface IoCondition {
+        boolean holds() throws Exception;
+    }
+
+    /** await, for a condition that asks the server. */
+    protected static void awaitIo(IoCondition condition) {
+        await(() -> {
+            try {
+                return condition.holds();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
     /** The account chooser's answer, as Google sign-in hands it back. */
     protected static Intent googleAccount(String id, String email, String name) {
         return new Intent().putExtra(GoogleSignInApi.EXTRA_ID, id).putExtra(GoogleSignInApi.EXTRA_EMAIL, email)

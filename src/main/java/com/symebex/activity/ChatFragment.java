@@ -74,13 +74,13 @@ public class ChatFragment extends Fragment {
       m.setRecipientAccountName(recipientAccountName);
       // NOTIF messages are never shown or added to the activity, but still go through the read
       // handling below. Any other type except CHAT also reloads the match.
-      if (!MessageType.NOTIF.equals(msgType)) {
+      if (!MessageType.NOTIF.name().equals(msgType)) {
         // Requires the hosting activity to be a DetailActivity.
         DetailActivity detailActivity = (DetailActivity) getActivity();
         boolean updateMatch = detailActivity.addMessage(m);
         addMessageView(msgText, msgSender, msgCreatedAt, true, true, updateMatch, MessageType.valueOf(msgType));
         scrollToBottom();
-        if (!MessageType.CHAT.equals(msgType)) {
+        if (!MessageType.CHAT.name().equals(msgType)) {
           detailActivity.loadMatch(matchId);
         }
       }
@@ -224,7 +224,7 @@ public class ChatFragment extends Fragment {
     }
 
     if (!MessageType.CHAT.equals(type)) {
-      String color = String.valueOf(ContextCompat.getColor(getActivity(), R.color.holo_blue_light)).replace("#ff", "#");
+      String color = String.format("#%06x", ContextCompat.getColor(getActivity(), R.color.holo_blue_light) & 0xffffff);
       text += "<i><font color=\"" + color + "\">" + typeText + "</font></i>";
     } else {
       // Newlines become <br> because HTML rendering would otherwise collapse them.

@@ -227,7 +227,9 @@ public class DetailActivity extends BaseSignInActivity {
                 r2 = match.getPreviouslyRatedRideRating();
             }
 
-            ratingBar.setRating(r2);
+            if (r2 != null) { // a first rating starts empty
+                ratingBar.setRating(r2);
+            }
             ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
                 @Override
                 public void onRatingChanged(final RatingBar ratingBar, final float rating,
@@ -1011,7 +1013,7 @@ public class DetailActivity extends BaseSignInActivity {
                     Log.d(TAG2, "Match id=" + inserted.getId() + " successfully inserted");
                     setMatch(inserted);
 
-                    if (inserted.getRide().getId() == null) {
+                    if (isDonationEnabled()) {
                         logInsertRide(inserted.getRide(), true);
                     } else {
                         logInsertDrive(inserted.getDrive(), true);

@@ -1,0 +1,146 @@
+package com.symebex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Button;
+
+import com.google.api.client.http.HttpRequestInitializer;
+import com.symebex.activity.DetailActivity;
+import com.symebex.message.api.MessageEndpoint;
+import com.symebex.message.model.Message2;
+import com.symebex.model.trip.RideShareEndpoint;
+import com.symebex.model.trip.ride.Drive;
+import com.symebex.model.trip.ride.GeoPoint;
+import com.symebex.model.trip.ride.Match;
+import com.symebex.model.trip.ride.Ride;
+import com.symebex.stub.StubServerTest;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+public class DetailTest extends AppTest {
+    private final HttpRequestInitializer rick = StubServerTest.facebook("r1", "rider@example.org");
+    private RideShareEndpoint asRick;
+    private RideShareEndpoint asGina;
+    private Drive drive;
+    private Ride ride;
+
+    /** Gina (driver) offers a drive; Rick (rider) requests a ride on the same route and proposes a lift. */
+    private Match proposedMatch(int pickupIn) throws Exception {
+        StubServerTest.register(rick, "rider-phone", "Rick Rider");
+        asRick = StubServerTest.rideShare(rick);
+        asGina = StubServerTest.rideShare(asGoogleUser("g-42", "gina@example.org"));
+        drive = asGina.insertDrive(trip(new Drive(), now() + pickupIn)).execute();
+        ride = asRick.insertRide(trip(new Ride(), now() + pickupIn)).execute();
+        return asRick.insertMatch(new Match().setDrive(drive).setRide(ride).setState("PROPR")
+                .setPickUpTime(now() + pickupIn).setPickupAddress("Start").setDropAddress("End")
+                .setPickupLocation(new GeoPoint().setLat(48.1).setLon(11.5)).setDropLocation(new GeoPoint().setLat(48.28).setLon(11.5))
+                .setPickupLocationTimeZone("Europe/Berlin").setCurrency("EUR").setPricePer100Km(10.0)).execute();
+    }
+
+    private DetailActivity openAsGina(Match match, String label) {
+        signIn("gp", googleAccount("g-42", "gina@example.org", "Gina Google"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class)
+                .putExtra("com.symebex.matchId", match.getId().toString()).putExtra("com.symebex.unreadMessages", "0");
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+        await(() -> detail.getMatch() != null && ((Button) detail.findViewById(R.id.submit)).getText().toString().startsWith(label));
+        return detail;
+    }
+
+    private String lastMessageType(Match match) throws Exception {
+        List<Message2> all = messages(match);
+        return all == null ? null : all.get(all.size() - 1).getType();
+    }
+
+    private List<Message2> messages(Match match) throws Exception {
+        MessageEndpoint.MessageEndpointBuilder builder = new MessageEndpoint.MessageEndpointBuilder(
+                new com.google.api.client.http.javanet.NetHttpTransport(), com.google.api.client.json.gson.GsonFactory.getDefaultInstance(), rick);
+        com.symebex.directions.ApiConfigurator.configure(builder);
+        return builder.build().listMessages(match.getId()).execute().getItems();
+    }
+
+    @Test
+    public void theDriverAcceptsAProposedLift() throws Exception {
+        Match match = proposedMatch(7200);
+        DetailActivity detail = openAsGina(match, RuntimeEnvironment.getApplication().getString(R.string.accept));
+        detail.findViewById(R.id.submit).performClick();
+        awaitIo(() -> "ACPT".equals(asRick.getMatch(match.getId()).execute().getState()) && "ACPT".equals(lastMessageType(match)));
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
+
+        // once accepted, the same button cancels the lift and its alarm
+        await(() -> ((Button) detail.findViewById(R.id.submit)).getText().toString().equals(detail.getString(R.string.cancel)));
+        detail.findViewById(R.id.submit).performClick();
+        awaitIo(() -> "IDLE".equals(asRick.getMatch(match.getId()).execute().getState()) && "CNCL".equals(lastMessageType(match)));
+        assertEquals(null, shadowOf(alarms).peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void theDriverDeclinesAProposedLift() throws Exception {
+        Match match = proposedMatch(7200);
+        DetailActivity detail = openAsGina(match, RuntimeEnvironment.getApplication().getString(R.string.accept));
+        detail.findViewById(R.id.submit2).performClick();
+        awaitIo(() -> "IDLE".equals(asRick.getMatch(match.getId()).execute().getState()) && "DECL".equals(lastMessageType(match)));
+    }
+
+    private void rate(DetailActivity detail, int stars) {
+        detail.findViewById(R.id.submit).performClick();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.RatingBar) dialog.findViewById(R.id.ratingBar)).setRating(stars);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void afterThePickupTheDriverRatesTheRider() throws Exception {
+        Match match = proposedMatch(-3600);
+        asRick.updateMatch(match.setState("ACPT")).execute();
+        String rateLabel = RuntimeEnvironment.getApplication().getString(R.string.rate);
+        DetailActivity detail = openAsGina(match, rateLabel);
+        rate(detail, 4);
+        UserEndpointAccess rated = new UserEndpointAccess(rick);
+        awaitIo(() -> rated.ratingsOf("r1") == 1);
+        assertEquals(4f, rated.user("r1").getRating(), 1e-6);
+        awaitIo(() -> "RATE".equals(lastMessageType(match)));
+    }
+
+    @Test
+    public void ratingYourselfIsRefused() throws Exception {
+        Match match = proposedMatch(-3600);
+        // Gina answers her own request
+        Ride own = asGina.insertRide(trip(new Ride(), now() - 3600)).execute();
+        Match self = asGina.insertMatch(new Match().setDrive(drive).setRide(own).setState("ACPT").setPickUpTime(now() - 3600)).execute();
+        DetailActivity detail = openAsGina(self, RuntimeEnvironment.getApplication().getString(R.string.rate));
+        rate(detail, 5);
+        await(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(detail.getString(R.string.youMayNotRateYourself), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The user endpoint, as the tests ask it for a profile. */
+    static final class UserEndpointAccess {
+        private final com.symebex.user.api.UserEndpoint endpoint;
+
+        UserEndpointAccess(HttpRequestInitializer as) {
+            com.symebex.user.api.UserEndpoint.UserEndpointBuilder builder = new com.symebex.user.api.UserEndpoint.UserEndpointBuilder(
+                    new com.google.api.client.http.javanet.NetHttpTransport(), com.google.api.client.json.gson.GsonFactory.getDefaultInstance(), as);
+            com.symebex.directions.ApiConfigurator.configure(builder);
+            endpoint = builder.build();
+        }
+
+        com.symebex.profile.UserProfile user(String id) throws Exception {
+            return endpoint.getUser("fb", id).execute();
+        }
+
+        int ratingsOf(String id) throws Exception {
+            return user(id).getRatingsNumber();
+        }
+    }
+}
