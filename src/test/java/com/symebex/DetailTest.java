@@ -143,4 +143,91 @@ public class DetailTest extends AppTest {
             return user(id).getRatingsNumber();
         }
     }
+
+    @Test
+    public void aDriverOffersALiftOnARequestFoundNearby() throws Exception {
+        StubServerTest.register(rick, "rider-phone", "Rick Rider");
+        asRick = StubServerTest.rideShare(rick);
+        Ride request = asRick.insertRide(trip(new Ride(), now() + 7200)).execute();
+        signIn("gp", googleAccount("g-42", "gina@example.org", "Gina Google"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class)
+                .putExtra("com.symebex.drideId", request.getId().toString()).putExtra("com.symebex.drideJustImported", "false");
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+        String offer = detail.getString(R.string.offerRide);
+        await(() -> detail.getMatch() != null && offer.equals(((Button) detail.findViewById(R.id.submit)).getText().toString())
+                && detail.findViewById(R.id.submit).isEnabled());
+        detail.findViewById(R.id.submit).performClick();
+        awaitIo(() -> asRick.listMatches().setRideId(request.getId()).execute().getItems() != null);
+        Match offered = asRick.listMatches().setRideId(request.getId()).setFetchDrive(true).execute().getItems().get(0);
+        assertEquals("g-42", offered.getDrive().getAuthorUserId());
+        awaitIo(() -> "NOTIF".equals(lastMessageType(offered)));
+    }
+
+    private static String chatText(DetailActivity detail) {
+        android.widget.LinearLayout lines = detail.findViewById(R.id.messageContainer);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < lines.getChildCount(); i++) {
+            text.append(((android.widget.TextView) lines.getChildAt(i)).getText()).append('\n');
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void chatMessagesAreSentAndReceivedOnesShownAndMarkedRead() throws Exception {
+        Match match = proposedMatch(7200);
+        DetailActivity detail = openAsGina(match, RuntimeEnvironment.getApplication().getString(R.string.accept));
+        ((androidx.viewpager.widget.ViewPager) detail.findViewById(R.id.detailPager)).setCurrentItem(1);
+        ((android.widget.EditText) detail.findViewById(R.id.messageInput)).setText("On my way");
+        detail.findViewById(R.id.sendButton).performClick();
+        awaitIo(() -> "CHAT".equals(lastMessageType(match)));
+        assertEquals("On my way", messages(match).get(messages(match).size() - 1).getText());
+        assertTrue(chatText(detail).contains("On my way"));
+
+        MessageEndpoint.MessageEndpointBuilder builder = new MessageEndpoint.MessageEndpointBuilder(
+                new com.google.api.client.http.javanet.NetHttpTransport(), com.google.api.client.json.gson.GsonFactory.getDefaultInstance(), rick);
+        com.symebex.directions.ApiConfigurator.configure(builder);
+        Message2 hello = builder.build().sendMessage(new Message2().setMatchId(match.getId()).setType("CHAT").setText("Where are you?")
+                .setSenderName("Rick Rider").setRecipientUserId("g-42")).execute();
+        Intent push = new Intent("com.symebex.RECEIVE_MESSAGE").putExtra("com.symebex.msgId", hello.getId().toString())
+                .putExtra("com.symebex.msgText", "Where are you?").putExtra("com.symebex.msgSenderName", "Rick Rider")
+                .putExtra("com.symebex.msgCreationTime", hello.getCreationTime().toString()).putExtra("com.symebex.msgType", "CHAT")
+                .putExtra("com.symebex.matchId", match.getId().toString()).putExtra("com.symebex.msgReceiveNow", true);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(push);
+        await(() -> chatText(detail).contains("Where are you?"));
+        awaitIo(() -> "READ".equals(builder.build().getMessage(hello.getId()).execute().getState()));
+    }
+
+    @Test
+    public void aPickupTimeInThePastOrOutsideTheRidersToleranceIsFlagged() throws Exception {
+        Match match = proposedMatch(7200);
+        DetailActivity detail = openAsGina(match, RuntimeEnvironment.getApplication().getString(R.string.accept));
+        detail.checkPickupTime(now() - 60);
+        assertEquals(detail.getString(R.string.pickupTimeHasPassed), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        // the ride starts in two hours, give or take its half hour and three hours of padding
+        detail.checkPickupTime(now() + 86400);
+        assertEquals(detail.getString(R.string.pickupTimeIsOutOfRidersTolerance), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        org.robolectric.shadows.ShadowToast.reset();
+        detail.checkPickupTime(now() + 7200);
+        assertEquals(null, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theMapShowsBothRoutesAndTheRideMatesBroadcastPosition() throws Exception {
+        Match match = proposedMatch(7200);
+        DetailActivity detail = openAsGina(match, RuntimeEnvironment.getApplication().getString(R.string.accept));
+        ((androidx.viewpager.widget.ViewPager) detail.findViewById(R.id.detailPager)).setCurrentItem(2);
+        com.google.android.gms.maps.GoogleMap[] map = new com.google.android.gms.maps.GoogleMap[1];
+        await(() -> detail.getSupportFragmentManager().findFragmentById(R.id.fragmentMapContainer) != null);
+        ((com.google.android.gms.maps.SupportMapFragment) detail.getSupportFragmentManager().findFragmentById(R.id.fragmentMapContainer))
+                .getMapAsync(m -> map[0] = m);
+        await(() -> map[0] != null && map[0].getPolylines().size() >= 2);
+        int markers = map[0].getMarkers().size();
+        Intent position = new Intent("com.symebex.RIDEMATE_LOCATION_UPDATE_MESSAGE")
+                .putExtra("com.symebex.rideMateLocationLat", "48.2").putExtra("com.symebex.rideMateLocationLon", "11.5")
+                .putExtra("com.symebex.rideMateLocationAccuracy", "8").putExtra("com.symebex.rideMateLocationBearing", "0")
+                .putExtra("com.symebex.rideMateLocationTime", String.valueOf(now())).putExtra("com.symebex.rideMateIsRider", "true");
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(position);
+        await(() -> map[0].getCircles().size() == 1);
+        assertEquals(markers + 2, map[0].getMarkers().size());
+    }
 }

@@ -1616,7 +1616,8 @@ public class DetailActivity extends BaseSignInActivity {
             if (getRideFragment().getRiderDetour() != null) {
                 if (getRideFragment().getEffectivePrice() != null) {
                     int driverFeeDispersion = 0;
-                    if (getRideFragment().getDriverDetour() != null) {
+                    // a driver offering a new lift has no drive on the match yet
+                    if (getRideFragment().getDriverDetour() != null && match.getDrive() != null) {
                         driverFeeDispersion = getRideFragment().getDriverDetour().getDistance()
                                 - match.getDrive().getRoute().getDistance();
                     }
