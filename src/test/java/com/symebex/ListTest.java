@@ -98,15 +98,23 @@ public class ListTest extends AppTest {
         Drive drive = StubServerTest.rideShare(gina).insertDrive(trip(new Drive(), now() + 3600)).execute();
         ListActivity list = signInGina();
         // the drawer's group spinner reports its first selection with a second load: let it end
-        for (int i = 0; i < 3; i++) {
-            await(() -> trips(list).getAdapter().getCount() == 1 && trips(list).getAdapter().getItem(0) != null);
-            Thread.sleep(200);
-        }
+        await(() -> list.findViewById(R.id.groupsSpinner) != null);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        java.lang.reflect.Field refreshing = ListActivity.class.getDeclaredField("refreshing");
+        refreshing.setAccessible(true);
+        await(() -> {
+            try {
+                return !refreshing.getBoolean(list) && trips(list).getAdapter().getItem(0) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
         Bundle state = new Bundle();
         ActivityController<ListActivity> restored = Robolectric.buildActivity(ListActivity.class);
         lastController.saveInstanceState(state);
         server.stop();
-        restored.setup(state);
+        // onCreate puts the saved trips back (the drawer's spinner reloads them from the server later)
+        restored.create(state);
         Spinner spinner = restored.get().findViewById(R.id.drideSpinner);
         assertEquals(drive.getId(), ((TripWrapper) spinner.getAdapter().getItem(0)).getStartTime());
     }

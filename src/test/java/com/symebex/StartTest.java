@@ -13,18 +13,13 @@ import android.widget.TextView;
 
 import com.symebex.activity.ListActivity;
 import com.symebex.activity.LoginActivity;
-import com.symebex.stub.StubServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -33,23 +28,9 @@ import org.robolectric.annotation.GraphicsMode;
  * The start: the stub server and the launcher activity (under Robolectric), as a person starts
  * the app; prints what the screen shows and saves it as target/screenshots/start.png.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class StartTest {
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new StubServer(0).start();
-        System.setProperty("symebex.apiRootUrl", server.getApiRootUrl());
-        System.setProperty("symebex.mapsApiUrl", server.getMapsApiUrl());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class StartTest extends AppTest {
 
     static void collectText(View view, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE) {
