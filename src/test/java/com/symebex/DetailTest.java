@@ -48,9 +48,13 @@ public class DetailTest extends AppTest {
     }
 
     private DetailActivity openAsGina(Match match, String label) {
+        return openAsGina(match, label, "0");
+    }
+
+    private DetailActivity openAsGina(Match match, String label, String unreadMessages) {
         signIn("gp", googleAccount("g-42", "gina@example.org", "Gina Google"));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class)
-                .putExtra("com.symebex.matchId", match.getId().toString()).putExtra("com.symebex.unreadMessages", "0");
+                .putExtra("com.symebex.matchId", match.getId().toString()).putExtra("com.symebex.unreadMessages", unreadMessages);
         DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
         await(() -> detail.getMatch() != null && ((Button) detail.findViewById(R.id.submit)).getText().toString().startsWith(label));
         return detail;
@@ -175,8 +179,9 @@ public class DetailTest extends AppTest {
     @Test
     public void chatMessagesAreSentAndReceivedOnesShownAndMarkedRead() throws Exception {
         Match match = proposedMatch(7200);
-        DetailActivity detail = openAsGina(match, RuntimeEnvironment.getApplication().getString(R.string.accept));
-        ((androidx.viewpager.widget.ViewPager) detail.findViewById(R.id.detailPager)).setCurrentItem(1);
+        // opened with unread messages, the detail shows the chat
+        DetailActivity detail = openAsGina(match, RuntimeEnvironment.getApplication().getString(R.string.accept), "1");
+        assertTrue(detail.isChatTabSelected());
         ((android.widget.EditText) detail.findViewById(R.id.messageInput)).setText("On my way");
         detail.findViewById(R.id.sendButton).performClick();
         awaitIo(() -> "CHAT".equals(lastMessageType(match)));

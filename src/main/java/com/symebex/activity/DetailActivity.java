@@ -1338,7 +1338,7 @@ public class DetailActivity extends BaseSignInActivity {
         String strUnreadMessages = null;
         if (getIntent() != null && getIntent().getExtras() != null) {
             strUnreadMessages = getIntent().getExtras().getString("com" +
-                    ".hitchhiker.unreadMessages");
+                    ".symebex.unreadMessages");
         }
         Integer unreadMessages = null;
         // "Default" means no count. Any other value has to parse as an integer, or Integer.valueOf
