@@ -44,6 +44,8 @@ public class PrefsTest extends AppTest {
         ListPreference currencyAgain = (ListPreference) prefs(again).findPreference(again.getString(R.string.prefKeyCurrency));
         currencyAgain.setValue("CHF");
         assertTrue(price.getSummary().toString().endsWith("CHF"));
+        again.onBackPressed();
+        assertEquals(android.app.Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(again).getResultCode());
 
         NewTripTest.locateDevice(48.1, 11.5);
         NewActivity form = Robolectric.buildActivity(NewActivity.class).setup().get();

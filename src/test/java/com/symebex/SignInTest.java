@@ -100,4 +100,22 @@ public class SignInTest extends AppTest {
         RuntimeEnvironment.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
         com.symebex.directions.DirectionsClient.getInstance().getRoute("48.1,11.5", "48.2,11.6");
     }
+
+    @Test
+    public void eachDrawerRowOpensWhatItNames() throws Exception {
+        ListActivity list = signIn("fb", facebookUser("f-9", "flo@example.org", "Flo", "[]"));
+        ListView drawer = list.findViewById(R.id.navigationDrawer);
+        String[] opened = {"com.symebex.activity.NewActivity", "com.symebex.activity.NearbyDridesActivity", null, "com.symebex.activity.PrefsActivity"};
+        for (int row = 1; row <= 4; row++) {
+            drawer.performItemClick(drawer.getAdapter().getView(row, null, drawer), row, row);
+            if (opened[row - 1] != null) {
+                assertEquals(opened[row - 1], shadowOf(list).getNextStartedActivityForResult().intent.getComponent().getClassName());
+            }
+        }
+        drawer.performItemClick(drawer.getAdapter().getView(5, null, drawer), 5, 5);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().startsWith(list.getString(R.string.hitchhiker)));
+        View header = drawer.getAdapter().getView(0, null, drawer);
+        header.findViewById(R.id.groupsTextView).performClick();
+        assertEquals(list.getString(R.string.closedGroups), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
 }
