@@ -148,7 +148,6 @@ public abstract class AppTest {
         lastController = controller;
         ListActivity list = controller.get();
         Intent chooser = shadowOf(list).getNextStartedActivityForResult().intent;
-        int requestCode = "gp".equals(provider) ? 9002 : CallbackManager.REQUEST_CODE;
         shadowOf(list).receiveResult(chooser, Activity.RESULT_OK, answer);
         await(() -> BaseSignInActivity.currentUser != null && AppSession.getInstance().isSignedIn());
         return list;

@@ -74,15 +74,13 @@ public class NewTripTest extends AppTest {
         assertTrue(saved.getRoute().getDistance() > 30000);
 
         shadowOf(list).receiveResult(request, Activity.RESULT_OK, shadowOf(form).getResultIntent());
-        await(() -> ShadowDialogs.shown(saved.getId()));
+        await(() -> sharedLinkNames(saved.getId()));
     }
 
     /** What the share dialog was last asked to show names the trip. */
-    static final class ShadowDialogs {
-        static boolean shown(Long id) {
-            return ShareDialog.lastShown instanceof ShareLinkContent
-                    && ((ShareLinkContent) ShareDialog.lastShown).getContentUrl().toString().contains("driveId=" + id);
-        }
+    private static boolean sharedLinkNames(Long id) {
+        return ShareDialog.lastShown instanceof ShareLinkContent
+                && ((ShareLinkContent) ShareDialog.lastShown).getContentUrl().toString().contains("driveId=" + id);
     }
 
     /** The device is at lat/lon, and the app may know it. */
