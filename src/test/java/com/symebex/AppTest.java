@@ -108,6 +108,14 @@ public abstract class AppTest {
         return request -> request.getHeaders().setAuthorization("Bearer " + token);
     }
 
+    /** The message endpoint, as the user of as calls it. */
+    protected static com.symebex.message.api.MessageEndpoint messages(com.google.api.client.http.HttpRequestInitializer as) {
+        com.symebex.message.api.MessageEndpoint.MessageEndpointBuilder builder = new com.symebex.message.api.MessageEndpoint.MessageEndpointBuilder(
+                new com.google.api.client.http.javanet.NetHttpTransport(), com.google.api.client.json.gson.GsonFactory.getDefaultInstance(), as);
+        com.symebex.directions.ApiConfigurator.configure(builder);
+        return builder.build();
+    }
+
     /** A trip of the public group from Munich (48.1,11.5) to 48.3,11.5, starting at start. */
     protected static <T extends com.google.api.client.json.GenericJson> T trip(T trip, int start) {
         com.symebex.model.trip.ride.Route route = new com.symebex.model.trip.ride.Route()

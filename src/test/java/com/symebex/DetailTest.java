@@ -12,7 +12,6 @@ import android.widget.Button;
 
 import com.google.api.client.http.HttpRequestInitializer;
 import com.symebex.activity.DetailActivity;
-import com.symebex.message.api.MessageEndpoint;
 import com.symebex.message.model.Message2;
 import com.symebex.model.trip.RideShareEndpoint;
 import com.symebex.model.trip.ride.Drive;
@@ -66,10 +65,7 @@ public class DetailTest extends AppTest {
     }
 
     private List<Message2> messages(Match match) throws Exception {
-        MessageEndpoint.MessageEndpointBuilder builder = new MessageEndpoint.MessageEndpointBuilder(
-                new com.google.api.client.http.javanet.NetHttpTransport(), com.google.api.client.json.gson.GsonFactory.getDefaultInstance(), rick);
-        com.symebex.directions.ApiConfigurator.configure(builder);
-        return builder.build().listMessages(match.getId()).execute().getItems();
+        return messages(rick).listMessages(match.getId()).execute().getItems();
     }
 
     @Test
@@ -167,7 +163,7 @@ public class DetailTest extends AppTest {
         awaitIo(() -> "NOTIF".equals(lastMessageType(offered)));
     }
 
-    private static String chatText(DetailActivity detail) {
+    static String chatText(DetailActivity detail) {
         android.widget.LinearLayout lines = detail.findViewById(R.id.messageContainer);
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < lines.getChildCount(); i++) {
@@ -177,7 +173,7 @@ public class DetailTest extends AppTest {
     }
 
     @Test
-    public void chatMessagesAreSentAndReceivedOnesShownAndMarkedRead() throws Exception {
+    public void aChatMessageIsSentAndShown() throws Exception {
         Match match = proposedMatch(7200);
         // opened with unread messages, the detail shows the chat
         DetailActivity detail = openAsGina(match, RuntimeEnvironment.getApplication().getString(R.string.accept), "1");
@@ -187,19 +183,6 @@ public class DetailTest extends AppTest {
         awaitIo(() -> "CHAT".equals(lastMessageType(match)));
         assertEquals("On my way", messages(match).get(messages(match).size() - 1).getText());
         assertTrue(chatText(detail).contains("On my way"));
-
-        MessageEndpoint.MessageEndpointBuilder builder = new MessageEndpoint.MessageEndpointBuilder(
-                new com.google.api.client.http.javanet.NetHttpTransport(), com.google.api.client.json.gson.GsonFactory.getDefaultInstance(), rick);
-        com.symebex.directions.ApiConfigurator.configure(builder);
-        Message2 hello = builder.build().sendMessage(new Message2().setMatchId(match.getId()).setType("CHAT").setText("Where are you?")
-                .setSenderName("Rick Rider").setRecipientUserId("g-42")).execute();
-        Intent push = new Intent("com.symebex.RECEIVE_MESSAGE").putExtra("com.symebex.msgId", hello.getId().toString())
-                .putExtra("com.symebex.msgText", "Where are you?").putExtra("com.symebex.msgSenderName", "Rick Rider")
-                .putExtra("com.symebex.msgCreationTime", hello.getCreationTime().toString()).putExtra("com.symebex.msgType", "CHAT")
-                .putExtra("com.symebex.matchId", match.getId().toString()).putExtra("com.symebex.msgReceiveNow", true);
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(push);
-        await(() -> chatText(detail).contains("Where are you?"));
-        awaitIo(() -> "READ".equals(builder.build().getMessage(hello.getId()).execute().getState()));
     }
 
     @Test

@@ -20,8 +20,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.facebook.AccessToken;
 import com.google.api.client.http.HttpRequestInitializer;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
+import com.symebex.activity.BaseSignInActivity;
 import com.symebex.activity.DetailActivity;
+import com.symebex.message.model.Message2;
 import com.symebex.model.trip.RideShareEndpoint;
 import com.symebex.model.trip.ride.Drive;
 import com.symebex.model.trip.ride.Match;
@@ -29,7 +32,6 @@ import com.symebex.model.trip.ride.Ride;
 import com.symebex.stub.StubServerTest;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -40,51 +42,87 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 public class PushTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final HttpRequestInitializer dora = StubServerTest.facebook("d1", "driver@example.org");
+    private int pickup;
+    private Match match;
 
-    private void push(String type, long matchId, String text) {
-        Map<String, String> data = new HashMap<>();
-        data.put("com.symebex.matchId", String.valueOf(matchId));
-        data.put("com.symebex.msgType", type);
-        data.put("com.symebex.msgText", text);
-        data.put("com.symebex.msgSenderName", "Rick Rider");
-        data.put("com.symebex.msgSenderUserMode", "RIDER");
-        data.put("com.symebex.msgRecipientAccountProvider", "fb");
-        data.put("com.symebex.msgRecipientAccountName", "driver@example.org");
-        Robolectric.buildService(FcmMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+    /** Rick, a rider, proposed a lift to Dora's drive; he is signed in on this phone, which has registered for pushes. */
+    private void riderProposedALift() throws Exception {
+        StubServerTest.register(dora, "driver-phone", "Dora Driver");
+        RideShareEndpoint asRick = StubServerTest.rideShare(asGoogleUser("g-7", "rick@example.org"));
+        pickup = now() + 7200;
+        Drive drive = StubServerTest.rideShare(dora).insertDrive(trip(new Drive(), pickup)).execute();
+        Ride ride = asRick.insertRide(trip(new Ride(), pickup)).execute();
+        match = asRick.insertMatch(new Match().setDrive(drive).setRide(ride).setState("PROPR").setPickUpTime(pickup)).execute();
+        AppSession.getInstance().setContext(app);
+        AppSession.getInstance().setUserMode(app.getResources().getStringArray(R.array.userModeValues)[0]);
+        signIn("gp", googleAccount("g-7", "rick@example.org", "Rick Rider"));
+        // the registration's answer brings the user's ratings
+        await(() -> BaseSignInActivity.currentUser.getRatingsNumber() != null);
+    }
+
+    /** Dora answers through the backend as her app does: the match's new state, then her message to Rick. */
+    private void doraSends(String state, String type, String text) throws Exception {
+        RideShareEndpoint asDora = StubServerTest.rideShare(dora);
+        if (state != null) {
+            asDora.updateMatch(asDora.getMatch(match.getId()).execute().setState(state)).execute();
+        }
+        messages(dora).sendMessage(new Message2().setMatchId(match.getId()).setType(type).setText(text)
+                .setSenderName("Dora Driver").setSenderUserMode("DRIVER")
+                .setRecipientAccountProvider("gp").setRecipientUserId("g-7").setRecipientAccountName("rick@example.org")).execute();
+    }
+
+    /** Hands what the server pushed to this phone to the app's service, as Play services would. */
+    private void deliverPushes() {
+        List<Map<String, String>> pushes = server.takePushes(FirebaseInstanceId.getInstance().getToken());
+        assertEquals(1, pushes.size());
+        Robolectric.buildService(FcmMessagingService.class).create().get().onMessageReceived(new RemoteMessage(pushes.get(0)));
     }
 
     private ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     }
 
-    @Test
-    public void aChatMessageForAMatchNotOnScreenPostsANotificationOpeningTheDetail() {
-        push("CHAT", 11, "hello");
-        push("CHAT", 12, "hello again");
-        List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        assertEquals(2, posted.size());
-        Intent opened = shadowOf(posted.get(0).contentIntent).getSavedIntent();
-        assertEquals(DetailActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("1", opened.getStringExtra("com.symebex.unreadMessages"));
+    private List<Notification> notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
     @Test
-    public void anAcceptanceSchedulesTheMeetingAlarmAndACancellationCancelsIt() {
-        long pickup = now() + 7200;
-        push("ACPT", 21, "Accepted {pt4a:" + pickup + "}");
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
+    public void theDriversAcceptanceSetsTheRidersMeetingAlarmAndHerCancellationRemovesIt() throws Exception {
+        riderProposedALift();
+        doraSends("ACPT", "ACPT", FormatUtils.buildToken("pt4a", String.valueOf(pickup)) + "Pickup at Start");
+        deliverPushes();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
         assertEquals((pickup - 600) * 1000L, alarm.triggerAtTime);
-
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
-        assertEquals("RIDER", fired.getStringExtra("com.symebex.msgSenderUserMode"));
+        assertEquals("true", fired.getStringExtra("com.symebex.isRider"));
+        assertEquals(app.getString(R.string.minutesToGetLiftedBy, 10, "Dora Driver"), fired.getStringExtra("com.symebex.msgText"));
+        // not on screen: the acceptance is a notification that opens the match
+        Intent opened = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(DetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(match.getId().toString(), opened.getStringExtra("com.symebex.matchId"));
+
         new MeetingAlarmScheduler.MeetingAlarmReceiver().onReceive(app, fired);
-        // the acceptance's own notification, then the meeting alarm's
-        assertEquals(2, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size());
+        assertEquals(2, notifications().size());
         assertEquals(LocationTrackerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
-        push("ACPT", 22, "Accepted {pt4a:" + pickup + "}");
-        push("CNCL", 22, "Cancelled");
+        doraSends("IDLE", "CNCL", "Cancelled");
+        deliverPushes();
         assertEquals(0, alarms().getScheduledAlarms().size());
+    }
+
+    @Test
+    public void aChatMessageFromTheRideMateIsShownLiveInTheOpenChatAndMarkedRead() throws Exception {
+        riderProposedALift();
+        Intent intent = new Intent(app, DetailActivity.class).putExtra("com.symebex.matchId", match.getId().toString())
+                .putExtra("com.symebex.unreadMessages", "1");
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+        await(() -> detail.getMatch() != null && detail.isChatTabSelected());
+        doraSends(null, "CHAT", "Where are you?");
+        deliverPushes();
+        await(() -> DetailTest.chatText(detail).contains("Where are you?"));
+        awaitIo(() -> "READ".equals(messages(dora).listMessages(match.getId()).execute().getItems().get(0).getState()));
+        assertEquals(0, notifications().size());
     }
 
     @Test
