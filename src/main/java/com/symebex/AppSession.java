@@ -111,10 +111,10 @@ public class AppSession {
         pendingExtras = null;
     }
 
-    // ---- user mode: rider (the second userModeValues entry) or driver (the first)
+    // ---- user mode: rider (the first userModeValues entry) or driver (the second, a new user's)
 
     public String getUserMode() {
-        return session().getString(KEY_USER_MODE, context.getResources().getStringArray(R.array.userModeValues)[0]);
+        return session().getString(KEY_USER_MODE, context.getResources().getStringArray(R.array.userModeValues)[1]);
     }
 
     public void setUserMode(String userMode) {
@@ -122,7 +122,7 @@ public class AppSession {
     }
 
     public boolean isDonationEnabled() {
-        return context.getResources().getStringArray(R.array.userModeValues)[1].equals(getUserMode());
+        return context.getResources().getStringArray(R.array.userModeValues)[0].equals(getUserMode());
     }
 
     private String mode(int riderText, int driverText) {
@@ -130,7 +130,7 @@ public class AppSession {
     }
 
     public String getModeTitle() {
-        return context.getResources().getStringArray(R.array.userModeTitles)[isDonationEnabled() ? 1 : 0];
+        return context.getResources().getStringArray(R.array.userModeTitles)[isDonationEnabled() ? 0 : 1];
     }
 
     /** The own trips of this mode. */

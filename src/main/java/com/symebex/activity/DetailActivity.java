@@ -92,7 +92,7 @@ public class DetailActivity extends BaseSignInActivity {
         // Every value in this bundle is a String, so the flag travels as "true" or "false".
         bundle.putString("com.symebex.isRider", Boolean.valueOf(isDonationEnabled()).toString());
         // The detail the alarm opens picks the user's mode from the sender's: the ride mate's.
-        bundle.putString("com.symebex.msgSenderUserMode", getResources().getStringArray(R.array.userModeValues)[isDonationEnabled() ? 0 : 1].toUpperCase(Locale.US));
+        bundle.putString("com.symebex.msgSenderUserMode", getResources().getStringArray(R.array.userModeValues)[isDonationEnabled() ? 1 : 0].toUpperCase(Locale.US));
         bundle.putString("com.symebex.signedUserAccountProvider", currentUser.getUserAccountProvider());
         bundle.putString("com.symebex.signedUserAccountName", currentUser.getUserAccountName());
         bundle.putString("com.symebex.signedUserIdToken", currentUser.getUserToken().toString());

@@ -680,13 +680,13 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
     }
 
     /**
-     * A checked switch picks userModeValues[1] (rider) and an unchecked one picks [0], so the array
-     * order must match the switch. The drawer header checks the switch when isDonationEnabled() is true.
+     * An unchecked switch picks userModeValues[1] and a checked one picks [0], so the array order
+     * must match the switch. The drawer header checks the switch when isDonationEnabled() is true.
      * The drawer is rebuilt and the list reloaded for the new mode.
      */
     private void onUserModeChanged(View view) {
         String[] userModes = getResources().getStringArray(R.array.userModeValues);
-        boolean isRiderMode = ((Switch) view).isChecked();
+        boolean isRiderMode = !((Switch) view).isChecked();
         String userMode = userModes[isRiderMode ? 1 : 0];
         AppSession.getInstance().setUserMode(userMode);
         setupDrawer(null);

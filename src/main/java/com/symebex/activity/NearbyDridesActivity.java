@@ -23,7 +23,6 @@ import com.symebex.model.trip.ride.RideListResponse;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * The trips of the other side around the device, on a map (NearbyDridesMapFragment). Opened with
@@ -135,9 +134,11 @@ public class NearbyDridesActivity extends BaseSignInActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The link names the role of the trip's author: the user looks at it in the other one.
         String userMode = getIntent().getStringExtra("com.symebex.driderUserMode");
         if (userMode != null) {
-            AppSession.getInstance().setUserMode(userMode.toLowerCase(Locale.US));
+            String[] userModes = getResources().getStringArray(R.array.userModeValues);
+            AppSession.getInstance().setUserMode(userModes[userModes[0].equalsIgnoreCase(userMode) ? 1 : 0]);
         }
         setContentView(R.layout.activity_nearby_drides);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
