@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
-/** Tracks the activity in the foreground: the one resumed last and not yet paused. */
+/**
+ * Tracks the activity in the foreground: the one created or resumed last and not yet paused. A new
+ * screen counts from its onCreate, since Android pauses the one before it first.
+ */
 public class ForegroundTracker implements Application.ActivityLifecycleCallbacks {
     private static Activity currentActivity;
 
@@ -30,6 +33,7 @@ public class ForegroundTracker implements Application.ActivityLifecycleCallbacks
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        currentActivity = activity;
     }
 
     @Override

@@ -54,6 +54,7 @@ public class DetailTest extends AppTest {
         signIn("gp", googleAccount("g-42", "gina@example.org", "Gina Google"));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class)
                 .putExtra("com.symebex.matchId", match.getId().toString()).putExtra("com.symebex.unreadMessages", unreadMessages);
+        lastController.pause();
         DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
         await(() -> detail.getMatch() != null && ((Button) detail.findViewById(R.id.submit)).getText().toString().startsWith(label));
         return detail;
@@ -145,11 +146,15 @@ public class DetailTest extends AppTest {
     }
 
     @Test
-    public void aDriverOffersALiftOnARequestFoundNearby() throws Exception {
+    public void aDriverOffersALiftOnARequestFoundNearbyAndSeesItInHerList() throws Exception {
         StubServerTest.register(rick, "rider-phone", "Rick Rider");
         asRick = StubServerTest.rideShare(rick);
         Ride request = asRick.insertRide(trip(new Ride(), now() + 7200)).execute();
-        signIn("gp", googleAccount("g-42", "gina@example.org", "Gina Google"));
+        android.widget.ListView drawer = signIn("gp", googleAccount("g-42", "gina@example.org", "Gina Google")).findViewById(R.id.navigationDrawer);
+        drawer.performItemClick(drawer.getAdapter().getView(2, null, drawer), 2, 2);
+        Intent nearby = shadowOf(lastController.get()).getNextStartedActivityForResult().intent;
+        // the nearby map opens the tapped request's detail
+        lastController.pause();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class)
                 .putExtra("com.symebex.drideId", request.getId().toString()).putExtra("com.symebex.drideJustImported", "false");
         DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
@@ -161,6 +166,14 @@ public class DetailTest extends AppTest {
         Match offered = asRick.listMatches().setRideId(request.getId()).setFetchDrive(true).execute().getItems().get(0);
         assertEquals("g-42", offered.getDrive().getAuthorUserId());
         awaitIo(() -> "NOTIF".equals(lastMessageType(offered)));
+
+        // back on the list, which the nearby map asks to reload: the new drive shows with its start time
+        lastController.resume();
+        shadowOf(lastController.get()).receiveResult(nearby, android.app.Activity.RESULT_OK, new Intent().putExtra("com.symebex.refreshList", true));
+        android.widget.Spinner trips = lastController.get().findViewById(R.id.drideSpinner);
+        await(() -> trips.getAdapter().getItem(0) != null && trips.getSelectedView() != null);
+        assertEquals(offered.getDrive().getId(), ((com.symebex.model.TripWrapper) trips.getAdapter().getItem(0)).getStartTime());
+        assertTrue(((android.widget.TextView) trips.getSelectedView().findViewById(R.id.startTimeText)).getText().length() > 0);
     }
 
     static String chatText(DetailActivity detail) {

@@ -24,6 +24,7 @@ import com.symebex.stub.StubServerTest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 public class ListTest extends AppTest {
@@ -43,13 +44,18 @@ public class ListTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void aDriversDrivesLoadNewestStartFirstAndTheirMatchesOpenTheDetail() throws Exception {
         StubServerTest.register(rick, "rider-phone", "Rick Rider");
         RideShareEndpoint asGina = StubServerTest.rideShare(gina);
+        RideShareEndpoint asRick = StubServerTest.rideShare(rick);
         Drive early = asGina.insertDrive(trip(new Drive(), now() + 3600)).execute();
         Drive late = asGina.insertDrive(trip(new Drive(), now() + 7200)).execute();
-        Ride ride = StubServerTest.rideShare(rick).insertRide(trip(new Ride(), now() + 3600)).execute();
-        Match match = StubServerTest.rideShare(rick).insertMatch(new Match().setDrive(late).setRide(ride)).execute();
+        for (int i = 0; i < 2; i++) {
+            Ride ride = asRick.insertRide(trip(new Ride(), now() + 3600)).execute();
+            asRick.insertMatch(new Match().setDrive(late).setRide(ride).setPickupAddress("Pickup " + i)
+                    .setPickupLocation(new com.symebex.model.trip.ride.GeoPoint().setLat(48.1).setLon(11.5))).execute();
+        }
 
         ListActivity list = signInGina();
         await(() -> trips(list).getAdapter().getCount() == 2 && list.findViewById(android.R.id.list) != null);
@@ -57,14 +63,22 @@ public class ListTest extends AppTest {
         assertEquals(early.getId(), ((TripWrapper) trips(list).getAdapter().getItem(1)).getStartTime());
         assertEquals(list.getString(R.string.your) + " " + list.getString(R.string.driveOffers), status(list));
 
+        // laid out and drawn, both matches show
         ListView matches = list.findViewById(android.R.id.list);
-        await(() -> matches.getAdapter().getCount() == 1);
-        matches.performItemClick(null, 0, match.getId());
-        Intent detail = shadowOf(list).getNextStartedActivity();
-        while (detail != null && !DetailActivity.class.getName().equals(detail.getComponent() == null ? null : detail.getComponent().getClassName())) {
-            detail = shadowOf(list).getNextStartedActivity();
+        await(() -> matches.getAdapter().getCount() == 2);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(2, matches.getChildCount());
+        matches.performItemClick(matches.getChildAt(1), 1, matches.getAdapter().getItemId(1));
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        while (!DetailActivity.class.getName().equals(intent.getComponent() == null ? null : intent.getComponent().getClassName())) {
+            intent = shadowOf(list).getNextStartedActivity();
         }
-        assertEquals(match.getId().toString(), detail.getStringExtra("com.symebex.matchId"));
+        // Android pauses the list before it creates the detail
+        lastController.pause();
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+        await(() -> detail.getMatch() != null);
+        assertEquals(matches.getAdapter().getItemId(1), detail.getMatch().getId().longValue());
+        assertEquals(detail.getMatch().getPickupAddress(), ((TextView) detail.findViewById(R.id.pickupAddress)).getHint().toString());
     }
 
     @Test

@@ -116,6 +116,7 @@ public class PushTest extends AppTest {
         riderProposedALift();
         Intent intent = new Intent(app, DetailActivity.class).putExtra("com.symebex.matchId", match.getId().toString())
                 .putExtra("com.symebex.unreadMessages", "1");
+        lastController.pause();
         DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
         await(() -> detail.getMatch() != null && detail.isChatTabSelected());
         doraSends(null, "CHAT", "Where are you?");
