@@ -75,6 +75,8 @@ public class NewTripTest extends AppTest {
 
         shadowOf(list).receiveResult(request, Activity.RESULT_OK, shadowOf(form).getResultIntent());
         await(() -> sharedLinkNames(saved.getId()));
+        assertEquals("Offering a rideshare from Marienplatz, DE to Freising, DE today. Requested contribution: 8 USD. Who rides along?",
+                ((ShareLinkContent) ShareDialog.lastShown).getQuote());
     }
 
     /** What the share dialog was last asked to show names the trip. */

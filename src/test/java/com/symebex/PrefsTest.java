@@ -23,29 +23,25 @@ public class PrefsTest extends AppTest {
     }
 
     @Test
-    public void pricesAreValidatedAndADecimalCommaReachesTheNewTripDefault() throws Exception {
+    public void aNewUsersFirstPriceIsValidatedAndADecimalCommaReachesTheNewTripDefault() throws Exception {
         ListActivity list = signIn("gp", googleAccount("g-42", "gina@example.org", "Gina Google"));
         PrefsActivity activity = Robolectric.buildActivity(PrefsActivity.class).setup().get();
         PreferenceFragment fragment = prefs(activity);
         ListPreference currency = (ListPreference) fragment.findPreference(activity.getString(R.string.prefKeyCurrency));
         assertTrue(currency.getEntryValues().length > 10);
 
+        // nothing stored yet: the price shows the form's default and is validated
         EditTextPreference price = (EditTextPreference) fragment.findPreference(activity.getString(R.string.prefKeyDriverPricePerUnit));
-        price.setText("10");
-        activity.finish();
-        PrefsActivity again = Robolectric.buildActivity(PrefsActivity.class).setup().get();
-        price = (EditTextPreference) prefs(again).findPreference(again.getString(R.string.prefKeyDriverPricePerUnit));
-        assertTrue(price.getSummary().toString().startsWith("10 "));
+        assertTrue(price.getSummary().toString().startsWith("0 "));
         assertTrue(!price.getOnPreferenceChangeListener().onPreferenceChange(price, "ten"));
-        assertEquals(again.getString(R.string.notValidDecimalNumber), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.notValidDecimalNumber), ShadowToast.getTextOfLatestToast());
         assertTrue(price.getOnPreferenceChangeListener().onPreferenceChange(price, "35,5"));
         price.setText("35,5");
 
-        ListPreference currencyAgain = (ListPreference) prefs(again).findPreference(again.getString(R.string.prefKeyCurrency));
-        currencyAgain.setValue("CHF");
+        currency.setValue("CHF");
         assertTrue(price.getSummary().toString().endsWith("CHF"));
-        again.onBackPressed();
-        assertEquals(android.app.Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(again).getResultCode());
+        activity.onBackPressed();
+        assertEquals(android.app.Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(activity).getResultCode());
 
         NewTripTest.locateDevice(48.1, 11.5);
         NewActivity form = Robolectric.buildActivity(NewActivity.class).setup().get();

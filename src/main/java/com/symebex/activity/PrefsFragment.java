@@ -108,7 +108,7 @@ public class PrefsFragment extends PreferenceFragment implements SharedPreferenc
 
     Map<String, ?> preferences = getPreferenceScreen().getSharedPreferences().getAll();
     // Only keys already present in the stored preferences get the unit title and the decimal
-    // validator. A price key that was never saved keeps its XML title and has no validation.
+    // validator. The price keys are: their XML default is stored when the screen is built.
     for (String preferenceKey : preferences.keySet()) {
       if (preferenceKey.equals(getString(R.string.prefKeyRiderPricePerUnit))) {
         EditTextPreference riderPricePerUnitPreference = (EditTextPreference) findPreference(preferenceKey);
