@@ -16,10 +16,6 @@ public final class FacebookRequestError {
         return code;
     }
 
-    public String getErrorMessage() {
-        return message;
-    }
-
     @Override
     public String toString() {
         return "{HttpStatus: " + code + ", errorMessage: " + message + "}";

@@ -9,8 +9,16 @@ import android.os.Looper;
 
 import com.facebook.CallbackManager;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
 import com.symebex.activity.BaseSignInActivity;
 import com.symebex.activity.ListActivity;
+import com.symebex.deviceinfo.DeviceInfoEndpoint;
+import com.symebex.deviceinfo.model.DeviceInfo;
+import com.symebex.directions.ApiConfigurator;
+import com.symebex.message.api.MessageEndpoint;
+import com.symebex.model.trip.RideShareEndpoint;
 import com.symebex.stub.StubServer;
 
 import java.lang.reflect.Field;
@@ -102,17 +110,39 @@ public abstract class AppTest {
     }
 
     /** The backend as the Google user of googleAccount(id, email, ...) calls it. */
-    protected static com.google.api.client.http.HttpRequestInitializer asGoogleUser(String id, String email) {
+    protected static HttpRequestInitializer asGoogleUser(String id, String email) {
         String token = new GoogleSignInApi().getSignInResultFromIntent(googleAccount(id, email, null)).getSignInAccount().getIdToken();
         GoogleSignInApi.current = null;
         return request -> request.getHeaders().setAuthorization("Bearer " + token);
     }
 
+    /** The backend as the Facebook user userId calls it. */
+    protected static HttpRequestInitializer facebook(String userId, String accountName) {
+        return request -> {
+            request.getHeaders().set("account-provider", "fb");
+            request.getHeaders().set("user-id", userId);
+            request.getHeaders().set("user-account-name", accountName);
+        };
+    }
+
+    protected static RideShareEndpoint rideShare(HttpRequestInitializer as) {
+        RideShareEndpoint.Builder builder = new RideShareEndpoint.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(), as);
+        ApiConfigurator.configure(builder);
+        return builder.setApplicationName("com.symebex").build();
+    }
+
+    /** Registers a device of the user of as, with the profile name, as the app does after sign-in. */
+    protected static void register(HttpRequestInitializer as, String androidId, String name) throws Exception {
+        DeviceInfoEndpoint.Builder builder = new DeviceInfoEndpoint.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(), as);
+        ApiConfigurator.configure(builder);
+        com.symebex.deviceinfo.model.UserProfile owner = new com.symebex.deviceinfo.model.UserProfile().setDisplayName(name);
+        builder.build().registerDeviceInfo(new DeviceInfo().setAndroidId(androidId).setOwner(owner)).execute();
+    }
+
     /** The message endpoint, as the user of as calls it. */
-    protected static com.symebex.message.api.MessageEndpoint messages(com.google.api.client.http.HttpRequestInitializer as) {
-        com.symebex.message.api.MessageEndpoint.MessageEndpointBuilder builder = new com.symebex.message.api.MessageEndpoint.MessageEndpointBuilder(
-                new com.google.api.client.http.javanet.NetHttpTransport(), com.google.api.client.json.gson.GsonFactory.getDefaultInstance(), as);
-        com.symebex.directions.ApiConfigurator.configure(builder);
+    protected static MessageEndpoint messages(HttpRequestInitializer as) {
+        MessageEndpoint.MessageEndpointBuilder builder = new MessageEndpoint.MessageEndpointBuilder(new NetHttpTransport(), GsonFactory.getDefaultInstance(), as);
+        ApiConfigurator.configure(builder);
         return builder.build();
     }
 

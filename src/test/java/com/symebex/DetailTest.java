@@ -18,7 +18,6 @@ import com.symebex.model.trip.ride.Drive;
 import com.symebex.model.trip.ride.GeoPoint;
 import com.symebex.model.trip.ride.Match;
 import com.symebex.model.trip.ride.Ride;
-import com.symebex.stub.StubServerTest;
 
 import java.util.List;
 
@@ -27,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class DetailTest extends AppTest {
-    private final HttpRequestInitializer rick = StubServerTest.facebook("r1", "rider@example.org");
+    private final HttpRequestInitializer rick = facebook("r1", "rider@example.org");
     private RideShareEndpoint asRick;
     private RideShareEndpoint asGina;
     private Drive drive;
@@ -35,9 +34,9 @@ public class DetailTest extends AppTest {
 
     /** Gina (driver) offers a drive; Rick (rider) requests a ride on the same route and proposes a lift. */
     private Match proposedMatch(int pickupIn) throws Exception {
-        StubServerTest.register(rick, "rider-phone", "Rick Rider");
-        asRick = StubServerTest.rideShare(rick);
-        asGina = StubServerTest.rideShare(asGoogleUser("g-42", "gina@example.org"));
+        register(rick, "rider-phone", "Rick Rider");
+        asRick = rideShare(rick);
+        asGina = rideShare(asGoogleUser("g-42", "gina@example.org"));
         drive = asGina.insertDrive(trip(new Drive(), now() + pickupIn)).execute();
         ride = asRick.insertRide(trip(new Ride(), now() + pickupIn)).execute();
         return asRick.insertMatch(new Match().setDrive(drive).setRide(ride).setState("PROPR")
@@ -147,8 +146,8 @@ public class DetailTest extends AppTest {
 
     @Test
     public void aDriverOffersALiftOnARequestFoundNearbyAndSeesItInHerList() throws Exception {
-        StubServerTest.register(rick, "rider-phone", "Rick Rider");
-        asRick = StubServerTest.rideShare(rick);
+        register(rick, "rider-phone", "Rick Rider");
+        asRick = rideShare(rick);
         Ride request = asRick.insertRide(trip(new Ride(), now() + 7200)).execute();
         android.widget.ListView drawer = signIn("gp", googleAccount("g-42", "gina@example.org", "Gina Google")).findViewById(R.id.navigationDrawer);
         drawer.performItemClick(drawer.getAdapter().getView(2, null, drawer), 2, 2);

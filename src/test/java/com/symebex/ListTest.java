@@ -20,7 +20,6 @@ import com.symebex.model.trip.RideShareEndpoint;
 import com.symebex.model.trip.ride.Drive;
 import com.symebex.model.trip.ride.Match;
 import com.symebex.model.trip.ride.Ride;
-import com.symebex.stub.StubServerTest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 
 public class ListTest extends AppTest {
     private final HttpRequestInitializer gina = asGoogleUser("g-42", "gina@example.org");
-    private final HttpRequestInitializer rick = StubServerTest.facebook("r1", "rider@example.org");
+    private final HttpRequestInitializer rick = facebook("r1", "rider@example.org");
 
     private ListActivity signInGina() {
         return signIn("gp", googleAccount("g-42", "gina@example.org", "Gina Google"));
@@ -46,9 +45,9 @@ public class ListTest extends AppTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp")
     public void aDriversDrivesLoadNewestStartFirstAndTheirMatchesOpenTheDetail() throws Exception {
-        StubServerTest.register(rick, "rider-phone", "Rick Rider");
-        RideShareEndpoint asGina = StubServerTest.rideShare(gina);
-        RideShareEndpoint asRick = StubServerTest.rideShare(rick);
+        register(rick, "rider-phone", "Rick Rider");
+        RideShareEndpoint asGina = rideShare(gina);
+        RideShareEndpoint asRick = rideShare(rick);
         Drive early = asGina.insertDrive(trip(new Drive(), now() + 3600)).execute();
         Drive late = asGina.insertDrive(trip(new Drive(), now() + 7200)).execute();
         for (int i = 0; i < 2; i++) {
@@ -92,7 +91,7 @@ public class ListTest extends AppTest {
 
     @Test
     public void historicalTripsAndTheRiderModeReloadWithTheirQuery() throws Exception {
-        RideShareEndpoint asGina = StubServerTest.rideShare(gina);
+        RideShareEndpoint asGina = rideShare(gina);
         asGina.insertDrive(trip(new Drive(), now() - 86400 * 2)).execute();
         asGina.insertRide(trip(new Ride(), now() + 3600)).execute();
         ListActivity list = signInGina();
@@ -109,7 +108,7 @@ public class ListTest extends AppTest {
 
     @Test
     public void theListSurvivesAConfigurationChange() throws Exception {
-        Drive drive = StubServerTest.rideShare(gina).insertDrive(trip(new Drive(), now() + 3600)).execute();
+        Drive drive = rideShare(gina).insertDrive(trip(new Drive(), now() + 3600)).execute();
         ListActivity list = signInGina();
         // the drawer's group spinner reports its first selection with a second load: let it end
         await(() -> list.findViewById(R.id.groupsSpinner) != null);

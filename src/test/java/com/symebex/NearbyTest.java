@@ -19,13 +19,12 @@ import com.symebex.activity.NearbyDridesActivity;
 import com.symebex.activity.ParseDeepLinkActivity;
 import com.symebex.model.trip.RideShareEndpoint;
 import com.symebex.model.trip.ride.Drive;
-import com.symebex.stub.StubServerTest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class NearbyTest extends AppTest {
-    private final HttpRequestInitializer dora = StubServerTest.facebook("d1", "driver@example.org");
+    private final HttpRequestInitializer dora = facebook("d1", "driver@example.org");
 
     private static GoogleMap mapOf(NearbyDridesActivity nearby) {
         GoogleMap[] map = new GoogleMap[1];
@@ -36,8 +35,8 @@ public class NearbyTest extends AppTest {
     }
 
     private Drive[] seedDrives() throws Exception {
-        StubServerTest.register(dora, "driver-phone", "Dora Driver");
-        RideShareEndpoint asDora = StubServerTest.rideShare(dora);
+        register(dora, "driver-phone", "Dora Driver");
+        RideShareEndpoint asDora = rideShare(dora);
         Drive near = asDora.insertDrive(trip(new Drive(), now() + 3600)).execute();
         Drive far = trip(new Drive(), now() + 3600);
         far.getRoute().setPolyline(new com.symebex.model.trip.ride.Polyline().setValue("_ibE_ibE_af@?"))
@@ -85,7 +84,7 @@ public class NearbyTest extends AppTest {
         NearbyDridesActivity nearby = Robolectric.buildActivity(NearbyDridesActivity.class, opened).setup().get();
         GoogleMap map = mapOf(nearby);
         await(() -> nearby.findViewById(R.id.nearby_dride_info) != null);
-        assertEquals(1, map.getPolylines().size() - 1);
+        assertEquals(2, map.getPolylines().size());
         assertEquals("Start " + near.getStartTimeMin(), ((TextView) nearby.findViewById(R.id.startAddressText)).getText().toString());
 
         ParseDeepLinkActivity noId = Robolectric.buildActivity(ParseDeepLinkActivity.class,

@@ -18,7 +18,6 @@ import com.symebex.activity.ListActivity;
 import com.symebex.activity.NewActivity;
 import com.symebex.model.trip.RideShareEndpoint;
 import com.symebex.model.trip.ride.Drive;
-import com.symebex.stub.StubServerTest;
 import com.symebex.widget.AddressTextView;
 
 import java.util.List;
@@ -64,7 +63,7 @@ public class NewTripTest extends AppTest {
         form.findViewById(R.id.save).performClick();
         await(() -> form.isFinishing());
 
-        RideShareEndpoint asGina = StubServerTest.rideShare(asGoogleUser("g-42", "gina@example.org"));
+        RideShareEndpoint asGina = rideShare(asGoogleUser("g-42", "gina@example.org"));
         List<Drive> drives = asGina.listDrives("g-42").setGroupId("0").execute().getItems();
         assertEquals(1, drives.size());
         Drive saved = drives.get(0);
@@ -145,7 +144,7 @@ public class NewTripTest extends AppTest {
 
     @Test
     public void editingAndDeletingChangeTheStoredDriveUnlessALiftIsAccepted() throws Exception {
-        RideShareEndpoint asGina = StubServerTest.rideShare(asGoogleUser("g-42", "gina@example.org"));
+        RideShareEndpoint asGina = rideShare(asGoogleUser("g-42", "gina@example.org"));
         Drive drive = asGina.insertDrive(trip(new Drive(), now() + 3600)).execute();
         ListActivity list = signIn("gp", googleAccount("g-42", "gina@example.org", "Gina Google"));
         Intent edit = new Intent(list, NewActivity.class).putExtra("com.symebex.drideId", drive.getId());
@@ -156,9 +155,9 @@ public class NewTripTest extends AppTest {
         await(form::isFinishing);
         assertEquals(Double.valueOf(9), storedDrive(asGina).getPrice());
 
-        com.google.api.client.http.HttpRequestInitializer rick = StubServerTest.facebook("r1", "rider@example.org");
-        com.symebex.model.trip.ride.Ride ride = StubServerTest.rideShare(rick).insertRide(trip(new com.symebex.model.trip.ride.Ride(), now() + 3600)).execute();
-        com.symebex.model.trip.ride.Match match = StubServerTest.rideShare(rick).insertMatch(
+        com.google.api.client.http.HttpRequestInitializer rick = facebook("r1", "rider@example.org");
+        com.symebex.model.trip.ride.Ride ride = rideShare(rick).insertRide(trip(new com.symebex.model.trip.ride.Ride(), now() + 3600)).execute();
+        com.symebex.model.trip.ride.Match match = rideShare(rick).insertMatch(
                 new com.symebex.model.trip.ride.Match().setDrive(drive).setRide(ride).setState("ACPT")).execute();
         NewActivity refused = Robolectric.buildActivity(NewActivity.class, edit).setup().get();
         await(() -> refused.getDetailsFragment().getRoute() != null);
@@ -168,7 +167,7 @@ public class NewTripTest extends AppTest {
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> refused.getString(R.string.errorDeletingDrideAccepted1, refused.getString(R.string.driveOffer)).equals(ShadowToast.getTextOfLatestToast()));
 
-        StubServerTest.rideShare(rick).updateMatch(match.setState("IDLE")).execute();
+        rideShare(rick).updateMatch(match.setState("IDLE")).execute();
         tapMenuItem(refused, R.id.action_cancel);
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         await(refused::isFinishing);

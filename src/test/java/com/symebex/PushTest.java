@@ -29,7 +29,6 @@ import com.symebex.model.trip.RideShareEndpoint;
 import com.symebex.model.trip.ride.Drive;
 import com.symebex.model.trip.ride.Match;
 import com.symebex.model.trip.ride.Ride;
-import com.symebex.stub.StubServerTest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,16 +41,16 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 public class PushTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final HttpRequestInitializer dora = StubServerTest.facebook("d1", "driver@example.org");
+    private final HttpRequestInitializer dora = facebook("d1", "driver@example.org");
     private int pickup;
     private Match match;
 
     /** Rick, a rider, proposed a lift to Dora's drive; he is signed in on this phone, which has registered for pushes. */
     private void riderProposedALift() throws Exception {
-        StubServerTest.register(dora, "driver-phone", "Dora Driver");
-        RideShareEndpoint asRick = StubServerTest.rideShare(asGoogleUser("g-7", "rick@example.org"));
+        register(dora, "driver-phone", "Dora Driver");
+        RideShareEndpoint asRick = rideShare(asGoogleUser("g-7", "rick@example.org"));
         pickup = now() + 7200;
-        Drive drive = StubServerTest.rideShare(dora).insertDrive(trip(new Drive(), pickup)).execute();
+        Drive drive = rideShare(dora).insertDrive(trip(new Drive(), pickup)).execute();
         Ride ride = asRick.insertRide(trip(new Ride(), pickup)).execute();
         match = asRick.insertMatch(new Match().setDrive(drive).setRide(ride).setState("PROPR").setPickUpTime(pickup)).execute();
         AppSession.getInstance().setContext(app);
@@ -63,7 +62,7 @@ public class PushTest extends AppTest {
 
     /** Dora answers through the backend as her app does: the match's new state, then her message to Rick. */
     private void doraSends(String state, String type, String text) throws Exception {
-        RideShareEndpoint asDora = StubServerTest.rideShare(dora);
+        RideShareEndpoint asDora = rideShare(dora);
         if (state != null) {
             asDora.updateMatch(asDora.getMatch(match.getId()).execute().setState(state)).execute();
         }
@@ -130,13 +129,13 @@ public class PushTest extends AppTest {
     public void theTrackerSendsThePositionAndBroadcastsTheMatesUntilNoIntervalComes() throws Exception {
         String androidId = "driver-phone";
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
-        HttpRequestInitializer dora = StubServerTest.facebook("d1", "driver@example.org");
-        HttpRequestInitializer rick = StubServerTest.facebook("r1", "rider@example.org");
-        StubServerTest.register(dora, androidId, "Dora Driver");
-        StubServerTest.register(rick, "rider-phone", "Rick Rider");
-        Drive drive = StubServerTest.rideShare(dora).insertDrive(trip(new Drive(), now() + 600)).execute();
-        Ride ride = StubServerTest.rideShare(rick).insertRide(trip(new Ride(), now() + 600)).execute();
-        RideShareEndpoint asRick = StubServerTest.rideShare(rick);
+        HttpRequestInitializer dora = facebook("d1", "driver@example.org");
+        HttpRequestInitializer rick = facebook("r1", "rider@example.org");
+        register(dora, androidId, "Dora Driver");
+        register(rick, "rider-phone", "Rick Rider");
+        Drive drive = rideShare(dora).insertDrive(trip(new Drive(), now() + 600)).execute();
+        Ride ride = rideShare(rick).insertRide(trip(new Ride(), now() + 600)).execute();
+        RideShareEndpoint asRick = rideShare(rick);
         Match match = asRick.insertMatch(new Match().setDrive(drive).setRide(ride).setState("ACPT").setPickUpTime(now() + 600)).execute();
         asRick.updateLocation("rider-phone", match.getId()).setRiderLat(48.2).setRiderLon(11.5)
                 .setRiderAccuracy(5f).setRiderBearing(90f).setRiderTime(now()).execute();
@@ -159,12 +158,12 @@ public class PushTest extends AppTest {
         new LocationTrackerService.LocationUpdateAlarmReceiver().onReceive(app, round);
         await(() -> broadcasts.size() == 1);
         assertEquals("48.2", broadcasts.get(0).getStringExtra("com.symebex.rideMateLocationLat"));
-        Match stored = StubServerTest.rideShare(dora).getMatch(match.getId()).execute();
+        Match stored = rideShare(dora).getMatch(match.getId()).execute();
         assertEquals(48.15, stored.getDriverLocation().getLat(), 1e-9);
         ShadowAlarmManager.ScheduledAlarm next = alarms().getNextScheduledAlarm();
         assertNotNull(next);
 
-        asRick.updateMatch(StubServerTest.rideShare(rick).getMatch(match.getId()).execute().setState("IDLE")).execute();
+        asRick.updateMatch(rideShare(rick).getMatch(match.getId()).execute().setState("IDLE")).execute();
         new LocationTrackerService.LocationUpdateAlarmReceiver().onReceive(app, shadowOf(next.operation).getSavedIntent());
         await(() -> broadcasts.size() == 2);
         assertNull(broadcasts.get(1).getStringExtra("com.symebex.rideMateLocationLat"));

@@ -2,6 +2,7 @@ package com.symebex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +24,6 @@ import com.symebex.model.trip.RideShareEndpoint;
 import com.symebex.model.trip.ride.Drive;
 import com.symebex.model.trip.ride.Match;
 import com.symebex.model.trip.ride.Ride;
-import com.symebex.stub.StubServerTest;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -33,18 +33,16 @@ public class SignInTest extends AppTest {
 
     /** A rider who shared a lift with the Google user rates them 4. */
     private void rateGoogleUser() throws Exception {
-        HttpRequestInitializer asRider = StubServerTest.facebook("r1", "rider@example.org");
-        StubServerTest.register(asRider, "rider-phone", "Rick Rider");
-        RideShareEndpoint rider = StubServerTest.rideShare(asRider);
-        String token = new com.google.android.gms.auth.api.signin.GoogleSignInApi()
-                .getSignInResultFromIntent(googleAccount("g-42", "gina@example.org", "Gina Google")).getSignInAccount().getIdToken();
-        RideShareEndpoint gina = StubServerTest.rideShare(request -> request.getHeaders().setAuthorization("Bearer " + token));
-        StubServerTest.register(request -> request.getHeaders().setAuthorization("Bearer " + token), "old-phone", "Gina Google");
-        Drive drive = gina.insertDrive(new Drive().setStartTimeMin(1).setStartTimeMax(2).setRoute(StubServerTest.route())).execute();
-        Ride ride = rider.insertRide(new Ride().setStartTimeMin(1).setStartTimeMax(2).setRoute(StubServerTest.route())).execute();
+        HttpRequestInitializer asRider = facebook("r1", "rider@example.org");
+        register(asRider, "rider-phone", "Rick Rider");
+        RideShareEndpoint rider = rideShare(asRider);
+        HttpRequestInitializer asGina = asGoogleUser("g-42", "gina@example.org");
+        RideShareEndpoint gina = rideShare(asGina);
+        register(asGina, "old-phone", "Gina Google");
+        Drive drive = gina.insertDrive(trip(new Drive(), 1)).execute();
+        Ride ride = rider.insertRide(trip(new Ride(), 1)).execute();
         Match match = rider.insertMatch(new Match().setDrive(drive).setRide(ride)).execute();
         rider.updateMatch(match.setState("RATER").setDriversRating(4f)).execute();
-        com.google.android.gms.auth.api.signin.GoogleSignInApi.current = null;
     }
 
     @Test
@@ -93,24 +91,24 @@ public class SignInTest extends AppTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
-    @Test(expected = java.io.IOException.class)
+    @Test
     public void trimmingMemoryDropsTheCachedRoutes() throws Exception {
-        com.symebex.directions.DirectionsClient.getInstance().getRoute("48.1,11.5", "48.2,11.6");
+        com.symebex.directions.DirectionsClient client = com.symebex.directions.DirectionsClient.getInstance();
+        assertEquals(48.1, client.getRoute("48.1,11.5", "48.2,11.6").getStartLocation().getLat(), 1e-9);
         server.stop();
         RuntimeEnvironment.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
-        com.symebex.directions.DirectionsClient.getInstance().getRoute("48.1,11.5", "48.2,11.6");
+        assertThrows(java.io.IOException.class, () -> client.getRoute("48.1,11.5", "48.2,11.6"));
     }
 
     @Test
     public void eachDrawerRowOpensWhatItNames() throws Exception {
         ListActivity list = signIn("fb", facebookUser("f-9", "flo@example.org", "Flo", "[]"));
         ListView drawer = list.findViewById(R.id.navigationDrawer);
-        String[] opened = {"com.symebex.activity.NewActivity", "com.symebex.activity.NearbyDridesActivity", null, "com.symebex.activity.PrefsActivity"};
-        for (int row = 1; row <= 4; row++) {
-            drawer.performItemClick(drawer.getAdapter().getView(row, null, drawer), row, row);
-            if (opened[row - 1] != null) {
-                assertEquals(opened[row - 1], shadowOf(list).getNextStartedActivityForResult().intent.getComponent().getClassName());
-            }
+        String[] opened = {"com.symebex.activity.NewActivity", "com.symebex.activity.NearbyDridesActivity", "com.symebex.activity.PrefsActivity"};
+        int[] rows = {1, 2, 4};
+        for (int i = 0; i < rows.length; i++) {
+            drawer.performItemClick(drawer.getAdapter().getView(rows[i], null, drawer), rows[i], rows[i]);
+            assertEquals(opened[i], shadowOf(list).getNextStartedActivityForResult().intent.getComponent().getClassName());
         }
         drawer.performItemClick(drawer.getAdapter().getView(5, null, drawer), 5, 5);
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().startsWith(list.getString(R.string.hitchhiker)));

@@ -1,29 +1,16 @@
 /*
- * Stand-in for the Facebook SDK (no Facebook app or server here): sharing; the dialog keeps what it was asked to show.
+ * Stand-in for the Facebook SDK (no Facebook app or server here): sharing; a hashtag, which nothing shows here.
  */
 package com.facebook.share.model;
 
 public final class ShareHashtag {
-    private final String hashtag;
-
-    private ShareHashtag(String hashtag) {
-        this.hashtag = hashtag;
-    }
-
-    public String getHashtag() {
-        return hashtag;
-    }
-
     public static final class Builder {
-        private String hashtag;
-
         public Builder setHashtag(String hashtag) {
-            this.hashtag = hashtag;
             return this;
         }
 
         public ShareHashtag build() {
-            return new ShareHashtag(hashtag);
+            return new ShareHashtag();
         }
     }
 }

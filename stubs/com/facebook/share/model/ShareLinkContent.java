@@ -8,12 +8,10 @@ import android.net.Uri;
 public final class ShareLinkContent extends ShareContent {
     private final Uri contentUrl;
     private final String quote;
-    private final ShareHashtag hashtag;
 
     private ShareLinkContent(Builder builder) {
         contentUrl = builder.contentUrl;
         quote = builder.quote;
-        hashtag = builder.hashtag;
     }
 
     public Uri getContentUrl() {
@@ -24,14 +22,9 @@ public final class ShareLinkContent extends ShareContent {
         return quote;
     }
 
-    public ShareHashtag getShareHashtag() {
-        return hashtag;
-    }
-
     public static final class Builder {
         private Uri contentUrl;
         private String quote;
-        private ShareHashtag hashtag;
 
         public Builder setContentUrl(Uri contentUrl) {
             this.contentUrl = contentUrl;
@@ -56,7 +49,6 @@ public final class ShareLinkContent extends ShareContent {
         }
 
         public Builder setShareHashtag(ShareHashtag hashtag) {
-            this.hashtag = hashtag;
             return this;
         }
 

@@ -18,7 +18,6 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppSession.getInstance().setContext(getApplicationContext());
         setContentView(R.layout.activity_login);
         findViewById(R.id.googleSignInButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -80,7 +80,6 @@ public class DirectionsClient {
         int distance = 0;
         int duration = 0;
         List<Double> viaLocations = new ArrayList<>();
-        List<String> viaAddresses = new ArrayList<>();
         for (int i = 0; i < legs.size(); i++) {
             Map<?, ?> leg = (Map<?, ?>) legs.get(i);
             distance += number(((Map<?, ?>) leg.get("distance")).get("value")).intValue();
@@ -92,7 +91,6 @@ public class DirectionsClient {
                 GeoPoint via = point(leg.get("start_location"));
                 viaLocations.add(via.getLat());
                 viaLocations.add(via.getLon());
-                viaAddresses.add((String) leg.get("start_address"));
             }
             if (i == legs.size() - 1) {
                 route.setEndLocation(point(leg.get("end_location")));
@@ -113,7 +111,6 @@ public class DirectionsClient {
         }
         route.setWarnings(warnings);
         route.setViaLocations(viaLocations);
-        route.setViaAddresses(viaAddresses);
         synchronized (this) {
             routeCache.put(key, route.clone());
         }

@@ -1,6 +1,6 @@
 package com.symebex.model;
 
-/** Whether the recipient has read a message. */
+/** A message the recipient has read. */
 public enum MessageState {
-    UNREAD, READ
+    READ
 }

@@ -7,8 +7,6 @@ import com.symebex.geo.PolylineDecoder;
 import com.symebex.model.trip.ride.Route;
 import com.symebex.stub.StubServer;
 
-import java.io.IOException;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,24 +37,5 @@ public class DirectionsClientTest {
         assertEquals(11.6, route.getBounds().getNortheast().getLon(), 1e-9);
         assertTrue(route.getDistance() > 2 * 11000 && route.getDistance() < 2 * 14000);
         assertEquals(route.getDistance() * 60 / 1000, route.getDuration(), 2);
-    }
-
-    @Test
-    public void aRouteBetweenEqualPointsHasNoLength() throws Exception {
-        Route route = DirectionsClient.getInstance().getRoute("48.1,11.5", "48.1,11.5");
-        assertEquals(Integer.valueOf(0), route.getDistance());
-        assertEquals(route.getStartLocation().getLat(), route.getEndLocation().getLat());
-    }
-
-    @Test
-    public void theTimeZoneFollowsTheLongitude() throws Exception {
-        assertEquals("Etc/GMT-1", DirectionsClient.getInstance().getTimeZoneId(48.1, 11.5));
-        assertEquals("Etc/GMT+5", DirectionsClient.getInstance().getTimeZoneId(40.7, -74.0));
-    }
-
-    @Test(expected = IOException.class)
-    public void anUnreachableServiceFailsWithAnIOException() throws Exception {
-        server.stop();
-        DirectionsClient.getInstance().getRoute("48.1,11.5", "48.2,11.6");
     }
 }

@@ -8,14 +8,4 @@ public final class Api<O> {
         interface NoOptions {
         }
     }
-
-    private final String name;
-
-    public Api(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 }

@@ -27,7 +27,6 @@ public class GoogleApiClient {
     public static final class Builder {
         private final Context context;
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
-        private final List<Api<?>> apis = new ArrayList<>();
         private boolean autoManage;
 
         public Builder(Context context) {
@@ -41,12 +40,10 @@ public class GoogleApiClient {
         }
 
         public Builder addApi(Api<?> api) {
-            apis.add(api);
             return this;
         }
 
         public <O> Builder addApi(Api<O> api, O options) {
-            apis.add(api);
             return this;
         }
 
@@ -105,13 +102,6 @@ public class GoogleApiClient {
     public void clearDefaultAccountAndReconnect() {
         disconnect();
         connect();
-    }
-
-    public void registerConnectionCallbacks(ConnectionCallbacks callback) {
-        callbacks.add(callback);
-        if (connected) {
-            callback.onConnected(null);
-        }
     }
 
     public void unregisterConnectionCallbacks(ConnectionCallbacks callback) {

@@ -1,16 +1,9 @@
 /*
- * Stand-in for the Google Maps Android API (no renderer here): an icon, by its resource id.
+ * Stand-in for the Google Maps Android API (no renderer here): a marker icon, which nothing draws.
  */
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptor {
-    private final int resourceId;
-
-    BitmapDescriptor(int resourceId) {
-        this.resourceId = resourceId;
-    }
-
-    public int getResourceId() {
-        return resourceId;
+    BitmapDescriptor() {
     }
 }

@@ -1,36 +1,26 @@
 /*
- * Stand-in for the Google Maps Android API (no renderer here): what a circle is made from.
+ * Stand-in for the Google Maps Android API (no renderer here): what a new circle is made of; nothing is drawn.
  */
 package com.google.android.gms.maps.model;
 
 public final class CircleOptions {
-    LatLng center;
-    double radius;
-    int strokeColor, fillColor;
-    float strokeWidth;
-
     public CircleOptions center(LatLng center) {
-        this.center = center;
         return this;
     }
 
     public CircleOptions radius(double radius) {
-        this.radius = radius;
         return this;
     }
 
     public CircleOptions strokeColor(int color) {
-        strokeColor = color;
         return this;
     }
 
     public CircleOptions strokeWidth(float width) {
-        strokeWidth = width;
         return this;
     }
 
     public CircleOptions fillColor(int color) {
-        fillColor = color;
         return this;
     }
 }

@@ -3,32 +3,13 @@
  */
 package com.google.android.gms.maps.model;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public final class Polyline {
     private final List<Polyline> owner;
-    private final List<LatLng> points;
-    private final int color;
-    private final float width;
 
-    public Polyline(PolylineOptions options, List<Polyline> owner) {
+    public Polyline(List<Polyline> owner) {
         this.owner = owner;
-        points = new ArrayList<>(options.points);
-        color = options.color;
-        width = options.width;
-    }
-
-    public List<LatLng> getPoints() {
-        return points;
-    }
-
-    public int getColor() {
-        return color;
-    }
-
-    public float getWidth() {
-        return width;
     }
 
     public void remove() {
