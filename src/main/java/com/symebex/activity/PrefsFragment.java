@@ -108,7 +108,7 @@ public class PrefsFragment extends PreferenceFragment implements SharedPreferenc
 
     Map<String, ?> preferences = getPreferenceScreen().getSharedPreferences().getAll();
     // Only keys already present in the stored preferences get the unit title and the decimal
-    // validator. The price keys are: their XML default is stored when the screen is built.
+    // validator. Both price keys are, since their XML default is stored when the screen is built.
     for (String preferenceKey : preferences.keySet()) {
       if (preferenceKey.equals(getString(R.string.prefKeyRiderPricePerUnit))) {
         EditTextPreference riderPricePerUnitPreference = (EditTextPreference) findPreference(preferenceKey);
