@@ -95,9 +95,9 @@ public class FcmMessagingService extends FirebaseMessagingService {
 		// Broadcast chat message to the active activity
 		broadcastMessage(intent);
 		// Play default notification sound
+		MediaPlayer mp = new MediaPlayer();
 		try {
 			Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-			MediaPlayer mp = new MediaPlayer();
 			mp.setDataSource(getApplicationContext(), notification);
 			AudioManager audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 			// Stays silent when the notification stream volume is zero.
@@ -105,9 +105,13 @@ public class FcmMessagingService extends FirebaseMessagingService {
 				mp.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
 				mp.setLooping(false);
 				mp.prepare();
+				mp.setOnCompletionListener(MediaPlayer::release);
 				mp.start();
+			} else {
+				mp.release();
 			}
 		} catch (Exception e) {
+			mp.release();
 		}
 	}
 

@@ -303,7 +303,7 @@ public class FormatUtils {
         SimpleDateFormat df =
                 (SimpleDateFormat) getLocalizedDateFormat(context, locale);
 
-        String format = df.toLocalizedPattern();
+        String format = df.toPattern();
         // Removes each year letter together with at most one adjoining non-letter, so no dangling
         // separator is left. "M/d/yyyy" becomes "M/d" and "yyyy-MM-dd" becomes "MM-dd". A dot
         // before the year is not removed, so "d.M.yyyy" becomes "d.M.".

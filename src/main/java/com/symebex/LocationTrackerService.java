@@ -16,6 +16,9 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Log;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
@@ -46,6 +49,11 @@ public class LocationTrackerService extends Service {
 	private static Context appContext;
 
 	private static GoogleApiClient locationClient;
+
+	/**
+	 * The matches being tracked; the shared client is disconnected when the last one finishes.
+	 */
+	private static final Set<Long> trackedMatchIds = new HashSet<>();
 
 	public static class LocationUpdateAlarmReceiver extends BroadcastReceiver {
 		// This method is called when the BroadcastReceiver is receiving an Intent broadcast.
@@ -165,7 +173,8 @@ public class LocationTrackerService extends Service {
 		            	Log.i(logTag, "Location of " + logEntityName
 		            					+ " for match id=" + matchId
 		            					+ " NOT updated since this is not the most recently registered device for the user");
-		    			if (locationClient != null) {
+		    			trackedMatchIds.remove(matchId);
+		    			if (locationClient != null && trackedMatchIds.isEmpty()) {
 		    				locationClient.disconnect();
 	    				}
 		    			return;
@@ -256,6 +265,11 @@ public class LocationTrackerService extends Service {
 			apiClientBuilder.addOnConnectionFailedListener(onConnectionFailedListener);
 
 			apiClientBuilder.addApi(LocationServices.API);
+			// One client serves every tracked match: the one it replaces is disconnected.
+			if (locationClient != null) {
+				locationClient.disconnect();
+			}
+			trackedMatchIds.add(Long.valueOf(intent.getStringExtra("com.symebex.matchId")));
 			locationClient = apiClientBuilder.build();
 			locationClient.connect();
 
@@ -353,8 +367,9 @@ public class LocationTrackerService extends Service {
 		Intent broadcastIntent = new Intent("com.symebex.RIDEMATE_LOCATION_UPDATE_MESSAGE");
     	broadcastIntent.putExtra("com.symebex.rideMateIsRider", ((Boolean) !isRider).toString());
     	LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
-    	// Stop the location tracking service
-		if (locationClient != null) {
+    	// Stop the location tracking service once no other match is tracked
+		trackedMatchIds.remove(matchId);
+		if (locationClient != null && trackedMatchIds.isEmpty()) {
 			locationClient.disconnect();
 		}
 	}

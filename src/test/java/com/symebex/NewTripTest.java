@@ -138,6 +138,19 @@ public class NewTripTest extends AppTest {
         assertTrue(!form.isFinishing());
     }
 
+    @Test
+    public void lateAtNightTheStartTimePickerBeginsTomorrowAndGivesTheDayItShows() {
+        // a zone where it is now 23:57
+        int utcMinute = (int) (System.currentTimeMillis() / 60000L % 1440);
+        int offset = ((23 * 60 + 57 - utcMinute) % 1440 + 1440) % 1440;
+        String zone = String.format(Locale.US, "GMT+%02d:%02d", offset / 60, offset % 60);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        com.symebex.widget.DayTimePicker picker = new com.symebex.widget.DayTimePicker(zone, activity);
+        android.widget.NumberPicker day = picker.findViewById(R.id.day);
+        assertEquals(activity.getString(R.string.tomorrow), day.getDisplayedValues()[day.getValue() - day.getMinValue()]);
+        assertTrue(picker.getSelectedTime(zone) > now());
+    }
+
     private Drive storedDrive(RideShareEndpoint asGina) throws Exception {
         return asGina.listDrives("g-42").setGroupId("0").execute().getItems().get(0);
     }

@@ -162,11 +162,21 @@ public class PushTest extends AppTest {
         assertEquals(48.15, stored.getDriverLocation().getLat(), 1e-9);
         ShadowAlarmManager.ScheduledAlarm next = alarms().getNextScheduledAlarm();
         assertNotNull(next);
+        // a second match is tracked as well
+        Match second = asRick.insertMatch(new Match().setDrive(rideShare(dora).insertDrive(trip(new Drive(), now() + 600)).execute())
+                .setRide(rideShare(rick).insertRide(trip(new Ride(), now() + 600)).execute()).setState("ACPT").setPickUpTime(now() + 600)).execute();
+        Robolectric.buildService(LocationTrackerService.class, new Intent(start).putExtra("com.symebex.matchId", second.getId().toString()))
+                .create().startCommand(0, 2);
+        Intent secondRound = shadowOf(alarms().getNextScheduledAlarm().operation).getSavedIntent();
 
         asRick.updateMatch(rideShare(rick).getMatch(match.getId()).execute().setState("IDLE")).execute();
         new LocationTrackerService.LocationUpdateAlarmReceiver().onReceive(app, shadowOf(next.operation).getSavedIntent());
         await(() -> broadcasts.size() == 2);
         assertNull(broadcasts.get(1).getStringExtra("com.symebex.rideMateLocationLat"));
         assertNull(alarms().getNextScheduledAlarm());
+        // the first match's end leaves the second its position
+        new LocationTrackerService.LocationUpdateAlarmReceiver().onReceive(app, secondRound);
+        await(() -> alarms().peekNextScheduledAlarm() != null);
+        assertNotNull(rideShare(dora).getMatch(second.getId()).execute().getDriverLocation());
     }
 }

@@ -13,11 +13,15 @@ public class GeoMath {
 
     /**
      * Plain average of the two points in radians; createPoint then normalizes the degree values.
+     * Across the antimeridian b's longitude is taken a full turn on, so the average lies between
+     * the two.
      */
     public static GeoPoint midpoint(GeoPoint a, GeoPoint b) {
+        double bLonRad = b.getLonRad() + (Math.abs(a.getLonRad() - b.getLonRad()) > Math.PI
+                ? Math.copySign(2 * Math.PI, a.getLonRad() - b.getLonRad()) : 0);
         return createPoint(
                 (a.getLatRad() + b.getLatRad()) / 2.0,
-                (a.getLonRad() + b.getLonRad()) / 2.0,
+                (a.getLonRad() + bLonRad) / 2.0,
                 true
         );
     }
@@ -62,9 +66,9 @@ public class GeoMath {
      * @return Distance.
      */
     public static double distanceToPath(GeoPoint loc, List<GeoPoint> points) {
-        // Needs at least two points; with fewer, nearestPointOnPath returns null.
-        GeoPoint nearest = nearestPointOnPath(loc, points);
-        return distance(nearest, loc);
+        // A path of one point is that point; an empty path is infinitely far.
+        GeoPoint nearest = points.size() == 1 ? points.get(0) : nearestPointOnPath(loc, points);
+        return nearest == null ? Double.POSITIVE_INFINITY : distance(nearest, loc);
     }
 
     public static GeoPoint offset(GeoPoint startPoint, double dx, double dy) {
@@ -152,14 +156,14 @@ public class GeoMath {
             point.setLat(Math.toDegrees(lat));
             point.setLon(Math.toDegrees(lon));
             normalize(point);
-            point.setLatRad(lat);
-            point.setLonRad(lon);
+            point.setLatRad(Math.toRadians(point.getLat()));
+            point.setLonRad(Math.toRadians(point.getLon()));
         } else {
             point.setLat(lat);
             point.setLon(lon);
             normalize(point);
-            point.setLatRad(Math.toRadians(lat));
-            point.setLonRad(Math.toRadians(lon));
+            point.setLatRad(Math.toRadians(point.getLat()));
+            point.setLonRad(Math.toRadians(point.getLon()));
         }
 
         return point;

@@ -33,8 +33,9 @@ public class TimeSlotCalculator
        , slots, range);
 
         // getMessage() holds repeat days as digits, each a Calendar.DAY_OF_WEEK value (1 = Sunday
-        // … 7 = Saturday). A non-digit throws NumberFormatException.
-        if (input.getMessage() != null) {
+        // … 7 = Saturday). A non-digit throws NumberFormatException. An empty string repeats on
+        // no day.
+        if (input.getMessage() != null && !input.getMessage().isEmpty()) {
             Calendar c1 = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             // Cast to long before × 1000 so the milliseconds don't overflow int.
             c1.setTimeInMillis((long)(offset + input.getPassengerCount()) * 1000L);

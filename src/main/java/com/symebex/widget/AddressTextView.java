@@ -99,8 +99,9 @@ public class AddressTextView extends AutoCompleteTextView {
     }
 
     /**
-     * Created in init on the view's thread, so handleMessage runs on that thread. Only messages
-     * with what == 0 are handled, and their obj must be the String to look up.
+     * Created in init on the view's thread, so handleMessage runs on that thread; the lookup itself
+     * runs in the background and posts its results back. Only messages with what == 0 are
+     * handled, and their obj must be the String to look up.
      */
     private static class GeocoderHandler extends Handler {
         private Context context;
@@ -116,8 +117,15 @@ public class AddressTextView extends AutoCompleteTextView {
         @Override
         public void handleMessage(Message message) {
             if (message.what == 0) {
-                // update the adapter to use the new addresses
-                lookupAddresses((String) message.obj);
+                // update the adapter to use the new addresses, looked up off this thread because
+                // the geocoder blocks on the network; one at a time, so the latest text answers last
+                final String name = (String) message.obj;
+                AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        lookupAddresses(name);
+                    }
+                });
             }
         }
 
@@ -126,7 +134,7 @@ public class AddressTextView extends AutoCompleteTextView {
                 // At most 10 matches are requested. Entries without a country code are dropped; if
                 // none remain, the adapter keeps its previous suggestions rather than being
                 // emptied.
-                List<Address> addresses = geocoder.getFromLocationName(name, 10);
+                final List<Address> addresses = geocoder.getFromLocationName(name, 10);
                 // strip addresses without a country
                 if (addresses != null && !addresses.isEmpty()) {
                     Iterator<Address> iterator = addresses.iterator();
@@ -140,11 +148,16 @@ public class AddressTextView extends AutoCompleteTextView {
 
                 // if there are still addresses left, output them
                 if (addresses != null && !addresses.isEmpty()) {
-                    // Notify-on-change is off for this adapter (set in init), so clear and addAll
-                    // raise no events and this explicit notify is required.
-                    adapter.clear();
-                    adapter.addAll(addresses);
-                    adapter.notifyDataSetChanged();
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Notify-on-change is off for this adapter (set in init), so clear and
+                            // addAll raise no events and this explicit notify is required.
+                            adapter.clear();
+                            adapter.addAll(addresses);
+                            adapter.notifyDataSetChanged();
+                        }
+                    });
                 }
 
                 // failureCount is static, so consecutive failures are counted across all instances
@@ -158,7 +171,12 @@ public class AddressTextView extends AutoCompleteTextView {
                 // With FAILURE_INTERVAL at 1 every failure shows the toast; at 3 it would show on
                 // the 3rd, 6th, and so on consecutive failure.
                 if (failureCount % FAILURE_INTERVAL == 0) {
-                    Toast.makeText(context, context.getString(R.string.networkNA), Toast.LENGTH_LONG).show();
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(context, context.getString(R.string.networkNA), Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }
         }
@@ -546,6 +564,8 @@ public class AddressTextView extends AutoCompleteTextView {
                         applyAddress(address, userInitiated);
                         locationButton.setCompoundDrawablesWithIntrinsicBounds(0,
                                 R.drawable.ic_action_location_found, 0, 0);
+                    } else {
+                        locationButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_action_location_off, 0, 0);
                     }
                 }
             }.execute();

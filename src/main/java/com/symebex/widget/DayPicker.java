@@ -90,9 +90,9 @@ public class DayPicker extends FrameLayout {
 
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone(timeZoneName));
         int currentTime = new Long(System.currentTimeMillis() / 1000).intValue();
-        // Zero or a past time selects today. The day-of-year difference wraps at year end: from
-        // day 364 (Dec 30 in a non-leap year) to day 2 gives 2 - 364 + 365 = 3. The picker clamps
-        // the result into 1..89, so today becomes 1.
+        // Zero or a past time selects today. The day-of-year difference wraps at year end by the
+        // days of this year: from day 364 (Dec 30 in a non-leap year) to day 2 gives
+        // 2 - 364 + 365 = 3. The picker clamps the result into 1..89, so today becomes 1.
         if (time == 0 || time < currentTime) {
             cal.setTimeInMillis(currentTime * 1000L);
         } else {
@@ -103,7 +103,7 @@ public class DayPicker extends FrameLayout {
         Calendar nowCal = Calendar.getInstance(TimeZone.getTimeZone(timeZoneName));
         int deltaDays = cal.get(Calendar.DAY_OF_YEAR) - nowCal.get(Calendar.DAY_OF_YEAR);
         if (deltaDays < 0) {
-            deltaDays += 365;
+            deltaDays += nowCal.getActualMaximum(Calendar.DAY_OF_YEAR);
         }
         dayPicker.setValue(deltaDays);
     }

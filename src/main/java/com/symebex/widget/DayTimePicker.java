@@ -14,8 +14,8 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 /**
- * A view for selecting a day and time, 0-89 days after the current time, with the time in
- * 5-minute steps.
+ * A view for selecting a day and time, 0-89 days after the current time (1-89 from 23:56), with
+ * the time in 5-minute steps.
  */
 public class DayTimePicker extends FrameLayout {
     /**
@@ -53,11 +53,12 @@ public class DayTimePicker extends FrameLayout {
         initialTime = new Long(cal.getTimeInMillis() / 1000).intValue();
 
         dayPicker = (NumberPicker) findViewById(R.id.day);
-        dayPicker.setMinValue(0);
+        // At 23:56 or later (56 + 5 > 60) the days start at offset 1 instead of 0, so each value
+        // is the offset its label shows. At 23:55 they do not, since 60 is not greater than 60.
+        int firstDay = cal.get(Calendar.HOUR_OF_DAY) == 23 && cal.get(Calendar.MINUTE) + 5 > 60 ? 1 : 0;
+        dayPicker.setMinValue(firstDay);
         dayPicker.setMaxValue(89);
-        // At 23:56 or later (56 + 5 > 60) the labels start at offset 1 instead of 0. At 23:55 they
-        // do not, since 60 is not greater than 60.
-        dayPicker.setDisplayedValues(FormatUtils.formatRelativeDays(cal.get(Calendar.HOUR_OF_DAY) == 23 && cal.get(Calendar.MINUTE) + 5 > 60 ? 1 : 0,
+        dayPicker.setDisplayedValues(FormatUtils.formatRelativeDays(firstDay,
                 90, timeZoneName, context));
         dayPicker.setWrapSelectorWheel(false);
 
@@ -109,10 +110,10 @@ public class DayTimePicker extends FrameLayout {
 
         // compute the day offset from today by day of year
         Calendar nowCal = Calendar.getInstance(TimeZone.getTimeZone(timeZoneName));
-        // Same year-end wrap as in DayPicker: day 364 to day 2 gives 3.
+        // Same year-end wrap as in DayPicker: from day 364 of a non-leap year to day 2 gives 3.
         int deltaDays = cal.get(Calendar.DAY_OF_YEAR) - nowCal.get(Calendar.DAY_OF_YEAR);
         if (deltaDays < 0) {
-            deltaDays += 365;
+            deltaDays += nowCal.getActualMaximum(Calendar.DAY_OF_YEAR);
         }
         dayPicker.setValue(deltaDays);
         hourPicker.setValue(cal.get(Calendar.HOUR_OF_DAY));

@@ -111,7 +111,7 @@ public class GeoRulesTest {
         return TripWrapper.fromTrip(drive);
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void aSingleTripGivesOneSlotShiftedByTheOffset() {
         int start = utc(2026, 12, 7, 8);
         TripWrapper single = trip(start, start + 1800, null);
@@ -119,6 +119,8 @@ public class GeoRulesTest {
         assertEquals(1, slots.size());
         assertEquals(start + 600, slots.get(0).getStartTime());
         assertTrue(TimeSlotCalculator.findAvailableSlots(single, 0, new TimeSlot(start + 86400, start + 90000)).isEmpty());
+        // an empty repeat-day string repeats on no day
+        assertEquals(1, TimeSlotCalculator.findAvailableSlots(trip(start, start + 1800, ""), 0, new TimeSlot(start, start + 3600)).size());
     }
 
     @Test
