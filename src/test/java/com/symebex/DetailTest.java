@@ -88,6 +88,13 @@ public class DetailTest extends AppTest {
     public void theDriverDeclinesAProposedLift() throws Exception {
         Match match = proposedMatch(7200);
         DetailActivity detail = openAsGina(match, RuntimeEnvironment.getApplication().getString(R.string.accept));
+        // a price edited twice and then cleared gives the button its label back
+        android.widget.EditText price = detail.findViewById(R.id.price);
+        price.setText("1");
+        price.setText("12");
+        assertTrue(((Button) detail.findViewById(R.id.submit)).getText().toString().startsWith(detail.getString(R.string.propose)));
+        price.setText("");
+        assertTrue(((Button) detail.findViewById(R.id.submit)).getText().toString().startsWith(detail.getString(R.string.accept)));
         detail.findViewById(R.id.submit2).performClick();
         awaitIo(() -> "IDLE".equals(asRick.getMatch(match.getId()).execute().getState()) && "DECL".equals(lastMessageType(match)));
     }
@@ -95,7 +102,11 @@ public class DetailTest extends AppTest {
     private void rate(DetailActivity detail, int stars) {
         detail.findViewById(R.id.submit).performClick();
         android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        ((android.widget.RatingBar) dialog.findViewById(R.id.ratingBar)).setRating(stars);
+        android.widget.RatingBar ratingBar = dialog.findViewById(R.id.ratingBar);
+        // slid down to no star before the chosen rating
+        ratingBar.setRating(1);
+        ratingBar.setRating(0);
+        ratingBar.setRating(stars);
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
     }
 

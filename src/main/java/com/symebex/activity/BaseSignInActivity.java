@@ -102,6 +102,10 @@ public abstract class BaseSignInActivity extends AppCompatActivity implements Go
     // For Google+ sign-in
     private static GoogleApiClient googleApiClient;
     /**
+     * Whether this activity built googleApiClient, which is then managed with its lifecycle.
+     */
+    private boolean googleApiClientOwner = false;
+    /**
      * Cleared by signOut and before every interactive Google sign-in.
      */
     private static boolean googleLoggedIn = false;
@@ -560,6 +564,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity implements Go
             apiClientBuilder.enableAutoManage(this, this);
             apiClientBuilder.addApi(Auth.GOOGLE_SIGN_IN_API, gso);
             googleApiClient = apiClientBuilder.build();
+            googleApiClientOwner = true;
         }
         OptionalPendingResult<GoogleSignInResult> opr = Auth.GoogleSignInApi.silentSignIn(googleApiClient);
 
@@ -642,6 +647,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity implements Go
                         result.getStatus()
                                 .startResolutionForResult(this, 9000);
                     } catch (IntentSender.SendIntentException e) {
+                        resolvingError = false;
                         googleApiClient.connect();
                     }
                 } else {
@@ -1154,6 +1160,12 @@ public abstract class BaseSignInActivity extends AppCompatActivity implements Go
 
     @Override
     protected void onDestroy() {
+        // The shared Google client goes with the activity that manages it; the next sign-in
+        // builds a new one.
+        if (googleApiClientOwner) {
+            googleApiClient.stopAutoManage(this);
+            googleApiClient = null;
+        }
         super.onDestroy();
     }
 

@@ -301,7 +301,9 @@ public class ChatFragment extends Fragment {
     // Must exist before restoreState, which deserializes into it.
     messages = new ArrayList<>();
     restoreState(savedInstanceState);
-    // Unregistered in onDestroy.
+    // Unregistered in onDestroy. A view created again registers it again, so an earlier
+    // registration is dropped first.
+    LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(messageReceiver);
     LocalBroadcastManager.getInstance(getActivity().getApplicationContext())
         .registerReceiver(
             messageReceiver,

@@ -236,7 +236,8 @@ public class DetailActivity extends BaseSignInActivity {
                         final boolean fromUser) {
                     final Integer r = Float.valueOf(rating).intValue();
                     // A rating of r stars picks entry r - 1; for example, 3 stars gives index 2.
-                    ratingHint.setText(getResources().getStringArray(R.array.driderRatings)[r - 1]);
+                    // No star has no hint.
+                    ratingHint.setText(r > 0 ? getResources().getStringArray(R.array.driderRatings)[r - 1] : "");
                 }
             });
 

@@ -270,10 +270,10 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
 
         /**
          * Always -1 while the list is empty, whatever was stored. Otherwise it is the stored value
-         * capped at size().
+         * capped at the last index.
          */
         public int getSelectedPosition() {
-            return isEmpty() ? -1 : Math.min(selectedPosition, size());
+            return isEmpty() ? -1 : Math.min(selectedPosition, size() - 1);
         }
 
         @Override

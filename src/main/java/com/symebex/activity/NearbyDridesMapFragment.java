@@ -442,6 +442,8 @@ public class NearbyDridesMapFragment extends Fragment {
         // when those callbacks run.
         restoreState(savedInstanceState);
 
+        // Kept for the callback, which may run after the fragment is detached.
+        final BaseSignInActivity activity = (BaseSignInActivity) getActivity();
         ((BaseSignInActivity) getActivity()).connectLocationClient(new GoogleApiClient.ConnectionCallbacks() {
             @Override
             public void onConnectionSuspended(int i) {
@@ -476,7 +478,7 @@ public class NearbyDridesMapFragment extends Fragment {
                     }
                 }
 
-                ((BaseSignInActivity) getActivity()).locationClient.unregisterConnectionCallbacks(this);
+                activity.locationClient.unregisterConnectionCallbacks(this);
             }
         });
 
@@ -497,6 +499,12 @@ public class NearbyDridesMapFragment extends Fragment {
                     if (getActivity() != null && !getActivity().isFinishing()) {
                         map = googleMap;
                         map.setBuildingsEnabled(true);
+                        // Found before any route is shown, so the routes' copyrights and warnings
+                        // show.
+                        copyrightsView = (TextView) getActivity().findViewById(R.id.copyrights);
+                        copyrightsView.bringToFront();
+                        warningsView = (TextView) getActivity().findViewById(R.id.warnings);
+                        warningsView.bringToFront();
 
                         boolean hasPermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
                                 || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
@@ -565,10 +573,6 @@ public class NearbyDridesMapFragment extends Fragment {
                         if (highlightedDride != null) {
                             highlightDride(highlightedDride);
                         }
-                        copyrightsView = (TextView) getActivity().findViewById(R.id.copyrights);
-                        copyrightsView.bringToFront();
-                        warningsView = (TextView) getActivity().findViewById(R.id.warnings);
-                        warningsView.bringToFront();
                     }
                 }
             });
@@ -588,6 +592,8 @@ public class NearbyDridesMapFragment extends Fragment {
     public void highlightDride(TripWrapper dride) {
         highlightedDride = dride;
         addEndpointMarkers();
+        // showInfoCard adds a new card view on every call, so a card already shown goes first.
+        hideInfoCard();
         showInfoCard();
     }
 

@@ -196,6 +196,8 @@ public class NewActivity extends BaseSignInActivity {
                     setResult(RESULT_OK, intent);
                     finish();
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);
+                } else {
+                    Toast.makeText(NewActivity.this, getString(R.string.errorDeletingDride, type), Toast.LENGTH_LONG).show();
                 }
             }
         }

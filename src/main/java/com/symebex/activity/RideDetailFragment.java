@@ -88,9 +88,9 @@ public class RideDetailFragment extends Fragment
 		}
 		else
 		{
-			// The label is remembered only while it is not already the propose text, so repeated
-			// edits never overwrite the original label with "propose".
-			if (submitButtonOrigLabel == null || !submitButtonOrigLabel.startsWith(getString(R.string.propose)))
+			// The label is remembered only while the button does not already show the propose
+			// text, so repeated edits never overwrite the original label with "propose".
+			if (!submitButton.getText().toString().startsWith(getString(R.string.propose)))
 				submitButtonOrigLabel = submitButton.getText().toString();
 			submitButton.setText(R.string.propose);
 		}
@@ -703,7 +703,7 @@ public class RideDetailFragment extends Fragment
 		
 		final Drive driverDrive = match.getDrive();
 		
-		if (driverDrive == null || driverDetour == null)
+		if (driverDrive == null || driverDrive.getRoute() == null || driverDetour == null)
 		{
 			durationStatus = "";
 			distanceStatus = "";

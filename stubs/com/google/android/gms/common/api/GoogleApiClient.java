@@ -104,6 +104,11 @@ public class GoogleApiClient {
         connect();
     }
 
+    /** As with the library, disconnects the client and ends its tie to the activity. */
+    public void stopAutoManage(FragmentActivity lifecycleActivity) {
+        disconnect();
+    }
+
     public void unregisterConnectionCallbacks(ConnectionCallbacks callback) {
         callbacks.remove(callback);
     }
