@@ -12,7 +12,7 @@ public class GeoMath {
     final static double EARTH_RADIUS = 6371009;
 
     /**
-     * Plain average of the two points in radians; createPoint then normalizes the degree values.
+     * Average of the two points in radians; createPoint then normalizes the degree values.
      * Across the antimeridian b's longitude is taken a full turn on, so the average lies between
      * the two.
      */
