@@ -444,7 +444,7 @@ public class NearbyDridesMapFragment extends Fragment {
 
         // Kept for the callback, which may run after the fragment is detached.
         final BaseSignInActivity activity = (BaseSignInActivity) getActivity();
-        ((BaseSignInActivity) getActivity()).connectLocationClient(new GoogleApiClient.ConnectionCallbacks() {
+        activity.connectLocationClient(new GoogleApiClient.ConnectionCallbacks() {
             @Override
             public void onConnectionSuspended(int i) {
 
