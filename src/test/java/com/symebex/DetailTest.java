@@ -182,7 +182,7 @@ public class DetailTest extends AppTest {
         shadowOf(lastController.get()).receiveResult(nearby, android.app.Activity.RESULT_OK, new Intent().putExtra("com.symebex.refreshList", true));
         android.widget.Spinner trips = lastController.get().findViewById(R.id.drideSpinner);
         await(() -> trips.getAdapter().getItem(0) != null && trips.getSelectedView() != null);
-        assertEquals(offered.getDrive().getId(), ((com.symebex.model.TripWrapper) trips.getAdapter().getItem(0)).getStartTime());
+        assertEquals(offered.getDrive().getId(), ((com.symebex.model.TripWrapper) trips.getAdapter().getItem(0)).getId());
         assertTrue(((android.widget.TextView) trips.getSelectedView().findViewById(R.id.startTimeText)).getText().length() > 0);
     }
 

@@ -58,8 +58,8 @@ public class ListTest extends AppTest {
 
         ListActivity list = signInGina();
         await(() -> trips(list).getAdapter().getCount() == 2 && list.findViewById(android.R.id.list) != null);
-        assertEquals(late.getId(), ((TripWrapper) trips(list).getAdapter().getItem(0)).getStartTime());
-        assertEquals(early.getId(), ((TripWrapper) trips(list).getAdapter().getItem(1)).getStartTime());
+        assertEquals(late.getId(), ((TripWrapper) trips(list).getAdapter().getItem(0)).getId());
+        assertEquals(early.getId(), ((TripWrapper) trips(list).getAdapter().getItem(1)).getId());
         assertEquals(list.getString(R.string.your) + " " + list.getString(R.string.driveOffers), status(list));
 
         // laid out and drawn, both matches show
@@ -129,6 +129,6 @@ public class ListTest extends AppTest {
         // onCreate puts the saved trips back (the drawer's spinner reloads them from the server later)
         restored.create(state);
         Spinner spinner = restored.get().findViewById(R.id.drideSpinner);
-        assertEquals(drive.getId(), ((TripWrapper) spinner.getAdapter().getItem(0)).getStartTime());
+        assertEquals(drive.getId(), ((TripWrapper) spinner.getAdapter().getItem(0)).getId());
     }
 }

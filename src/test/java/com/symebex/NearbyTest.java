@@ -55,7 +55,7 @@ public class NearbyTest extends AppTest {
         NearbyDridesActivity nearby = Robolectric.buildActivity(NearbyDridesActivity.class).setup().get();
         GoogleMap map = mapOf(nearby);
         await(() -> nearby.getTrips() != null && map.getPolylines().size() == 1);
-        assertEquals(near.getId(), nearby.getTrips().get(0).getStartTime());
+        assertEquals(near.getId(), nearby.getTrips().get(0).getId());
 
         map.click(new LatLng(48.2, 11.5));
         await(() -> nearby.findViewById(R.id.nearby_dride_info) != null);

@@ -487,21 +487,21 @@ public abstract class BaseSignInActivity extends AppCompatActivity implements Go
         Bundle bundle = new Bundle();
         // The trip id and details must be non-null. Passengers and price are optional and left out
         // when null.
-        bundle.putString(FirebaseAnalytics.Param.ITEM_ID, trip.getStartTime().toString());
+        bundle.putString(FirebaseAnalytics.Param.ITEM_ID, trip.getId().toString());
         bundle.putString(FirebaseAnalytics.Param.ORIGIN, trip.getRoute().getStartAddress());
         bundle.putString(FirebaseAnalytics.Param.DESTINATION, trip.getRoute().getEndAddress());
         bundle.putString(FirebaseAnalytics.Param.LOCATION, FormatUtils.formatLatLng(GeoMath.createPoint(
                 trip.getRoute().getStartLocation().getLat(), trip.getRoute().getStartLocation().getLon(), false)));
-        bundle.putString(FirebaseAnalytics.Param.START_DATE, FormatUtils.formatIso8601(trip.getPassengerCount() * 1000L));
+        bundle.putString(FirebaseAnalytics.Param.START_DATE, FormatUtils.formatIso8601(trip.getStartTimeMin() * 1000L));
 
-        if (trip.getDuration() != null) {
-            bundle.putInt(FirebaseAnalytics.Param.NUMBER_OF_PASSENGERS, trip.getDuration());
+        if (trip.getPassengers() != null) {
+            bundle.putInt(FirebaseAnalytics.Param.NUMBER_OF_PASSENGERS, trip.getPassengers());
         }
 
         if (trip.getPrice() != null) {
             bundle.putDouble(FirebaseAnalytics.Param.PRICE, trip.getPrice());
         }
-        bundle.putString(FirebaseAnalytics.Param.CURRENCY, trip.getPhone());
+        bundle.putString(FirebaseAnalytics.Param.CURRENCY, trip.getCurrency());
         bundle.putString(FirebaseAnalytics.Param.SIGN_UP_METHOD, signupMethod);
         // Stored as the string "true" or "false", not as a boolean.
         bundle.putString("from_insert_match", Boolean.valueOf(fromRider).toString());

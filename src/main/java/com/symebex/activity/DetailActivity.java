@@ -535,10 +535,10 @@ public class DetailActivity extends BaseSignInActivity {
                     } else {
                         dmatch.setPricePer100Km(0d);
                     }
-                    if (ride.getPhone() != null) {
-                        // When ride.getPhone() is null, the currency comes from the group
+                    if (ride.getCurrency() != null) {
+                        // When ride.getCurrency() is null, the currency comes from the group
                         // preferences and the price per 100 km computed above is reset to 0.
-                        dmatch.setCurrency(ride.getPhone());
+                        dmatch.setCurrency(ride.getCurrency());
                     } else {
                         dmatch.setCurrency(
                                 AppSession.getInstance().getPreferences().getString(
@@ -614,13 +614,13 @@ public class DetailActivity extends BaseSignInActivity {
             // A non-null polyline marks a trip that came from a group; submitNewMatch stores the
             // group id in this field. The id is URI-encoded, and both values are HTML-escaped
             // before going into the link markup.
-            if (ask.getPolyline() != null) {
+            if (ask.getImportFbGroupId() != null) {
                 ((TextView) findViewById(R.id.importedFromLabel)).setVisibility(View.VISIBLE);
                 ((ImageView) findViewById(R.id.importedFromIcon)).setVisibility(View.VISIBLE);
                 final TextView importedFrom = (TextView) findViewById(R.id.importedFrom);
                 importedFrom.setText(Html.fromHtml("<a href=\"https://www.facebook.com/groups/" +
-                        TextUtils.htmlEncode(Uri.encode(ask.getPolyline())) + "\">" +
-                        TextUtils.htmlEncode(String.valueOf(ask.getEndAddress())) + "</a>"));
+                        TextUtils.htmlEncode(Uri.encode(ask.getImportFbGroupId())) + "\">" +
+                        TextUtils.htmlEncode(String.valueOf(ask.getImportFbGroupName())) + "</a>"));
                 importedFrom.setMovementMethod(LinkMovementMethod.getInstance());
                 importedFrom.setVisibility(View.VISIBLE);
             }
@@ -628,7 +628,7 @@ public class DetailActivity extends BaseSignInActivity {
             final String roleName = FormatUtils.capitalize(
                     getString(isDonationEnabled() ? R.string.driversToMusculine : R.string
                             .ridersToMusculine));
-            if (ask.getNotes() != null && !ask.getNotes().trim().isEmpty()) {
+            if (ask.getComment() != null && !ask.getComment().trim().isEmpty()) {
                 final TextView commentLabel = (TextView) findViewById(R.id.commentLabel);
                 String commentLabelText = getString(R.string.dridersComment,
                         roleName);
@@ -636,13 +636,13 @@ public class DetailActivity extends BaseSignInActivity {
                 if (isJustImported()) {
                     final Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(ask.getRoute()
                             .getStartLocationTimeZone()));
-                    calendar.setTimeInMillis(ask.getCreatedAt());
+                    calendar.setTimeInMillis(ask.getCreationTime());
                     commentLabelText += " (" + FormatUtils.formatDayWithDefaultLocale(calendar, this) + ")";
                 }
                 commentLabel.setText(commentLabelText);
                 commentLabel.setVisibility(View.VISIBLE);
                 final TextView comment = (TextView) findViewById(R.id.comment);
-                comment.setText(ask.getNotes().trim());
+                comment.setText(ask.getComment().trim());
                 comment.setVisibility(View.VISIBLE);
             }
             if (!isJustImported()) {
@@ -666,14 +666,14 @@ public class DetailActivity extends BaseSignInActivity {
                 passengersLabel.setText(getString(isDonationEnabled() ? R.string.passengers : R
                         .string.seats));
                 // Without a state, the count is chosen with the spinner. Once a state exists, the
-                // smaller of the two trips' getDuration values is shown read-only.
+                // smaller of the two trips' getPassengers values is shown read-only.
                 if (match.getState() == null) {
                     passengers.setVisibility(View.GONE);
                     passengersSpinner.setVisibility(View.VISIBLE);
                 } else {
                     final TripWrapper ride = isDonationEnabled() ? TripWrapper.fromRequest(match
                             .getRide()) : TripWrapper.fromTrip(match.getDrive());
-                    passengers.setText(String.valueOf(Math.min(ride.getDuration(), ask.getDuration
+                    passengers.setText(String.valueOf(Math.min(ride.getPassengers(), ask.getPassengers
                             ())));
                 }
             }
@@ -911,23 +911,23 @@ public class DetailActivity extends BaseSignInActivity {
             final ArrayList<String> items = new ArrayList<String>();
 
             if (isDonationEnabled()) {
-                // With donation enabled, the entries run from 1 to getDuration() and 1 is
-                // preselected. A getDuration() of 0 leaves the list empty.
-                for (int i = 1; i <= ask.getDuration(); i++) {
+                // With donation enabled, the entries run from 1 to getPassengers() and 1 is
+                // preselected. A getPassengers() of 0 leaves the list empty.
+                for (int i = 1; i <= ask.getPassengers(); i++) {
                     items.add(String.valueOf(i));
                 }
 
                 getRideFragment().setPassengersEntries(items);
                 getRideFragment().setPassengers(1);
             } else {
-                // Otherwise the entries run from getDuration() to 100, and setPassengers gets 4 -
-                // getDuration(). For example, 3 gives entries 3 to 100 and the value 1.
-                for (int i = ask.getDuration(); i <= 100; i++) {
+                // Otherwise the entries run from getPassengers() to 100, and setPassengers gets 4 -
+                // getPassengers(). For example, 3 gives entries 3 to 100 and the value 1.
+                for (int i = ask.getPassengers(); i <= 100; i++) {
                     items.add(String.valueOf(i));
                 }
 
                 getRideFragment().setPassengersEntries(items);
-                getRideFragment().setPassengers(4 - ask.getDuration());
+                getRideFragment().setPassengers(4 - ask.getPassengers());
             }
         }
     }
@@ -955,24 +955,24 @@ public class DetailActivity extends BaseSignInActivity {
         // side's trip.
         final Route detourRoute = getRideFragment().getRiderDetour() != null ? getRideFragment().getRiderDetour() : isDonationEnabled() ? match.getDrive().getRoute() : match.getRide().getRoute();
 
-        ask.setNotes(currentUser.getUserId());
-        ask.setDriverName(currentUser.getUserAccountName());
-        ask.setPickupAddress(currentUser.getUserAccountProvider());
-        ask.setDropoffAddress(currentUser.getDisplayName());
-        ask.setPolyline(AppSession.getInstance().getGroupId());
-        ask.setLevel(getRideFragment().getPickupTime());
+        ask.setAuthorUserId(currentUser.getUserId());
+        ask.setAuthorAccountName(currentUser.getUserAccountName());
+        ask.setAuthorAccountProvider(currentUser.getUserAccountProvider());
+        ask.setAuthorName(currentUser.getDisplayName());
+        ask.setGroupId(AppSession.getInstance().getGroupId());
+        ask.setStartTimeMin(getRideFragment().getPickupTime());
         // set tolerance between min and max pickup times
-        ask.setVersion(getRideFragment().getPickupTime() + NewDrideFragment.TOLERANCE_OPTIONS[0]);
-        ask.setStatusText(getRideFragment().getTimeZone());
+        ask.setStartTimeMax(getRideFragment().getPickupTime() + NewDrideFragment.TOLERANCE_OPTIONS[0]);
+        ask.setStartLocationTimeZone(getRideFragment().getTimeZone());
 
         ask.setPrice(getRideFragment().getEffectivePrice());
-        ask.setEndAddress(getRideFragment().getCurrency());
-        ask.setDuration(getRideFragment().getPassengers());
+        ask.setCurrency(getRideFragment().getCurrency());
+        ask.setPassengers(getRideFragment().getPassengers());
         ask.setRoute(detourRoute);
-        ask.setRating(4);
-        ask.setPhone(detourRoute.getCopyrights());
-        ask.setWaypoints(detourRoute.getWarnings());
-        ask.setActive(Boolean.FALSE);
+        ask.setRelTolerance(4);
+        ask.setCopyrights(detourRoute.getCopyrights());
+        ask.setWarnings(detourRoute.getWarnings());
+        ask.setShared(Boolean.FALSE);
 
         if (isDonationEnabled()) {
             match.setRide(ask.getRequest());
@@ -1048,9 +1048,9 @@ public class DetailActivity extends BaseSignInActivity {
         final TextView startTimes = (TextView) findViewById(R.id.rideMateStart);
         // Times are in seconds. Multiplying by 1000L in long avoids int overflow; for example,
         // 1700000000 s × 1000 is far beyond Integer.MAX_VALUE.
-        startTimes.setText(FormatUtils.formatTimeRange(ride.getPassengerCount() * 1000L, ride.getLevel()
-                * 1000L, ride.getRoute().getStartLocationTimeZone(), ride.getStatusText(), ride
-                    .getMessage(), ride.getRating(), this));
+        startTimes.setText(FormatUtils.formatTimeRange(ride.getStartTimeMin() * 1000L, ride.getStartTimeMax()
+                * 1000L, ride.getRoute().getStartLocationTimeZone(), ride.getStartTimeLexically(), ride
+                    .getRepeatDayScheme(), ride.getRepeatUntilTime(), this));
     }
 
     @Override
@@ -1142,7 +1142,7 @@ public class DetailActivity extends BaseSignInActivity {
             // Compatible means the chosen time falls inside any slot computed for the other side's
             // trip, allowing the driver detour duration. If the computation throws, compatible
             // stays false and the out-of-tolerance toast is shown.
-            for (TimeSlot slot : TimeSlotCalculator.findAvailableSlots(ride, maxDetourDuration, new TimeSlot(ride.getPassengerCount(), ride.getLevel()) )) {
+            for (TimeSlot slot : TimeSlotCalculator.findAvailableSlots(ride, maxDetourDuration, new TimeSlot(ride.getStartTimeMin(), ride.getStartTimeMax()) )) {
                 if (slot.contains(pickupTimeSeconds)) {
                     compatible = true;
                     break;

@@ -198,7 +198,7 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
     private class DrideAdapter extends BaseAdapter {
 
         /**
-         * Trips of the current mode, matched by start time. An empty list still shows one
+         * Trips of the current mode, matched by id. An empty list still shows one
          * placeholder row.
          */
         private List<TripWrapper> drides = new ArrayList<TripWrapper>();
@@ -210,7 +210,7 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
         private Comparator<TripWrapper> dateComparator = new Comparator<TripWrapper>() {
             @Override
             public int compare(TripWrapper lhs, TripWrapper rhs) {
-                return rhs.getPassengerCount().compareTo(lhs.getPassengerCount());
+                return rhs.getStartTimeMin().compareTo(lhs.getStartTimeMin());
             }
         };
 
@@ -218,7 +218,7 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
 
 
         /**
-         * A trip with the same start time is replaced in place without re-sorting, so an edit
+         * A trip with the same id is replaced in place without re-sorting, so an edit
          * keeps its row. A new trip is appended, the list is re-sorted, and the trip's sorted
          * index is returned. Null returns -1.
          */
@@ -294,9 +294,9 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
 
         @Override
         public long getItemId(int position) {
-            // Row ids are trip start times. The placeholder and negative positions give 0, which
+            // Row ids are trip ids. The placeholder and negative positions give 0, which
             // showDrideMatches treats as no trip.
-            return isEmpty() || position < 0 ? 0 : drides.get(position).getStartTime();
+            return isEmpty() || position < 0 ? 0 : drides.get(position).getId();
         }
 
         @Override
@@ -332,20 +332,20 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
                 TextView priceTextView = (TextView) view.findViewById(R.id.priceView);
 
                 icon.setImageResource(trip.isRequest() ? R.drawable.ic_ride : R.drawable.ic_drive);
-                // getPassengerCount() and getLevel() are read as epoch seconds for the time range
+                // getStartTimeMin() and getStartTimeMax() are read as epoch seconds for the time range
                 // below, as in buildShareText. The 1000L factor keeps the product in long:
                 // 1,700,000,000 seconds times 1000 would overflow int.
                 startTextView.setText(trip.getRoute().getStartAddress());
                 // time text formatted Time [status]
                 timeTextView.setText(FormatUtils.formatTimeRange(
-                        trip.getPassengerCount() * 1000L, trip.getLevel() * 1000L, trip.getRoute().getStartLocationTimeZone(),
-                        trip.getStatusText(), trip.getMessage(), trip.getRating(), ListActivity.this));
+                        trip.getStartTimeMin() * 1000L, trip.getStartTimeMax() * 1000L, trip.getRoute().getStartLocationTimeZone(),
+                        trip.getStartTimeLexically(), trip.getRepeatDayScheme(), trip.getRepeatUntilTime(), ListActivity.this));
                 endTextView.setText(trip.getRoute().getEndAddress());
 
                 // Missing, zero or negative prices leave the field blank. The unit is taken from
-                // getPhone().
+                // getCurrency().
                 if (trip.getPrice() != null && trip.getPrice() > 0) {
-                    priceTextView.setText(FormatUtils.formatRoundedWithUnit(trip.getPrice(), trip.getPhone()));
+                    priceTextView.setText(FormatUtils.formatRoundedWithUnit(trip.getPrice(), trip.getCurrency()));
                 } else {
                     priceTextView.setText("");
                 }
@@ -356,7 +356,7 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
 
         public int indexOfId(long id) {
             for (int i = 0; i < drides.size(); i++) {
-                if (drides.get(i).getStartTime().equals(id)) {
+                if (drides.get(i).getId().equals(id)) {
                     return i;
                 }
             }
@@ -365,7 +365,7 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
 
         public int indexOf(TripWrapper trip) {
             for (int i = 0; i < drides.size(); i++) {
-                if (drides.get(i).getStartTime().equals(trip.getStartTime())) {
+                if (drides.get(i).getId().equals(trip.getId())) {
                     return i;
                 }
             }
@@ -378,7 +378,7 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
         }
 
         /**
-         * Removes the first trip with the same start time and returns its former index. When
+         * Removes the first trip with the same id and returns its former index. When
          * nothing matches, the loop runs out and the result equals size(), which is not a valid
          * row. An emptied list also resets the selection through clear().
          */
@@ -387,7 +387,7 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
             int i = 0;
             while (iter.hasNext()) {
                 TripWrapper dride = iter.next();
-                if (trip.getStartTime().equals(dride.getStartTime())) {
+                if (trip.getId().equals(dride.getId())) {
                     iter.remove();
                     break;
                 }
@@ -463,8 +463,8 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
     /**
      * The status line is updated even when the trip's fragment no longer exists.
      */
-    private void setMatchesFor(Long startTime, List<Match> matches) {
-        final MatchListFragment matchFragment = findMatchFragment(startTime);
+    private void setMatchesFor(Long drideId, List<Match> matches) {
+        final MatchListFragment matchFragment = findMatchFragment(drideId);
         if (matchFragment != null) {
             matchFragment.getAdapter().setMatches(matches);
             matchFragment.getAdapter().notifyDataSetChanged();
@@ -653,9 +653,9 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
                     if (matchesExtra != null) {
                         List<Match> matches = new ArrayList<Match>();
                         rideSerializer.deserializeList(matchesExtra, matches, Match.class);
-                        long selectedStartTime = trips.get(selectedPosition).getStartTime();
-                        setMatchesFor(selectedStartTime, matches);
-                        showDrideMatches(selectedPosition, selectedStartTime);
+                        long selectedId = trips.get(selectedPosition).getId();
+                        setMatchesFor(selectedId, matches);
+                        showDrideMatches(selectedPosition, selectedId);
                     }
                     if (this.getSelectedFragment() != null) {
                         showMatchStatus(!this.getSelectedFragment().getAdapter().isEmpty());
@@ -698,7 +698,7 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
         String rideshare = getString(R.string.rideshare);
         Calendar calNow = Calendar.getInstance(TimeZone.getTimeZone(dride.getRoute().getStartLocationTimeZone()));
         Calendar calStart = Calendar.getInstance(TimeZone.getTimeZone(dride.getRoute().getStartLocationTimeZone()));
-        calStart.setTimeInMillis(dride.getPassengerCount() * 1000L);
+        calStart.setTimeInMillis(dride.getStartTimeMin() * 1000L);
         // Counts calendar days from today to the start in the trip's time zone. It steps today
         // forward by 24 hours until the day of year matches. Example: now Monday 22:00 and start
         // Wednesday 08:00 gives 2. A start earlier today, later today or in the past gives 0. Day
@@ -721,7 +721,7 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
             // In donation mode the contribution is labelled as requested, otherwise as offered.
             message += getString(R.string.sharedTextContribution,
                     FormatUtils.capitalize(getString((!BaseSignInActivity.isDonationEnabled()) ? R.string.requested : R.string.offered)),
-                    FormatUtils.formatRoundedWithUnit(dride.getPrice(), dride.getPhone()));
+                    FormatUtils.formatRoundedWithUnit(dride.getPrice(), dride.getCurrency()));
         }
 
         message += getString(BaseSignInActivity.isDonationEnabled() ? R.string.sharedTextQuestionRider : R.string.sharedTextQuestionDriver);
@@ -729,13 +729,13 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
     }
 
     /**
-     * The tag is the current drides label followed by the start time. showDrideMatches and
+     * The tag is the current drides label followed by the trip id. showDrideMatches and
      * onSaveInstanceState build the same string. After a mode or label change, fragments tagged
      * under the old label are not found; loadDrides calls removeAllMatchFragments before loading.
      */
-    private MatchListFragment findMatchFragment(long startTime) {
+    private MatchListFragment findMatchFragment(long drideId) {
         String groupId = AppSession.getInstance().getDridesLabel();
-        return (MatchListFragment) getSupportFragmentManager().findFragmentByTag(groupId + startTime);
+        return (MatchListFragment) getSupportFragmentManager().findFragmentByTag(groupId + drideId);
     }
 
     private MatchListFragment getSelectedFragment() {
@@ -744,26 +744,26 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
 
     /**
      * Shows the match fragment for one trip and handles those of the other listed trips in the
-     * same transaction. A start time of 0 comes from the placeholder row and only stores the
+     * same transaction. An id of 0 comes from the placeholder row and only stores the
      * selection. Always returns true.
      */
-    private boolean showDrideMatches(int selectedPosition, long startTime) {
+    private boolean showDrideMatches(int selectedPosition, long drideId) {
         drideAdapter.setSelectedPosition(selectedPosition);
-        if (startTime != 0) {
+        if (drideId != 0) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            MatchListFragment matchFragment = (MatchListFragment) findMatchFragment(startTime);
+            MatchListFragment matchFragment = (MatchListFragment) findMatchFragment(drideId);
             boolean isNew = false;
 
             if (matchFragment == null) {
                 isNew = true;
                 matchFragment = new MatchListFragment();
-                transaction.add(R.id.matchContainer, matchFragment, AppSession.getInstance().getDridesLabel() + startTime);
+                transaction.add(R.id.matchContainer, matchFragment, AppSession.getInstance().getDridesLabel() + drideId);
             }
 
             for (int i = 0; i < drideAdapter.size(); i++) {
-                long loopStartTime = drideAdapter.getItemId(i);
-                MatchListFragment frag = (MatchListFragment) findMatchFragment(loopStartTime);
-                if (frag != null && loopStartTime != startTime) {
+                long otherId = drideAdapter.getItemId(i);
+                MatchListFragment frag = (MatchListFragment) findMatchFragment(otherId);
+                if (frag != null && otherId != drideId) {
                     transaction.hide(frag);
                 }
             }
@@ -782,7 +782,7 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
             // Only a newly created fragment fetches matches. An existing one keeps its earlier
             // results until onActivityResult passes it to removeMatchFragment.
             if (isNew) {
-                loadMatches(startTime);
+                loadMatches(drideId);
             }
         }
         return true;
@@ -889,16 +889,16 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
         removeAllMatchFragments();
 
         Bundle bundle = AppSession.getInstance().getPendingExtras();
-        Long startTime = null;
+        Long drideId = null;
         if (bundle != null) {
-            startTime = bundle.getLong("com.symebex.drideId");
+            drideId = bundle.getLong("com.symebex.drideId");
             // Extras are consumed once, so later reloads fall back to the current selection.
             AppSession.getInstance().setPendingExtras(null);
         }
         // Read the selection before drideAdapter.clear() below. clear() resets it to -1, after
         // which getSelectedId() returns 0. A pending "com.symebex.drideId" takes precedence,
         // and a missing key in that bundle reads as 0.
-        final Long defaultStartTime = startTime != null ? startTime : drideAdapter.getSelectedId();
+        final Long defaultId = drideId != null ? drideId : drideAdapter.getSelectedId();
 
         // clear drides display
         showLoadingStatus();
@@ -963,7 +963,7 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
                     drideAdapter.clear();
                     drideAdapter.addAll(loadDrides);
                     // indexOfId gives -1 when the remembered trip is not in the new list.
-                    int selectedPosition = defaultStartTime != null ? drideAdapter.indexOfId(defaultStartTime) : 0;
+                    int selectedPosition = defaultId != null ? drideAdapter.indexOfId(defaultId) : 0;
                     selectDrideAt(selectedPosition);
                     if (loadDrides.isEmpty()) {
                         showEmptyStatus();
@@ -987,12 +987,12 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
     }
 
     /**
-     * Without a fragment for this start time nothing is fetched; only the swipe indicator stops.
-     * Nothing is fetched while the trip list is empty either. The start time is sent as the ride
+     * Without a fragment for this trip id nothing is fetched; only the swipe indicator stops.
+     * Nothing is fetched while the trip list is empty either. The trip id is sent as the ride
      * id in donation mode and as the drive id otherwise, with the other side's trip included.
      */
-    private void loadMatches(final Long startTime) {
-        final MatchListFragment matchFragment = findMatchFragment(startTime);
+    private void loadMatches(final Long drideId) {
+        final MatchListFragment matchFragment = findMatchFragment(drideId);
         if (matchFragment == null) {
             swipeRefresh.setRefreshing(false);
             return;
@@ -1016,12 +1016,12 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
                         MatchListResponse response = null;
                         if (isDonationEnabled()) {
                             ListMatches request = driveApi.listMatches();
-                            request.setRideId(startTime);
+                            request.setRideId(drideId);
                             request.setFetchDrive(true);
                             response = request.execute();
                         } else {
                             ListMatches drideRequest = driveApi.listMatches();
-                            drideRequest.setDriveId(startTime);
+                            drideRequest.setDriveId(drideId);
                             drideRequest.setFetchRide(true);
                             response = drideRequest.execute();
                         }
@@ -1049,7 +1049,7 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
                     // refresh ends.
                     if (loadMatches != null) {
                         Log.d(TAG3, "Successfully loaded " + loadMatches.size() + " matches");
-                        ListActivity.this.setMatchesFor(startTime, loadMatches);
+                        ListActivity.this.setMatchesFor(drideId, loadMatches);
                     }
                     ListActivity.this.endRefresh();
                 }
@@ -1079,9 +1079,9 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
     /**
      * Exceptions are ignored, and a missing fragment adds nothing to the transaction.
      */
-    private void removeMatchFragment(long startTime) {
+    private void removeMatchFragment(long drideId) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        MatchListFragment fragment = (MatchListFragment) findMatchFragment(startTime);
+        MatchListFragment fragment = (MatchListFragment) findMatchFragment(drideId);
         if (fragment != null) {
             transaction.remove(fragment);
         }
@@ -1117,7 +1117,7 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
     }
 
     /**
-     * Passes the selected trip's start time as drideId. openNewRide leaves it out to signal a new
+     * Passes the selected trip's id as drideId. openNewRide leaves it out to signal a new
      * trip.
      */
     public void clickedEdit(View view) {
@@ -1143,7 +1143,7 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
         Match selectedMatch = this.getSelectedFragment().getAdapter().findById(matchId);
         TripWrapper justImported = BaseSignInActivity.isDonationEnabled() ? TripWrapper.fromTrip(selectedMatch.getDrive()) : TripWrapper.fromRequest(selectedMatch.getRide());
         detailIntent.putExtra("com.symebex.matchId", matchId.toString());
-        detailIntent.putExtra("com.symebex.drideJustImported", String.valueOf(justImported.isAwaitingRating()));
+        detailIntent.putExtra("com.symebex.drideJustImported", String.valueOf(justImported.isJustImported()));
         detailIntent.putExtra("com.symebex.unreadMessages", selectedMatch.getUnreadMessagesByRecipient().toString());
         startActivityForResult(detailIntent, 10002);
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
@@ -1172,7 +1172,7 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
                 }
 
                 // Edits and removals call removeMatchFragment for the selected trip before the
-                // list changes. This must happen first because the start time is read from the
+                // list changes. This must happen first because the trip id is read from the
                 // current selection.
                 if (!"create".equals(op)) {
                     int selectedPosition = drideAdapter.getSelectedPosition();
@@ -1185,7 +1185,7 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
                     selectedPosition =
                             (selectedPosition >= drideAdapter.size() && selectedPosition > 0) ? selectedPosition - 1 : selectedPosition;
                     selectDrideAt(selectedPosition);
-                    trip.setCreatedAt(0);
+                    trip.setCreationTime(0);
                     // When the last trip is gone, the row holding the icon is hidden and the empty
                     // status shown.
                     if (drideAdapter.isEmpty()) {
@@ -1204,13 +1204,13 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
                     // Only active trips are shared. Public groups get a share dialog linking to
                     // the trip page. Other groups get a post to the group feed through the Graph
                     // API, after publish_to_groups is requested.
-                    if (trip.isActive()) {
+                    if (trip.getShared()) {
                         String message = buildShareText(trip, "update".equals(op));
                         if (AppSession.getInstance().isPublicGroup()) {
                             if (ShareDialog.canShow(ShareLinkContent.class)) {
                                 ShareLinkContent.Builder linkContentBuilder = new ShareLinkContent.Builder();
                                 linkContentBuilder.setContentUrl(Uri.parse("https://backend.example/appLinkMetadata/drideDetail?"
-                                        + ((!isDonationEnabled()) ? "driveId=" : "rideId=") + trip.getStartTime() + "&lang="
+                                        + ((!isDonationEnabled()) ? "driveId=" : "rideId=") + trip.getId() + "&lang="
                                         + Locale.getDefault().getLanguage()));
 
                                 linkContentBuilder.setQuote(message);
@@ -1224,7 +1224,7 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
 
                                 new ShareDialog(this).show(content);
 
-                                logShare(AppSession.getInstance().getDrideType().toUpperCase(Locale.US), trip.getStartTime().toString(), null);
+                                logShare(AppSession.getInstance().getDrideType().toUpperCase(Locale.US), trip.getId().toString(), null);
                             }
                         } else { // post to the group feed through the Graph API
                             LoginManager.getInstance().logInWithPublishPermissions(this, Arrays.asList("publish_to_groups"));
@@ -1233,7 +1233,7 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
                             params.putString("message", message);
                             params.putString("link",
                                     "https://backend.example/appLinkMetadata/drideDetail?"
-                                            + ((!isDonationEnabled()) ? "driveId=" : "rideId=") + trip.getStartTime() + "&lang="
+                                            + ((!isDonationEnabled()) ? "driveId=" : "rideId=") + trip.getId() + "&lang="
                                             + Locale.getDefault().getLanguage());
                             GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(),
                                     "/" + AppSession.getInstance().getGroupId() + "/feed", params, HttpMethod.POST,
@@ -1250,7 +1250,7 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
                                     });
                             request.executeAsync();
 
-                            logShare(AppSession.getInstance().getDrideType().toUpperCase(Locale.US), trip.getStartTime().toString(),
+                            logShare(AppSession.getInstance().getDrideType().toUpperCase(Locale.US), trip.getId().toString(),
                                     AppSession.getInstance().getGroupId());
                         }
                     }

@@ -100,9 +100,9 @@ public class MatchListFragment extends ListFragment {
                 icon.setImageResource(wrapper.isRequest() ? R.drawable.ic_ride : R.drawable.ic_drive);
                 startAddressView.setText(wrapper.getRoute().getStartAddress());
                 startTimeView.setText(FormatUtils.formatTimeRange(
-                        wrapper.getPassengerCount() * 1000L, wrapper.getLevel() * 1000L,
-                        wrapper.getRoute().getStartLocationTimeZone(), wrapper.getStatusText(),
-                        wrapper.getMessage(), wrapper.getRating(), getActivity()
+                        wrapper.getStartTimeMin() * 1000L, wrapper.getStartTimeMax() * 1000L,
+                        wrapper.getRoute().getStartLocationTimeZone(), wrapper.getStartTimeLexically(),
+                        wrapper.getRepeatDayScheme(), wrapper.getRepeatUntilTime(), getActivity()
                         ));
                 endAddressView.setText(wrapper.getRoute().getEndAddress());
                 // The message icon is set only when the recipient has messages; the new-message
@@ -119,7 +119,7 @@ public class MatchListFragment extends ListFragment {
                 // Price is shown only when present and above zero.
                 if (wrapper.getPrice() != null && wrapper.getPrice() > 0.0) {
                     priceView.setText(FormatUtils.formatRoundedWithUnit(
-                            wrapper.getPrice(), wrapper.getPhone()
+                            wrapper.getPrice(), wrapper.getCurrency()
                     ));
                 }
 
@@ -128,7 +128,7 @@ public class MatchListFragment extends ListFragment {
                 BaseSignInActivity activity = (BaseSignInActivity) getActivity();
                 activity.loadUser(
                     new MatchImageCallback(this, activity, portraitView),
-                    wrapper.getDropoffAddress(), wrapper.getPickupAddress(), wrapper.getDriverName()
+                    wrapper.getAuthorUserId(), wrapper.getAuthorAccountProvider(), wrapper.getAuthorAccountName()
                 );
             }
 

@@ -109,10 +109,9 @@ public class NearbyDridesMapFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     Intent detailIntent = new Intent(getActivity(), DetailActivity.class);
-                    // The start time string acts as the dride's id here, matching the key used for
-                    // markers and the cycle comparison.
-                    detailIntent.putExtra("com.symebex.drideId", highlightedDride.getStartTime().toString());
-                    detailIntent.putExtra("com.symebex.drideJustImported", String.valueOf(highlightedDride.isAwaitingRating()));
+                    // The id string matches the key used for markers and the cycle comparison.
+                    detailIntent.putExtra("com.symebex.drideId", highlightedDride.getId().toString());
+                    detailIntent.putExtra("com.symebex.drideJustImported", String.valueOf(highlightedDride.isJustImported()));
                     getActivity().startActivityForResult(detailIntent, 10002);
                     getActivity().overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
                 }
@@ -137,14 +136,14 @@ public class NearbyDridesMapFragment extends Fragment {
             title.setText(highlightedDride.getRoute().getStartAddress());
             // times are stored in seconds
             String subtitleStr = FormatUtils.formatTimeRange(
-                    highlightedDride.getPassengerCount() * 1000L,
-                    highlightedDride.getLevel() * 1000L,
-                    highlightedDride.getRoute().getStartLocationTimeZone(), highlightedDride.getStatusText(), highlightedDride.getMessage(), highlightedDride.getRating(), getActivity());
+                    highlightedDride.getStartTimeMin() * 1000L,
+                    highlightedDride.getStartTimeMax() * 1000L,
+                    highlightedDride.getRoute().getStartLocationTimeZone(), highlightedDride.getStartTimeLexically(), highlightedDride.getRepeatDayScheme(), highlightedDride.getRepeatUntilTime(), getActivity());
             subTitle.setText(subtitleStr);
 
             // A null, zero or negative price leaves the field empty.
             if (highlightedDride.getPrice() != null && highlightedDride.getPrice() > 0) {
-                String priceStr = FormatUtils.formatRoundedWithUnit(highlightedDride.getPrice(), highlightedDride.getPhone());
+                String priceStr = FormatUtils.formatRoundedWithUnit(highlightedDride.getPrice(), highlightedDride.getCurrency());
                 priceView.setText(priceStr);
             } else {
                 priceView.setText("");
@@ -162,7 +161,7 @@ public class NearbyDridesMapFragment extends Fragment {
                         }
                     }, profile.getImageUrl());
                 }
-            }, highlightedDride.getDropoffAddress(), highlightedDride.getPickupAddress(), highlightedDride.getDriverName());
+            }, highlightedDride.getAuthorUserId(), highlightedDride.getAuthorAccountProvider(), highlightedDride.getAuthorAccountName());
         }
     }
 
@@ -221,7 +220,7 @@ public class NearbyDridesMapFragment extends Fragment {
                 // Whole hours since the epoch. The next line divides the stored seconds by 3600 so
                 // both sides are in hours.
                 final int hourIncremented = (int) (System.currentTimeMillis() / 3600000);
-                final int hoursFromNow = (dride.getPassengerCount() / 3600) - hourIncremented;
+                final int hoursFromNow = (dride.getStartTimeMin() / 3600) - hourIncremented;
                 // Worked numbers: departure 10 hours ahead gives 255 - 10 = 245. At 200 hours
                 // ahead the 120 (0x78) floor applies. A past departure makes hoursFromNow
                 // negative, which is clamped to 0, so the line stays fully opaque. Lines drawn
@@ -348,9 +347,9 @@ public class NearbyDridesMapFragment extends Fragment {
             Collections.sort(dridesInVicinity, new Comparator<TripWrapper>() {
                 @Override
                 public int compare(TripWrapper trip1, TripWrapper trip2) {
-                    if (trip1.isAwaitingRating() && !trip2.isAwaitingRating()) {
+                    if (trip1.isJustImported() && !trip2.isJustImported()) {
                         return 1;
-                    } else if (!trip1.isAwaitingRating() && trip2.isAwaitingRating()) {
+                    } else if (!trip1.isJustImported() && trip2.isJustImported()) {
                         return -1;
                     } else {
                         return 0;
@@ -399,8 +398,8 @@ public class NearbyDridesMapFragment extends Fragment {
                 int color = 1;
                 com.google.android.gms.maps.model.Polyline markerLine = drawRoute(dride, width, alpha, color);
                 if (markerLine != null) {
-                    // Route lines are keyed by the dride's start time.
-                    markers.put(dride.getStartTime(), markerLine);
+                    // Route lines are keyed by the dride's id.
+                    markers.put(dride.getId(), markerLine);
                 }
                 showCopyrights(dride);
                 showWarnings(dride);
@@ -675,7 +674,7 @@ public class NearbyDridesMapFragment extends Fragment {
         clearEndpointMarkers();
         hideInfoCard();
 
-        // The previous highlight is kept only to compare start times against, so a repeated tap
+        // The previous highlight is kept only to compare ids against, so a repeated tap
         // moves on to another entry.
         TripWrapper lastHighlightedDride = highlightedDride;
         highlightedDride = null;
@@ -686,7 +685,7 @@ public class NearbyDridesMapFragment extends Fragment {
             // the same entry is picked again even after the skip below.
             TripWrapper firstDride = dridesInVicinity.get((rideCycleIndex++) % dridesInVicinity.size());
             // consecutive taps cycle through the results, skipping the one highlighted last
-            if (lastHighlightedDride != null && firstDride.getStartTime().equals(lastHighlightedDride.getStartTime())) {
+            if (lastHighlightedDride != null && firstDride.getId().equals(lastHighlightedDride.getId())) {
                 firstDride = dridesInVicinity.get((rideCycleIndex++) % dridesInVicinity.size());
             }
             highlightDride(firstDride);

@@ -72,21 +72,21 @@ public class NewActivity extends BaseSignInActivity {
         endAddress.setAddress(endAddrTxt);
         getDetailsFragment().displayRoute(dride.getRoute(), false);
         getDetailsFragment().setTimeZone(dride.getRoute().getStartLocationTimeZone());
-        getDetailsFragment().setStartTime(dride.getPassengerCount());
+        getDetailsFragment().setStartTime(dride.getStartTimeMin());
         for (int i = 0; i < NewDrideFragment.TOLERANCE_OPTIONS.length; i++) {
-            if (NewDrideFragment.TOLERANCE_OPTIONS[i] == (dride.getLevel() - dride.getPassengerCount())) {
+            if (NewDrideFragment.TOLERANCE_OPTIONS[i] == (dride.getStartTimeMax() - dride.getStartTimeMin())) {
                 Spinner startTimeTolerance = (Spinner) findViewById(R.id.startTimeTolerance);
                 startTimeTolerance.setSelection(i);
                 break;
             }
         }
-        getDetailsFragment().setRepeatDayScheme(dride.getMessage());
-        getDetailsFragment().showRepeatUntilTime(dride.getRating());
-        getDetailsFragment().setCurrency(dride.getPhone());
+        getDetailsFragment().setRepeatDayScheme(dride.getRepeatDayScheme());
+        getDetailsFragment().showRepeatUntilTime(dride.getRepeatUntilTime());
+        getDetailsFragment().setCurrency(dride.getCurrency());
         getDetailsFragment().setPrice(dride.getPrice());
-        getDetailsFragment().setPassengers(dride.getDuration());
-        getDetailsFragment().setComment(dride.getNotes());
-        getDetailsFragment().setShared(dride.isActive());
+        getDetailsFragment().setPassengers(dride.getPassengers());
+        getDetailsFragment().setComment(dride.getComment());
+        getDetailsFragment().setShared(dride.getShared());
     }
 
     private void loadDride(final Long drideId, final boolean request) {
@@ -146,16 +146,16 @@ public class NewActivity extends BaseSignInActivity {
                 try {
                     if (modified != null) {
                         if (modified.isRequest()) {
-                            counters = driveApi.removeRide(modified.getStartTime()).execute();
+                            counters = driveApi.removeRide(modified.getId()).execute();
                         } else if (modified.hasTrip()) {
-                            counters = driveApi.removeDrive(modified.getStartTime()).execute();
+                            counters = driveApi.removeDrive(modified.getId()).execute();
                         }
                     }
                 } catch (IOException e) {
                     Log.e(
                             TAG4,
                             "Failed to remove " + (modified.isRequest() ? "ride" : "drive")
-                                    + " id=" + modified.getStartTime(), e);
+                                    + " id=" + modified.getId(), e);
                 }
                 return counters;
             }
@@ -170,7 +170,7 @@ public class NewActivity extends BaseSignInActivity {
                 String type = AppSession.getInstance().getDrideType();
                 String Type = FormatUtils.capitalize(type);
                 if (counters != null && counters.getAcceptedMatchesCntr() != null && counters.getAcceptedMatchesCntr() != 0) {
-                    Log.d(TAG4, Type + " id=" + current.getStartTime()
+                    Log.d(TAG4, Type + " id=" + current.getId()
                             + " cannot be removed due to "
                             + counters.getAcceptedMatchesCntr() + " accepted lifts");
 
@@ -180,11 +180,11 @@ public class NewActivity extends BaseSignInActivity {
                         Toast.makeText(NewActivity.this, getString(R.string.errorDeletingDrideAccepted, type, counters.getAcceptedMatchesCntr()), Toast.LENGTH_LONG).show();
                     }
                 } else if (counters != null && counters.getRatedMatchesCntr() != null && counters.getRatedMatchesCntr() != 0) {
-                    Log.d(TAG4, Type + " id=" + current.getStartTime()
+                    Log.d(TAG4, Type + " id=" + current.getId()
                             + " is already rated and thus cannot be removed");
                     Toast.makeText(NewActivity.this, getString(R.string.errorDeletingDrideRated, type), Toast.LENGTH_LONG).show();
                 } else if (counters != null) {
-                    Log.d(TAG4, Type + " id=" + current.getStartTime()
+                    Log.d(TAG4, Type + " id=" + current.getId()
                             + " has been removed");
                     Toast.makeText(NewActivity.this, getString(R.string.drideDeleted, Type), Toast.LENGTH_SHORT).show();
                     Intent intent = getIntent();
@@ -406,11 +406,11 @@ public class NewActivity extends BaseSignInActivity {
         }
 
         ((TextView) findViewById(R.id.save)).setEnabled(false);
-        current.setNotes(currentUser.getUserId());
-        current.setPickupAddress(currentUser.getUserAccountProvider());
-        current.setDropoffAddress(currentUser.getDisplayName());
-        current.setDriverName(currentUser.getUserAccountName());
-        current.setPolyline(AppSession.getInstance().getGroupId());
+        current.setAuthorUserId(currentUser.getUserId());
+        current.setAuthorAccountProvider(currentUser.getUserAccountProvider());
+        current.setAuthorName(currentUser.getDisplayName());
+        current.setAuthorAccountName(currentUser.getUserAccountName());
+        current.setGroupId(AppSession.getInstance().getGroupId());
         current.setRoute(details.getRoute());
         if (current.isRequest())
             current.getRequest().setFilter(new RideFilter());
@@ -427,23 +427,23 @@ public class NewActivity extends BaseSignInActivity {
         current.getRoute().setEndAddress(FormatUtils.formatAddress(endAddress.getAddress()));
         current.getRoute().setStartLocationTimeZone(details.getTimeZone());
 
-        current.setLevel(((details.getStartTime()) != 0 ? (details.getStartTime()) : now));
-        current.setVersion(current.getPassengerCount() + (details.getStartTolerance()));
+        current.setStartTimeMin(((details.getStartTime()) != 0 ? (details.getStartTime()) : now));
+        current.setStartTimeMax(current.getStartTimeMin() + (details.getStartTolerance()));
 
         current.setRepeatDayScheme(details.isRepeatRideChecked() ? (details.getRepeatDayScheme()) : null);
         if ((details.getRepeatDayScheme() != null)) {
             current.setRepeatUntilTime(details.isRepeatRideChecked()
                     ? (details.getRepeatUntilTime()) : null);
         }
-        current.setRating(4);
-        current.setEndAddress((details.getCurrency()));
+        current.setRelTolerance(4);
+        current.setCurrency((details.getCurrency()));
         current.setPrice((details.getPriceOrDefault()));
-        current.setDuration((details.getPassengers()));
-        current.setRouteId((details.getComment()));
-        current.setPhone(details.getRoute().getCopyrights());
+        current.setPassengers((details.getPassengers()));
+        current.setComment((details.getComment()));
+        current.setCopyrights(details.getRoute().getCopyrights());
 
-        current.setWaypoints(details.getRoute().getWarnings());
-        current.setActive((details.getShared()));
+        current.setWarnings(details.getRoute().getWarnings());
+        current.setShared((details.getShared()));
 
         final class SaveTask extends AsyncTask<Void, Void, MatchCounters> {
             private Exception failure;
@@ -477,7 +477,7 @@ public class NewActivity extends BaseSignInActivity {
                 String type = AppSession.getInstance().getDrideType();
                 String Type = FormatUtils.capitalize(type);
                 if (counters != null && counters.getAcceptedMatchesCntr() != null && counters.getAcceptedMatchesCntr() != 0) {
-                    Log.d(TAG4, Type + " id=" + current.getStartTime()
+                    Log.d(TAG4, Type + " id=" + current.getId()
                             + " cannot be updated due to "
                             + counters.getAcceptedMatchesCntr() + " accepted lifts");
 
@@ -487,13 +487,13 @@ public class NewActivity extends BaseSignInActivity {
                         Toast.makeText(NewActivity.this, getString(R.string.errorUpdatingDrideAccepted, type, counters.getAcceptedMatchesCntr()), Toast.LENGTH_LONG).show();
                     }
                 } else if (counters != null && counters.getRatedMatchesCntr() != null && counters.getRatedMatchesCntr() != 0) {
-                    Log.d(TAG4, Type + " id=" + current.getStartTime()
+                    Log.d(TAG4, Type + " id=" + current.getId()
                             + " is already rated and thus cannot be modified");
                     Toast.makeText(NewActivity.this, getString(R.string.errorUpdatingDrideRated, type), Toast.LENGTH_LONG).show();
                 } else if (failure != null) {
                     String profile = AppSession.getInstance().getDrideTypeLabel();
                     if (isEditing()) {
-                        Log.e(TAG4, "Error updating " + type + " id=" + current.getStartTime(), failure);
+                        Log.e(TAG4, "Error updating " + type + " id=" + current.getId(), failure);
                         Toast.makeText(NewActivity.this, getString(R.string.errorUpdatingDride, profile), Toast.LENGTH_LONG).show();
                     } else {
                         Log.e(TAG4, "Error creating new " + type, failure);
@@ -502,10 +502,10 @@ public class NewActivity extends BaseSignInActivity {
                     ((TextView) findViewById(R.id.save)).setEnabled(true);
                 } else {
                     if (isEditing()) {
-                        Log.d(TAG4, type + " id=" + current.getStartTime() + " successfully updated");
+                        Log.d(TAG4, type + " id=" + current.getId() + " successfully updated");
                         Toast.makeText(NewActivity.this, getString(R.string.drideUpdated, type), Toast.LENGTH_SHORT).show();
                     } else {
-                        Log.d(TAG4, "New " + type + " id=" + current.getStartTime() + " successfully created");
+                        Log.d(TAG4, "New " + type + " id=" + current.getId() + " successfully created");
                         Toast.makeText(NewActivity.this, getString(R.string.drideSubmitted, type), Toast.LENGTH_SHORT).show();
                     }
                     Intent intent = getIntent();

@@ -26,19 +26,19 @@ public class TimeSlotCalculator
     public static List<TimeSlot> findAvailableSlots(TripWrapper input, Integer offset, TimeSlot range)
     {
         List<TimeSlot> slots = new ArrayList<>();
-        // The first slot spans offset + getPassengerCount() to offset + getLevel().
+        // The first slot spans offset + getStartTimeMin() to offset + getStartTimeMax().
         addIfOverlapping(new TimeSlot(
-                (int)(offset + input.getPassengerCount()),
-                (int)(offset + input.getLevel()))
+                (int)(offset + input.getStartTimeMin()),
+                (int)(offset + input.getStartTimeMax()))
        , slots, range);
 
-        // getMessage() holds repeat days as digits, each a Calendar.DAY_OF_WEEK value (1 = Sunday
+        // getRepeatDayScheme() holds repeat days as digits, each a Calendar.DAY_OF_WEEK value (1 = Sunday
         // … 7 = Saturday). A non-digit throws NumberFormatException. An empty string repeats on
         // no day.
-        if (input.getMessage() != null && !input.getMessage().isEmpty()) {
+        if (input.getRepeatDayScheme() != null && !input.getRepeatDayScheme().isEmpty()) {
             Calendar c1 = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             // Cast to long before × 1000 so the milliseconds don't overflow int.
-            c1.setTimeInMillis((long)(offset + input.getPassengerCount()) * 1000L);
+            c1.setTimeInMillis((long)(offset + input.getStartTimeMin()) * 1000L);
 
             Calendar c2 = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             // The date comes from range.getMin(), which already includes the 3-hour padding. The
@@ -69,14 +69,14 @@ public class TimeSlotCalculator
 
     private static boolean addRepeatedDays(Calendar targetDayCal, int baseDay, TripWrapper input, List<TimeSlot> slots, TimeSlot inputRange)
     {
-        for (int i = 0; i < input.getMessage().length(); ++i) {
-            Integer day = Integer.valueOf(input.getMessage().substring(i, i + 1));
+        for (int i = 0; i < input.getRepeatDayScheme().length(); ++i) {
+            Integer day = Integer.valueOf(input.getRepeatDayScheme().substring(i, i + 1));
             if (day >= baseDay) {
                 targetDayCal.set(Calendar.DAY_OF_WEEK, day);
                 int start = Long.valueOf(targetDayCal.getTimeInMillis() / 1000L).intValue();
-                // Each repeat has the same length as the first slot, getLevel() -
-                // getPassengerCount().
-                if (!addIfOverlapping(new TimeSlot(start, start + (int)input.getLevel() - (int)input.getPassengerCount()), slots, inputRange)
+                // Each repeat has the same length as the first slot, getStartTimeMax() -
+                // getStartTimeMin().
+                if (!addIfOverlapping(new TimeSlot(start, start + (int)input.getStartTimeMax() - (int)input.getStartTimeMin()), slots, inputRange)
                         && start >= inputRange.getMax()) {
                     return false;
                 }

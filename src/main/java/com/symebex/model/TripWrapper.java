@@ -60,43 +60,42 @@ public class TripWrapper {
         return trip != null;
     }
 
-    /** The id. */
-    public Long getStartTime() {
+    public Long getId() {
         return isRequest() ? request.getId() : trip.getId();
     }
 
-    public void setStartTime(Long id) {
+    public void setId(Long id) {
         if (isRequest()) request.setId(id); else trip.setId(id);
     }
 
     /** Earliest start, in seconds since the epoch. */
-    public Integer getPassengerCount() {
+    public Integer getStartTimeMin() {
         return isRequest() ? request.getStartTimeMin() : trip.getStartTimeMin();
     }
 
-    public void setLevel(Integer startTimeMin) {
+    public void setStartTimeMin(Integer startTimeMin) {
         if (isRequest()) request.setStartTimeMin(startTimeMin); else trip.setStartTimeMin(startTimeMin);
     }
 
     /** Latest start, in seconds since the epoch. */
-    public Integer getLevel() {
+    public Integer getStartTimeMax() {
         return isRequest() ? request.getStartTimeMax() : trip.getStartTimeMax();
     }
 
-    public void setVersion(Integer startTimeMax) {
+    public void setStartTimeMax(Integer startTimeMax) {
         if (isRequest()) request.setStartTimeMax(startTimeMax); else trip.setStartTimeMax(startTimeMax);
     }
 
-    public String getStatusText() {
+    public String getStartTimeLexically() {
         return isRequest() ? request.getStartTimeLexically() : trip.getStartTimeLexically();
     }
 
-    public void setStatusText(String startLocationTimeZone) {
+    public void setStartLocationTimeZone(String startLocationTimeZone) {
         if (isRequest()) request.setStartLocationTimeZone(startLocationTimeZone); else trip.setStartLocationTimeZone(startLocationTimeZone);
     }
 
     /** The repeat days, Calendar.DAY_OF_WEEK digits. */
-    public String getMessage() {
+    public String getRepeatDayScheme() {
         return isRequest() ? request.getRepeatDayScheme() : trip.getRepeatDayScheme();
     }
 
@@ -105,7 +104,7 @@ public class TripWrapper {
     }
 
     /** The repeat-until time, in seconds since the epoch. */
-    public Integer getRating() {
+    public Integer getRepeatUntilTime() {
         return isRequest() ? request.getRepeatUntilTime() : trip.getRepeatUntilTime();
     }
 
@@ -113,39 +112,35 @@ public class TripWrapper {
         if (isRequest()) request.setRepeatUntilTime(repeatUntilTime); else trip.setRepeatUntilTime(repeatUntilTime);
     }
 
-    /** The currency. */
-    public String getPhone() {
+    public String getCurrency() {
         return isRequest() ? request.getCurrency() : trip.getCurrency();
     }
 
-    public void setEndAddress(String currency) {
+    public void setCurrency(String currency) {
         if (isRequest()) request.setCurrency(currency); else trip.setCurrency(currency);
     }
 
-    /** The number of passengers. */
-    public Integer getDuration() {
+    public Integer getPassengers() {
         return isRequest() ? request.getPassengers() : trip.getPassengers();
     }
 
-    public void setDuration(Integer passengers) {
+    public void setPassengers(Integer passengers) {
         if (isRequest()) request.setPassengers(passengers); else trip.setPassengers(passengers);
     }
 
-    /** The comment. */
-    public String getNotes() {
+    public String getComment() {
         return isRequest() ? request.getComment() : trip.getComment();
     }
 
-    public void setRouteId(String comment) {
+    public void setComment(String comment) {
         if (isRequest()) request.setComment(comment); else trip.setComment(comment);
     }
 
-    /** Whether the trip is shared. */
-    public Boolean isActive() {
+    public Boolean getShared() {
         return isRequest() ? request.getShared() : trip.getShared();
     }
 
-    public void setActive(Boolean shared) {
+    public void setShared(Boolean shared) {
         if (isRequest()) request.setShared(shared); else trip.setShared(shared);
     }
 
@@ -165,73 +160,69 @@ public class TripWrapper {
         if (isRequest()) request.setPrice(price); else trip.setPrice(price);
     }
 
-    /** The author's user id. */
-    public String getDropoffAddress() {
+    public String getAuthorUserId() {
         return isRequest() ? request.getAuthorUserId() : trip.getAuthorUserId();
     }
 
-    public void setNotes(String authorUserId) {
+    public void setAuthorUserId(String authorUserId) {
         if (isRequest()) request.setAuthorUserId(authorUserId); else trip.setAuthorUserId(authorUserId);
     }
 
-    /** The author's account provider. */
-    public String getPickupAddress() {
+    public String getAuthorAccountProvider() {
         return isRequest() ? request.getAuthorAccountProvider() : trip.getAuthorAccountProvider();
     }
 
-    public void setPickupAddress(String authorAccountProvider) {
+    public void setAuthorAccountProvider(String authorAccountProvider) {
         if (isRequest()) request.setAuthorAccountProvider(authorAccountProvider); else trip.setAuthorAccountProvider(authorAccountProvider);
     }
 
-    /** The author's account name. */
-    public String getDriverName() {
+    public String getAuthorAccountName() {
         return isRequest() ? request.getAuthorAccountName() : trip.getAuthorAccountName();
     }
 
-    public void setDriverName(String authorAccountName) {
+    public void setAuthorAccountName(String authorAccountName) {
         if (isRequest()) request.setAuthorAccountName(authorAccountName); else trip.setAuthorAccountName(authorAccountName);
     }
 
-    public void setDropoffAddress(String authorName) {
+    public void setAuthorName(String authorName) {
         if (isRequest()) request.setAuthorName(authorName); else trip.setAuthorName(authorName);
     }
 
     /** The id of the Facebook group the trip was imported from. */
-    public String getPolyline() {
+    public String getImportFbGroupId() {
         return isRequest() ? request.getImportFbGroupId() : trip.getImportFbGroupId();
     }
 
-    public void setPolyline(String groupId) {
+    public void setGroupId(String groupId) {
         if (isRequest()) request.setGroupId(groupId); else trip.setGroupId(groupId);
     }
 
     /** The name of the Facebook group the trip was imported from. */
-    public String getEndAddress() {
+    public String getImportFbGroupName() {
         return isRequest() ? request.getImportFbGroupName() : trip.getImportFbGroupName();
     }
 
-    public Long getCreatedAt() {
+    public Long getCreationTime() {
         return isRequest() ? request.getCreationTime() : trip.getCreationTime();
     }
 
-    public void setCreatedAt(long creationTime) {
+    public void setCreationTime(long creationTime) {
         if (isRequest()) request.setCreationTime(creationTime); else trip.setCreationTime(creationTime);
     }
 
-    /** Whether the trip was just imported. */
-    public boolean isAwaitingRating() {
+    public boolean isJustImported() {
         return Boolean.TRUE.equals(isRequest() ? request.getJustImported() : trip.getJustImported());
     }
 
-    public void setRating(Integer relTolerance) {
+    public void setRelTolerance(Integer relTolerance) {
         if (isRequest()) request.setRelTolerance(relTolerance); else trip.setRelTolerance(relTolerance);
     }
 
-    public void setPhone(String copyrights) {
+    public void setCopyrights(String copyrights) {
         if (isRequest()) request.setCopyrights(copyrights); else trip.setCopyrights(copyrights);
     }
 
-    public void setWaypoints(List<String> warnings) {
+    public void setWarnings(List<String> warnings) {
         if (isRequest()) request.setWarnings(warnings); else trip.setWarnings(warnings);
     }
 }
