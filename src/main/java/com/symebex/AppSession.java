@@ -194,7 +194,7 @@ public class AppSession {
         }
     }
 
-    public Status getDefaultStatus() {
+    public Status getGroup() {
         return group;
     }
 

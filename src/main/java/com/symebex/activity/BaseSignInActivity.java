@@ -856,16 +856,16 @@ public abstract class BaseSignInActivity extends AppCompatActivity implements Go
         if (AppSession.getInstance().isYellowBackground()) {
             toolbar.setBackgroundResource(R.color.hitchhiker_background_yellow);
         } else {
-            final Status defaultStatus = AppSession.getInstance().getDefaultStatus();
+            final Status group = AppSession.getInstance().getGroup();
 
-            if (defaultStatus.getDetail() != null) {
+            if (group.getDetail() != null) {
                 loadImageUri(new com.google.android.gms.common.images.ImageManager.OnImageLoadedListener() {
                     @Override
-                    public void onImageLoaded(Uri arg0, Drawable arg1, boolean arg2) {
-                        if (arg1 == null) {
+                    public void onImageLoaded(Uri uri, Drawable image, boolean isRequestedDrawable) {
+                        if (image == null) {
                             return; // the image could not be loaded
                         }
-                        BitmapDrawable drawable = (BitmapDrawable) arg1;
+                        BitmapDrawable drawable = (BitmapDrawable) image;
                         // The crop uses the toolbar's current size. layoutListener calls this
                         // method again on each global layout, so the size is known by then.
                         Drawable d = FormatUtils.centerCropDrawable(drawable, toolbar.getWidth(),
@@ -874,7 +874,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity implements Go
                         d.setAlpha(50);
                         toolbar.setBackground(d);
                     }
-                }, defaultStatus.getDetail());
+                }, group.getDetail());
             } else {
                 toolbar.setBackgroundResource(android.R.color.white);
             }

@@ -222,13 +222,13 @@ public class DetailActivity extends BaseSignInActivity {
 
             // Preset with this user's earlier rating of the match. If there is none, the
             // previously rated ride's rating is used, provided its match id is also known.
-            Float r2 = isDonationEnabled() ? match.getDriversRating() : match.getRidersRating();
-            if (r2 == null && match.getPreviouslyRatedRideMatchId() != null && match.getPreviouslyRatedRideRating() != null) {
-                r2 = match.getPreviouslyRatedRideRating();
+            Float earlierRating = isDonationEnabled() ? match.getDriversRating() : match.getRidersRating();
+            if (earlierRating == null && match.getPreviouslyRatedRideMatchId() != null && match.getPreviouslyRatedRideRating() != null) {
+                earlierRating = match.getPreviouslyRatedRideRating();
             }
 
-            if (r2 != null) { // a first rating starts empty
-                ratingBar.setRating(r2);
+            if (earlierRating != null) { // a first rating starts empty
+                ratingBar.setRating(earlierRating);
             }
             ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
                 @Override

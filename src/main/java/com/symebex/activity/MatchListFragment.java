@@ -123,7 +123,7 @@ public class MatchListFragment extends ListFragment {
                     ));
                 }
 
-                // The cast requires l() to return a BaseSignInActivity. The portrait arrives
+                // The cast requires getActivity() to return a BaseSignInActivity. The portrait arrives
                 // later, through MatchImageCallback and then ImageLoadListener.
                 BaseSignInActivity activity = (BaseSignInActivity) getActivity();
                 activity.loadUser(

@@ -506,7 +506,7 @@ public class AddressTextView extends AutoCompleteTextView {
 
         Location location = null;
         com.google.android.gms.common.api.GoogleApiClient apiClient = activity.locationClient;
-        // The last known location is read only if the client exists, m() returns true, and coarse
+        // The last known location is read only if the client exists, isConnected() returns true, and coarse
         // or fine location permission is granted. Otherwise the button shows the off state.
         if (apiClient != null && apiClient.isConnected()
                 && (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED

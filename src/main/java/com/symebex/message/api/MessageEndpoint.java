@@ -16,7 +16,7 @@ public class MessageEndpoint extends com.google.api.client.googleapis.services.j
         private Long id;
 
         /**
-         * The id goes through a0.e before it is stored, and no setter here replaces it later.
+         * The id goes through Preconditions.checkNotNull before it is stored, and no setter here replaces it later.
          */
         protected GetMessage(Long id) {
             super(MessageEndpoint.this, "GET", REST_PATH, null, Message2.class);

@@ -282,7 +282,7 @@ public class RideShareEndpoint extends com.google.api.client.googleapis.services
         }
 
         /**
-         * Each required value goes to a0.e with its "required" message before it is stored, so a
+         * Each required value goes to Preconditions.checkNotNull with its "required" message before it is stored, so a
          * rejected value never reaches the field.
          */
         protected UpdateLocation(String androidId, Long matchId) {
