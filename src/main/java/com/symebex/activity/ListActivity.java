@@ -306,7 +306,7 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
             if (view == null) {
                 view = LayoutInflater.from(ListActivity.this).inflate(R.layout.dride_list_item, parent, false);
 
-                View divider = (View) findViewById(R.id.matchDivider);
+                View divider = findViewById(R.id.matchDivider);
                 // Visibility is decided only when a row is first inflated. Recycled views keep the
                 // alpha set at that time.
                 if (size() == 0) { // nothing loaded, hide the label
@@ -751,7 +751,7 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
         drideAdapter.setSelectedPosition(selectedPosition);
         if (drideId != 0) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            MatchListFragment matchFragment = (MatchListFragment) findMatchFragment(drideId);
+            MatchListFragment matchFragment = findMatchFragment(drideId);
             boolean isNew = false;
 
             if (matchFragment == null) {
@@ -762,7 +762,7 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
 
             for (int i = 0; i < drideAdapter.size(); i++) {
                 long otherId = drideAdapter.getItemId(i);
-                MatchListFragment frag = (MatchListFragment) findMatchFragment(otherId);
+                MatchListFragment frag = findMatchFragment(otherId);
                 if (frag != null && otherId != drideId) {
                     transaction.hide(frag);
                 }
@@ -1081,7 +1081,7 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
      */
     private void removeMatchFragment(long drideId) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        MatchListFragment fragment = (MatchListFragment) findMatchFragment(drideId);
+        MatchListFragment fragment = findMatchFragment(drideId);
         if (fragment != null) {
             transaction.remove(fragment);
         }

@@ -524,8 +524,8 @@ public class NearbyDridesMapFragment extends Fragment {
                                     // merZoom is 65536, giving 611 m and a radius of 40 m. Integer
                                     // division is used throughout, and a fractional zoom is
                                     // truncated by intValue.
-                                    int smartphoneRadius = (int) 40075017 / merZoom; // earth's circumference in meters
-                                    int searchRadius = (int) (smartphoneRadius / 15);
+                                    int smartphoneRadius = 40075017 / merZoom; // earth's circumference in meters
+                                    int searchRadius = smartphoneRadius / 15;
 
                                     GeoPoint touchedGeoPoint = new GeoPoint();
                                     touchedGeoPoint.setLat(touchedPoint.latitude);

@@ -910,9 +910,8 @@ public class NewDrideFragment extends Fragment {
                     if (getActivity() == null || getActivity().isFinishing()) {
                         return;
                     }
-                    // -1 is DialogInterface.BUTTON_POSITIVE. The other button applies the fallback
-                    // computed when the dialog was built.
-                    fragment.showRepeatUntilTime(which == -1 ? dayPicker.getSelectedTime(fragment.timeZone) : fallbackTimestamp);
+                    // The other button applies the fallback computed when the dialog was built.
+                    fragment.showRepeatUntilTime(which == DialogInterface.BUTTON_POSITIVE ? dayPicker.getSelectedTime(fragment.timeZone) : fallbackTimestamp);
                     NewDrideFragment.onFormChanged(fragment);
                 }
             };
@@ -938,7 +937,7 @@ public class NewDrideFragment extends Fragment {
                     }
                     // The negative button passes the default, which setStartTime turns back into
                     // "no explicit start time".
-                    fragment.setStartTime(which == -1 ? dayTimePicker.getSelectedTime(fragment.timeZone) : fragment.startTimeDefault);
+                    fragment.setStartTime(which == DialogInterface.BUTTON_POSITIVE ? dayTimePicker.getSelectedTime(fragment.timeZone) : fragment.startTimeDefault);
                     NewDrideFragment.onFormChanged(fragment);
                 }
             };

@@ -28,8 +28,8 @@ public class TimeSlotCalculator
         List<TimeSlot> slots = new ArrayList<>();
         // The first slot spans offset + getStartTimeMin() to offset + getStartTimeMax().
         addIfOverlapping(new TimeSlot(
-                (int)(offset + input.getStartTimeMin()),
-                (int)(offset + input.getStartTimeMax()))
+                offset + input.getStartTimeMin(),
+                offset + input.getStartTimeMax())
        , slots, range);
 
         // getRepeatDayScheme() holds repeat days as digits, each a Calendar.DAY_OF_WEEK value (1 = Sunday
