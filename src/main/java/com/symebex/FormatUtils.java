@@ -482,7 +482,7 @@ public class FormatUtils {
         while(start != -1 && end != -1) {
             String timeZoneToken = text.substring(start+6, end);
             String[] toks = timeZoneToken.split("\\+");
-            String localTimeString = formatDateTime(Integer.valueOf(toks[0]).longValue()*1000L,
+            String localTimeString = formatDateTime(Integer.parseInt(toks[0]) * 1000L,
                     toks[1], context);
 
             text = text.substring(0, start) + localTimeString + text.substring(end+1);
@@ -835,13 +835,13 @@ public class FormatUtils {
 
     public static Drawable centerCropDrawable(BitmapDrawable drawable, int width, int height, Context context) {
         Bitmap bitmap = drawable.getBitmap();
-        float targetAspectRatio = new Float(width) / height;
+        float targetAspectRatio = (float) width / height;
 
         Bitmap croppedBitmap;
         // Floats keep the aspect-ratio comparison from truncating. The image is scaled so it
         // covers the target, then the overflow is cut off evenly on both sides. For example,
         // 400x200 into 100x100 scales to 200x100 and crops from x=50.
-        if(new Float(bitmap.getWidth()) / bitmap.getHeight() < targetAspectRatio) {
+        if((float) bitmap.getWidth() / bitmap.getHeight() < targetAspectRatio) {
             // tall
             bitmap = Bitmap.createScaledBitmap(bitmap, width, bitmap.getHeight()*width/bitmap.getWidth(), true);
             int yOffset = (bitmap.getHeight() - height)/2;

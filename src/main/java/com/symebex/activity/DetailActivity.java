@@ -234,7 +234,7 @@ public class DetailActivity extends BaseSignInActivity {
                 @Override
                 public void onRatingChanged(final RatingBar ratingBar, final float rating,
                         final boolean fromUser) {
-                    final Integer r = Float.valueOf(rating).intValue();
+                    final int r = (int) rating;
                     // A rating of r stars picks entry r - 1; for example, 3 stars gives index 2.
                     // No star has no hint.
                     ratingHint.setText(r > 0 ? getResources().getStringArray(R.array.driderRatings)[r - 1] : "");

@@ -73,7 +73,7 @@ public class TimeSlotCalculator
             Integer day = Integer.valueOf(input.getRepeatDayScheme().substring(i, i + 1));
             if (day >= baseDay) {
                 targetDayCal.set(Calendar.DAY_OF_WEEK, day);
-                int start = Long.valueOf(targetDayCal.getTimeInMillis() / 1000L).intValue();
+                int start = (int) (targetDayCal.getTimeInMillis() / 1000L);
                 // Each repeat has the same length as the first slot, getStartTimeMax() -
                 // getStartTimeMin().
                 if (!addIfOverlapping(new TimeSlot(start, start + (int)input.getStartTimeMax() - (int)input.getStartTimeMin()), slots, inputRange)

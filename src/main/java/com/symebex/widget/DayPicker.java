@@ -47,7 +47,7 @@ public class DayPicker extends FrameLayout {
         cal.set(Calendar.MILLISECOND, 0);
         // Stored as epoch seconds in an int. Elsewhere it is multiplied back with 1000L, so the
         // millisecond value does not overflow int.
-        initialTime = new Long(cal.getTimeInMillis() / 1000).intValue();
+        initialTime = (int) (cal.getTimeInMillis() / 1000);
 
         dayPicker = (NumberPicker) findViewById(R.id.day);
         // Today (0) is not selectable. NumberPicker requires at least max - min + 1 = 89 displayed
@@ -64,7 +64,7 @@ public class DayPicker extends FrameLayout {
         // Adding calendar days rather than multiples of 86400 seconds keeps the same local time of
         // day in that zone across daylight-saving changes.
         cal.add(Calendar.DAY_OF_YEAR, days);
-        return new Long(cal.getTimeInMillis() / 1000).intValue();
+        return (int) (cal.getTimeInMillis() / 1000);
     }
 
     public Integer getSelectedTime(String timeZoneName) {
@@ -89,7 +89,7 @@ public class DayPicker extends FrameLayout {
         }
 
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone(timeZoneName));
-        int currentTime = new Long(System.currentTimeMillis() / 1000).intValue();
+        int currentTime = (int) (System.currentTimeMillis() / 1000);
         // Zero or a past time selects today. The day-of-year difference wraps at year end by the
         // days of this year: from day 364 (Dec 30 in a non-leap year) to day 2 gives
         // 2 - 364 + 365 = 3. The picker clamps the result into 1..89, so today becomes 1.

@@ -50,7 +50,7 @@ public class DayTimePicker extends FrameLayout {
         // anyway, so what matters is the day of this instant.
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
-        initialTime = new Long(cal.getTimeInMillis() / 1000).intValue();
+        initialTime = (int) (cal.getTimeInMillis() / 1000);
 
         dayPicker = (NumberPicker) findViewById(R.id.day);
         // At 23:56 or later (56 + 5 > 60) the days start at offset 1 instead of 0, so each value
@@ -90,7 +90,7 @@ public class DayTimePicker extends FrameLayout {
         cal.add(Calendar.DAY_OF_YEAR, dayPicker.getValue());
         cal.set(Calendar.HOUR_OF_DAY, hourPicker.getValue());
         cal.set(Calendar.MINUTE, minutePicker.getValue() * 5);
-        return new Long(cal.getTimeInMillis() / 1000).intValue();
+        return (int) (cal.getTimeInMillis() / 1000);
     }
 
     public void setTime(Integer time, String timeZoneName) {
@@ -99,7 +99,7 @@ public class DayTimePicker extends FrameLayout {
         }
 
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone(timeZoneName));
-        int nowTime = new Long(System.currentTimeMillis() / 1000).intValue();
+        int nowTime = (int) (System.currentTimeMillis() / 1000);
         if (time == 0 || time < nowTime) {
             // Zero or past times become now plus 120 seconds, passed to roundUpToMultiple with 300
             // (five minutes in seconds).
