@@ -60,7 +60,7 @@ import java.util.TimeZone;
 
 public class DetailActivity extends BaseSignInActivity {
 
-    private static final String TAG2 = DetailActivity.class.getName();
+    private static final String TAG = DetailActivity.class.getName();
     private List<Message2> messages;
     private Match match;
     private DrideSerializer serializer;
@@ -147,7 +147,7 @@ public class DetailActivity extends BaseSignInActivity {
                 try {
                     return rideApi.sendMessage((Message2) params[0]).execute();
                 } catch (IOException e) {
-                    Log.e(TAG2, "Failed to send Message", e);
+                    Log.e(TAG, "Failed to send Message", e);
                 }
                 return null;
             }
@@ -299,7 +299,7 @@ public class DetailActivity extends BaseSignInActivity {
                                         // On failure, submit is enabled again so the user can
                                         // retry.
                                         if (this.exception != null) {
-                                            Log.e(TAG2, "Error rating " + ridersDriverName + " id=" +
+                                            Log.e(TAG, "Error rating " + ridersDriverName + " id=" +
                                                     ridersDriverId, this.exception);
                                             Toast.makeText(DetailActivity.this, getString(
                                                     R.string.errorRatingDrider, ridersDriverName),
@@ -310,7 +310,7 @@ public class DetailActivity extends BaseSignInActivity {
                                             // setMatch replaces the field, so match below refers
                                             // to the copy returned by the server.
                                             setMatch(match2);
-                                            Log.d(TAG2, FormatUtils.capitalize(
+                                            Log.d(TAG, FormatUtils.capitalize(
                                                     ridersDriverName) + " id=" +
                                                     ridersDriverId + " successfully rated");
                                             final com.symebex.api.trip.model.UserProfile ridersDriver =
@@ -331,7 +331,7 @@ public class DetailActivity extends BaseSignInActivity {
                                     }
                                 }.execute();
                             } else {
-                                Log.e(TAG2,
+                                Log.e(TAG,
                                         "Rating yourself not permitted, id=" + ridersDriverId);
                                 Toast.makeText(DetailActivity.this,
                                         getString(R.string.youMayNotRateYourself),
@@ -379,21 +379,21 @@ public class DetailActivity extends BaseSignInActivity {
                 }
                 final String rideOrDrideName = AppSession.getInstance().getOppositeRideOrDriveName();
                 if (this.exception != null) {
-                    Log.e(TAG2,
+                    Log.e(TAG,
                             "Error updating match id=" + match.getId(), this.exception);
                     Toast.makeText(DetailActivity.this,
                             getString(R.string.errorUpdatingLift),
                             Toast.LENGTH_LONG).show();
                     ((TextView) findViewById(R.id.submit)).setEnabled(true);
                 } else if (match2 == null) {
-                    Log.e(TAG2, "Error updating match id=" + match.getId() +
+                    Log.e(TAG, "Error updating match id=" + match.getId() +
                             ", match is already deleted");
                     Toast.makeText(DetailActivity.this,
                             getString(R.string.errorUpdatingLiftDrideDeleted, rideOrDrideName),
                             Toast.LENGTH_LONG).show();
                     ((TextView) findViewById(R.id.submit)).setEnabled(true);
                 } else {
-                    Log.d(TAG2, "Match id=" + match2.getId() + " successfully updated");
+                    Log.d(TAG, "Match id=" + match2.getId() + " successfully updated");
                     final String messageText = buildStatusText();
                     sendMessage(messageText, type);
                     final ViewPager viewPager = (ViewPager) findViewById(R.id.detailPager);
@@ -419,9 +419,9 @@ public class DetailActivity extends BaseSignInActivity {
                     this.serializer.deserializeList(jsonMessages, messages, Message2.class);
                 }
             } catch (final IOException e) {
-                Log.e(TAG2, "Failed to restore instance", e);
+                Log.e(TAG, "Failed to restore instance", e);
             } catch (final IllegalArgumentException e) {
-                Log.e(TAG2, "Failed to restore instance", e);
+                Log.e(TAG, "Failed to restore instance", e);
             }
         }
     }
@@ -506,7 +506,7 @@ public class DetailActivity extends BaseSignInActivity {
                     }
                     return ride;
                 } catch (final IOException e) {
-                    Log.e(TAG2,
+                    Log.e(TAG,
                             "Failed to get " + (isDonationEnabled() ? "drive" : "ride") + " id=" +
                                     this.currentId, e);
                     return null;
@@ -1004,14 +1004,14 @@ public class DetailActivity extends BaseSignInActivity {
                         .this.match.getDrive().getId() : DetailActivity
                         .this.match.getRide().getId();
                 if (this.exception != null) {
-                    Log.e(TAG2,
+                    Log.e(TAG,
                             "Error inserting match for " + match + " id=" + matchId, this.exception);
                     Toast.makeText(DetailActivity.this,
                             getString(R.string.errorSubmittingLift),
                             Toast.LENGTH_LONG).show();
                     ((TextView) findViewById(R.id.submit)).setEnabled(true);
                 } else {
-                    Log.d(TAG2, "Match id=" + inserted.getId() + " successfully inserted");
+                    Log.d(TAG, "Match id=" + inserted.getId() + " successfully inserted");
                     setMatch(inserted);
 
                     if (isDonationEnabled()) {
@@ -1149,7 +1149,7 @@ public class DetailActivity extends BaseSignInActivity {
                 }
             }
         } catch (Exception e) {
-            Log.e(TAG2, "checkPickupTime: ", e);
+            Log.e(TAG, "checkPickupTime: ", e);
         }
 
         if (!compatible) {
@@ -1254,7 +1254,7 @@ public class DetailActivity extends BaseSignInActivity {
                     }
                 }
             } catch (Exception e) {
-                Log.e(TAG2, "estimatePickupTime: ", e);
+                Log.e(TAG, "estimatePickupTime: ", e);
             }
             if (foundSlot != null) {
                 result = foundSlot.getStartTime();
@@ -1422,7 +1422,7 @@ public class DetailActivity extends BaseSignInActivity {
                 outState.putString("messages", this.serializer.serialize(messages));
             }
         } catch (final IOException e) {
-            Log.e(TAG2, "Failed to save instance", e);
+            Log.e(TAG, "Failed to save instance", e);
         }
         super.onSaveInstanceState(outState);
     }
@@ -1686,7 +1686,7 @@ public class DetailActivity extends BaseSignInActivity {
                 if (this.loadException == null && loadedMatch == null) {
                     final String oppositity = AppSession.getInstance()
                             .getOppositeRideOrDriveName();
-                    Log.e(TAG2, "Error retrieving match id=" + this.currentId +
+                    Log.e(TAG, "Error retrieving match id=" + this.currentId +
                             ", match is already deleted");
                     Toast.makeText(DetailActivity.this,
                             getString(R.string.drideHasBeenDeletedMeanwhile, FormatUtils.capitalize
@@ -1703,7 +1703,7 @@ public class DetailActivity extends BaseSignInActivity {
                 } else {
                     final String oppositity = AppSession.getInstance()
                             .getOppositeRideOrDriveGenitive();
-                    Log.e(TAG2, "Failed to get Match id=" + this.currentId, this.loadException);
+                    Log.e(TAG, "Failed to get Match id=" + this.currentId, this.loadException);
                     Toast.makeText(DetailActivity.this,
                             getString(R.string.errorRetrievingDride, oppositity),
                             Toast.LENGTH_LONG).show();
@@ -1737,7 +1737,7 @@ public class DetailActivity extends BaseSignInActivity {
                     list.setLimit(200);
                     return list.execute();
                 } catch (final IOException e) {
-                    Log.e(TAG2, "Failed to retrieve Messages", e);
+                    Log.e(TAG, "Failed to retrieve Messages", e);
                 }
                 return null;
             }

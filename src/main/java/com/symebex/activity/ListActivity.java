@@ -83,7 +83,7 @@ import java.util.TimeZone;
 
 public class ListActivity extends BaseSignInActivity implements MatchListFragment.MatchSelectionListener {
 
-    private static final String TAG3 = ListActivity.class.getName();
+    private static final String TAG = ListActivity.class.getName();
     private DrideSerializer rideSerializer;
     private DrideAdapter drideAdapter;
     private SwipeRefreshLayout swipeRefresh;
@@ -661,7 +661,7 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
                         showMatchStatus(!this.getSelectedFragment().getAdapter().isEmpty());
                     }
                 } catch (IOException | IllegalArgumentException e) {
-                    Log.e(TAG3, "Failed to restore instance", e);
+                    Log.e(TAG, "Failed to restore instance", e);
                 }
             } else {
                 showEmptyStatus();
@@ -951,14 +951,14 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
                 String driveType = isDonationEnabled() ? ListActivity.this.getString(R.string.rideRequestsGenitive)
                         : ListActivity.this.getString(R.string.driveOffersGenitive);
                 if (loadError != null) {
-                    Log.e(TAG3, "Error loading " + driveType, loadError);
+                    Log.e(TAG, "Error loading " + driveType, loadError);
                     showLoadError();
                     Toast.makeText(ListActivity.this,
                             ListActivity.this.getString(R.string.errorLoading, driveType)
                                     + ListActivity.this.getString(R.string.pleaseRefreshLater),
                             Toast.LENGTH_LONG).show();
                 } else {
-                    Log.d(TAG3, "Successfully loaded " + loadDrides.size() + " " + driveType);
+                    Log.d(TAG, "Successfully loaded " + loadDrides.size() + " " + driveType);
 
                     drideAdapter.clear();
                     drideAdapter.addAll(loadDrides);
@@ -1032,7 +1032,7 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
                         return loadMatches;
 
                     } catch (Exception e) {
-                        Log.e(TAG3, "Error loading matches", e);
+                        Log.e(TAG, "Error loading matches", e);
                         return null;
                     }
                 }
@@ -1048,7 +1048,7 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
                     // A failed request returns null. The list then stays empty and only the
                     // refresh ends.
                     if (loadMatches != null) {
-                        Log.d(TAG3, "Successfully loaded " + loadMatches.size() + " matches");
+                        Log.d(TAG, "Successfully loaded " + loadMatches.size() + " matches");
                         ListActivity.this.setMatchesFor(drideId, loadMatches);
                     }
                     ListActivity.this.endRefresh();
@@ -1241,7 +1241,7 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
                                         @Override
                                         public void onCompleted(GraphResponse response) {
                                             if (response.getError() != null) {
-                                                Log.e(TAG3, "Error posting to Facebook drideId: " + response);
+                                                Log.e(TAG, "Error posting to Facebook drideId: " + response);
                                                 Toast.makeText(ListActivity.this,
                                                         ListActivity.this.getString(R.string.errorPostingToFacebook),
                                                         Toast.LENGTH_LONG).show();
@@ -1426,7 +1426,7 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
                 outState.putInt("dridesSelectedIndex", drideAdapter.getSelectedPosition());
             }
         } catch (IOException e) {
-            Log.e(TAG3, "Failed to save instance", e);
+            Log.e(TAG, "Failed to save instance", e);
         }
         super.onSaveInstanceState(outState);
     }

@@ -34,7 +34,7 @@ import com.symebex.widget.AddressTextView;
 import java.io.IOException;
 
 public class NewActivity extends BaseSignInActivity {
-    private static final String TAG4 = NewActivity.class.getName();
+    private static final String TAG = NewActivity.class.getName();
 
     private TripWrapper current;
     private DrideSerializer mapper;
@@ -52,7 +52,7 @@ public class NewActivity extends BaseSignInActivity {
                     else
                         current = TripWrapper.fromRequest(mapper.deserialize(json, Ride.class));
                 } catch (IOException | IllegalArgumentException e) {
-                    Log.e(TAG4, "Failed to restore instance", e);
+                    Log.e(TAG, "Failed to restore instance", e);
                 }
             }
         }
@@ -106,7 +106,7 @@ public class NewActivity extends BaseSignInActivity {
                     else
                         return TripWrapper.fromTrip(driveApi.getDrive(drideId).execute());
                 } catch (IOException e) {
-                    Log.e(TAG4, "Failed to get " + ((request) ? "ride" : "drive") + " id=" + drideId, e);
+                    Log.e(TAG, "Failed to get " + ((request) ? "ride" : "drive") + " id=" + drideId, e);
                     return null;
                 }
             }
@@ -153,7 +153,7 @@ public class NewActivity extends BaseSignInActivity {
                     }
                 } catch (IOException e) {
                     Log.e(
-                            TAG4,
+                            TAG,
                             "Failed to remove " + (modified.isRequest() ? "ride" : "drive")
                                     + " id=" + modified.getId(), e);
                 }
@@ -168,9 +168,9 @@ public class NewActivity extends BaseSignInActivity {
                 }
 
                 String type = AppSession.getInstance().getDrideType();
-                String Type = FormatUtils.capitalize(type);
+                String capitalizedType = FormatUtils.capitalize(type);
                 if (counters != null && counters.getAcceptedMatchesCntr() != null && counters.getAcceptedMatchesCntr() != 0) {
-                    Log.d(TAG4, Type + " id=" + current.getId()
+                    Log.d(TAG, capitalizedType + " id=" + current.getId()
                             + " cannot be removed due to "
                             + counters.getAcceptedMatchesCntr() + " accepted lifts");
 
@@ -180,13 +180,13 @@ public class NewActivity extends BaseSignInActivity {
                         Toast.makeText(NewActivity.this, getString(R.string.errorDeletingDrideAccepted, type, counters.getAcceptedMatchesCntr()), Toast.LENGTH_LONG).show();
                     }
                 } else if (counters != null && counters.getRatedMatchesCntr() != null && counters.getRatedMatchesCntr() != 0) {
-                    Log.d(TAG4, Type + " id=" + current.getId()
+                    Log.d(TAG, capitalizedType + " id=" + current.getId()
                             + " is already rated and thus cannot be removed");
                     Toast.makeText(NewActivity.this, getString(R.string.errorDeletingDrideRated, type), Toast.LENGTH_LONG).show();
                 } else if (counters != null) {
-                    Log.d(TAG4, Type + " id=" + current.getId()
+                    Log.d(TAG, capitalizedType + " id=" + current.getId()
                             + " has been removed");
-                    Toast.makeText(NewActivity.this, getString(R.string.drideDeleted, Type), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(NewActivity.this, getString(R.string.drideDeleted, capitalizedType), Toast.LENGTH_SHORT).show();
                     Intent intent = getIntent();
                     try {
                         intent.putExtra("com.symebex.dride", mapper.serialize(current));
@@ -347,11 +347,11 @@ public class NewActivity extends BaseSignInActivity {
             if (AppSession.getInstance().isSignedIn()) {
                 outState.putString("drideType", AppSession.getInstance().getDrideType());
             } else {
-                Log.e(TAG4, "Failed to save instance");
+                Log.e(TAG, "Failed to save instance");
                 outState.clear();
             }
         } catch (IOException e) {
-            Log.e(TAG4, "Failed to save instance", e);
+            Log.e(TAG, "Failed to save instance", e);
         }
         super.onSaveInstanceState(outState);
     }
@@ -475,9 +475,9 @@ public class NewActivity extends BaseSignInActivity {
                 }
 
                 String type = AppSession.getInstance().getDrideType();
-                String Type = FormatUtils.capitalize(type);
+                String capitalizedType = FormatUtils.capitalize(type);
                 if (counters != null && counters.getAcceptedMatchesCntr() != null && counters.getAcceptedMatchesCntr() != 0) {
-                    Log.d(TAG4, Type + " id=" + current.getId()
+                    Log.d(TAG, capitalizedType + " id=" + current.getId()
                             + " cannot be updated due to "
                             + counters.getAcceptedMatchesCntr() + " accepted lifts");
 
@@ -487,25 +487,25 @@ public class NewActivity extends BaseSignInActivity {
                         Toast.makeText(NewActivity.this, getString(R.string.errorUpdatingDrideAccepted, type, counters.getAcceptedMatchesCntr()), Toast.LENGTH_LONG).show();
                     }
                 } else if (counters != null && counters.getRatedMatchesCntr() != null && counters.getRatedMatchesCntr() != 0) {
-                    Log.d(TAG4, Type + " id=" + current.getId()
+                    Log.d(TAG, capitalizedType + " id=" + current.getId()
                             + " is already rated and thus cannot be modified");
                     Toast.makeText(NewActivity.this, getString(R.string.errorUpdatingDrideRated, type), Toast.LENGTH_LONG).show();
                 } else if (failure != null) {
                     String profile = AppSession.getInstance().getDrideTypeLabel();
                     if (isEditing()) {
-                        Log.e(TAG4, "Error updating " + type + " id=" + current.getId(), failure);
+                        Log.e(TAG, "Error updating " + type + " id=" + current.getId(), failure);
                         Toast.makeText(NewActivity.this, getString(R.string.errorUpdatingDride, profile), Toast.LENGTH_LONG).show();
                     } else {
-                        Log.e(TAG4, "Error creating new " + type, failure);
+                        Log.e(TAG, "Error creating new " + type, failure);
                         Toast.makeText(NewActivity.this, getString(R.string.errorSubmittingDride, profile), Toast.LENGTH_LONG).show();
                     }
                     ((TextView) findViewById(R.id.save)).setEnabled(true);
                 } else {
                     if (isEditing()) {
-                        Log.d(TAG4, type + " id=" + current.getId() + " successfully updated");
+                        Log.d(TAG, type + " id=" + current.getId() + " successfully updated");
                         Toast.makeText(NewActivity.this, getString(R.string.drideUpdated, type), Toast.LENGTH_SHORT).show();
                     } else {
-                        Log.d(TAG4, "New " + type + " id=" + current.getId() + " successfully created");
+                        Log.d(TAG, "New " + type + " id=" + current.getId() + " successfully created");
                         Toast.makeText(NewActivity.this, getString(R.string.drideSubmitted, type), Toast.LENGTH_SHORT).show();
                     }
                     Intent intent = getIntent();
