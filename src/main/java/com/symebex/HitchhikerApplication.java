@@ -20,7 +20,7 @@ public class HitchhikerApplication extends Application {
 		// Returns null instead of throwing when the package lookup fails.
 		try {
 			return getPackageManager().getPackageInfo(getPackageName(), 0);
-		} catch (PackageManager.NameNotFoundException e1) {
+		} catch (PackageManager.NameNotFoundException e) {
 			return null;
 		}
 	}

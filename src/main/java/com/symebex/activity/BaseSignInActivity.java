@@ -827,7 +827,7 @@ public abstract class BaseSignInActivity extends AppCompatActivity implements Go
             } else {
                 new AsyncTask<Void, Void, UserProfile>() {
                     @Override
-                    protected UserProfile doInBackground(Void... arg0) {
+                    protected UserProfile doInBackground(Void... params) {
                         try {
                             return userApi.getUser(account, id).execute();
                         } catch (IOException e) {

@@ -284,7 +284,7 @@ public class DetailActivity extends BaseSignInActivity {
                                     }
 
                                     @Override
-                                    protected void onPostExecute(final Match match2) {
+                                    protected void onPostExecute(final Match updatedMatch) {
                                         if (isFinishing() || !AppSession.getInstance()
                                                 .isSignedIn()) {
                                             return;
@@ -306,10 +306,10 @@ public class DetailActivity extends BaseSignInActivity {
                                                     Toast.LENGTH_LONG).show();
                                             submit.setEnabled(true);
                                         }
-                                        if (match2 != null) {
+                                        if (updatedMatch != null) {
                                             // setMatch replaces the field, so match below refers
                                             // to the copy returned by the server.
-                                            setMatch(match2);
+                                            setMatch(updatedMatch);
                                             Log.d(TAG, FormatUtils.capitalize(
                                                     ridersDriverName) + " id=" +
                                                     ridersDriverId + " successfully rated");
@@ -373,7 +373,7 @@ public class DetailActivity extends BaseSignInActivity {
             }
 
             @Override
-            protected void onPostExecute(final Match match2) {
+            protected void onPostExecute(final Match updatedMatch) {
                 if (isFinishing() || !AppSession.getInstance().isSignedIn()) {
                     return;
                 }
@@ -385,7 +385,7 @@ public class DetailActivity extends BaseSignInActivity {
                             getString(R.string.errorUpdatingLift),
                             Toast.LENGTH_LONG).show();
                     ((TextView) findViewById(R.id.submit)).setEnabled(true);
-                } else if (match2 == null) {
+                } else if (updatedMatch == null) {
                     Log.e(TAG, "Error updating match id=" + match.getId() +
                             ", match is already deleted");
                     Toast.makeText(DetailActivity.this,
@@ -393,7 +393,7 @@ public class DetailActivity extends BaseSignInActivity {
                             Toast.LENGTH_LONG).show();
                     ((TextView) findViewById(R.id.submit)).setEnabled(true);
                 } else {
-                    Log.d(TAG, "Match id=" + match2.getId() + " successfully updated");
+                    Log.d(TAG, "Match id=" + updatedMatch.getId() + " successfully updated");
                     final String messageText = buildStatusText();
                     sendMessage(messageText, type);
                     final ViewPager viewPager = (ViewPager) findViewById(R.id.detailPager);
@@ -1639,17 +1639,17 @@ public class DetailActivity extends BaseSignInActivity {
         // sets that label only while the state is null. So a null state here means the match does
         // not exist on the server yet and is inserted; every other path updates it.
         if (match.getState() == null) {
-            String messageText2 = null;
+            String messageText = null;
             // The send button passes the typed text, or null when it is empty; otherwise a status
             // summary is built from the form.
             if (notification) {
                 final EditText messageInput = (EditText) findViewById(R.id.messageInput);
-                messageText2 = messageInput.getText() == null || messageInput.getText().toString()
+                messageText = messageInput.getText() == null || messageInput.getText().toString()
                         .isEmpty() ? null : messageInput.getText().toString();
             } else {
-                messageText2 = buildStatusText();
+                messageText = buildStatusText();
             }
-            submitNewMatch(messageType, messageText2);
+            submitNewMatch(messageType, messageText);
         } else {
             updateMatch(messageType);
         }

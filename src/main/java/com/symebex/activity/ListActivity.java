@@ -419,8 +419,8 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
         // showEmptyStatus leaves it hidden.
         TextView status = (TextView) ListActivity.this.findViewById(R.id.drideStatus);
         status.setText(getString(R.string.loading));
-        TextView status2 = (TextView) ListActivity.this.findViewById(R.id.matchStatus);
-        status2.setText("");
+        TextView matchStatus = (TextView) ListActivity.this.findViewById(R.id.matchStatus);
+        matchStatus.setText("");
         Spinner spinner = (Spinner) ListActivity.this.findViewById(R.id.drideSpinner);
         spinner.setVisibility(View.INVISIBLE);
         ActionBar ab = getSupportActionBar();
@@ -430,8 +430,8 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
     private void showEmptyStatus() {
         TextView status = (TextView) ListActivity.this.findViewById(R.id.drideStatus);
         status.setText(getString(isDonationEnabled() ? R.string.requestRideByTappingPlus : R.string.offerDriveByTappingPlus));
-        TextView status2 = (TextView) ListActivity.this.findViewById(R.id.matchStatus);
-        status2.setText("");
+        TextView matchStatus = (TextView) ListActivity.this.findViewById(R.id.matchStatus);
+        matchStatus.setText("");
 
         ActionBar ab = getSupportActionBar();
         ab.setTitle(FormatUtils.capitalize(AppSession.getInstance().getModeTitle()));
@@ -448,15 +448,15 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
     }
 
     private void showMatchStatus(boolean hasMatches) {
-        TextView status2 = (TextView) ListActivity.this.findViewById(R.id.matchStatus);
-        status2.setText(
+        TextView matchStatus = (TextView) ListActivity.this.findViewById(R.id.matchStatus);
+        matchStatus.setText(
                 getString(hasMatches ? R.string.matchingDriders : R.string.noDridersGoingYourDirection, AppSession.getInstance().getMatchesLabel()));
     }
 
 
     private void showSearchingStatus() {
-        TextView status2 = (TextView) ListActivity.this.findViewById(R.id.matchStatus);
-        status2.setText(getString(isDonationEnabled() ? R.string.searchingForMatchingDrivers : R.string.searchingForMatchingRiders));
+        TextView matchStatus = (TextView) ListActivity.this.findViewById(R.id.matchStatus);
+        matchStatus.setText(getString(isDonationEnabled() ? R.string.searchingForMatchingDrivers : R.string.searchingForMatchingRiders));
     }
 
 

@@ -734,16 +734,16 @@ public class NewDrideFragment extends Fragment {
         for (int i = 1; i <= 100; i++) {
             passengersLabels.add(String.valueOf(i));
         }
-        ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item) {
+        ArrayAdapter<String> passengersAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item) {
             public View getView(int position, View convertView, ViewGroup parent) {
                 TextView text = (TextView) super.getView(position, convertView, parent);
                 text.setText(((Spinner) parent).getSelectedItem().toString());
                 return text;
             }
         };
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        adapter2.addAll(passengersLabels);
-        passengersSpinner.setAdapter(adapter2);
+        passengersAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        passengersAdapter.addAll(passengersLabels);
+        passengersSpinner.setAdapter(passengersAdapter);
         passengersSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // Spinner position 0 is one passenger.

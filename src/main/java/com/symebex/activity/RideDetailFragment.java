@@ -158,20 +158,20 @@ public class RideDetailFragment extends Fragment
 
             try
 			{
-				final String serial1 = savedInstanceState.getString("riderDetour");
-				final String serial2 = savedInstanceState.getString("driverDetour");
-				final String serial3 = savedInstanceState.getString("currencyValues");
-				final String serial4 = savedInstanceState.getString("passengersEntries");
-				if (serial1 != null && !serial1.isEmpty() &&
-					serial2 != null && !serial2.isEmpty())
-					setDetours(jsonMapper.deserialize(serial1, Route.class), jsonMapper.deserialize(serial2, Route.class));
-				if (serial3 != null && !serial3.isEmpty())
-					jsonMapper.deserializeList(serial3, currencyValues, String.class);
-				if (serial4 != null && !serial4.isEmpty())
+				final String riderDetourJson = savedInstanceState.getString("riderDetour");
+				final String driverDetourJson = savedInstanceState.getString("driverDetour");
+				final String currencyValuesJson = savedInstanceState.getString("currencyValues");
+				final String passengersEntriesJson = savedInstanceState.getString("passengersEntries");
+				if (riderDetourJson != null && !riderDetourJson.isEmpty() &&
+					driverDetourJson != null && !driverDetourJson.isEmpty())
+					setDetours(jsonMapper.deserialize(riderDetourJson, Route.class), jsonMapper.deserialize(driverDetourJson, Route.class));
+				if (currencyValuesJson != null && !currencyValuesJson.isEmpty())
+					jsonMapper.deserializeList(currencyValuesJson, currencyValues, String.class);
+				if (passengersEntriesJson != null && !passengersEntriesJson.isEmpty())
 				{
 					// The restored entries are pushed into the spinner adapter. They must be
 					// present before setPassengers below selects a position.
-					jsonMapper.deserializeList(serial4, passengersEntries, String.class);
+					jsonMapper.deserializeList(passengersEntriesJson, passengersEntries, String.class);
 					setPassengersEntries(passengersEntries);
 				}
 			}
