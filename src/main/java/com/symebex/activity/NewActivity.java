@@ -382,23 +382,23 @@ public class NewActivity extends BaseSignInActivity {
             }
             return;
         }
-        if ((details.getRoute() == null) || ((details.getRoute().getStartLocation().getLat().equals(details.getRoute().getEndLocation().getLat())) &&
-                (details.getRoute().getStartLocation().getLon().equals(details.getRoute().getEndLocation().getLon())))) {
+        if (details.getRoute() == null || (details.getRoute().getStartLocation().getLat().equals(details.getRoute().getEndLocation().getLat()) &&
+                details.getRoute().getStartLocation().getLon().equals(details.getRoute().getEndLocation().getLon()))) {
             Toast.makeText(this, this.getString(R.string.noConnectionBetweenAddresses), Toast.LENGTH_LONG).show();
             return;
         }
         Integer now = (int) (System.currentTimeMillis() / 1000L);
-        if (((details.getStartTime()) != 0) && ((details.getStartTime()) < now)) {
+        if (details.getStartTime() != 0 && details.getStartTime() < now) {
             Toast.makeText(this, this.getString(R.string.startTimeHasPassed), Toast.LENGTH_LONG).show();
             return;
         }
         if (details.isRepeatRideChecked()) {
-            if (((details.getRepeatUntilTime()) == null)) {
+            if (details.getRepeatUntilTime() == null) {
                 Toast.makeText(this, this.getString(R.string.missingRepeatUntilTime), Toast.LENGTH_LONG).show();
                 return;
             } else {
-                if (((details.getRepeatUntilTime()) != null) && ((details.getRepeatUntilTime())
-                        <= (details.getStartTime()))) {
+                if (details.getRepeatUntilTime() != null && details.getRepeatUntilTime()
+                        <= details.getStartTime()) {
                     Toast.makeText(this, this.getString(R.string.invalidRepeatUntilTime), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -427,23 +427,23 @@ public class NewActivity extends BaseSignInActivity {
         current.getRoute().setEndAddress(FormatUtils.formatAddress(endAddress.getAddress()));
         current.getRoute().setStartLocationTimeZone(details.getTimeZone());
 
-        current.setStartTimeMin(((details.getStartTime()) != 0 ? (details.getStartTime()) : now));
-        current.setStartTimeMax(current.getStartTimeMin() + (details.getStartTolerance()));
+        current.setStartTimeMin(details.getStartTime() != 0 ? details.getStartTime() : now);
+        current.setStartTimeMax(current.getStartTimeMin() + details.getStartTolerance());
 
-        current.setRepeatDayScheme(details.isRepeatRideChecked() ? (details.getRepeatDayScheme()) : null);
-        if ((details.getRepeatDayScheme() != null)) {
+        current.setRepeatDayScheme(details.isRepeatRideChecked() ? details.getRepeatDayScheme() : null);
+        if (details.getRepeatDayScheme() != null) {
             current.setRepeatUntilTime(details.isRepeatRideChecked()
-                    ? (details.getRepeatUntilTime()) : null);
+                    ? details.getRepeatUntilTime() : null);
         }
         current.setRelTolerance(4);
-        current.setCurrency((details.getCurrency()));
-        current.setPrice((details.getPriceOrDefault()));
-        current.setPassengers((details.getPassengers()));
-        current.setComment((details.getComment()));
+        current.setCurrency(details.getCurrency());
+        current.setPrice(details.getPriceOrDefault());
+        current.setPassengers(details.getPassengers());
+        current.setComment(details.getComment());
         current.setCopyrights(details.getRoute().getCopyrights());
 
         current.setWarnings(details.getRoute().getWarnings());
-        current.setShared((details.getShared()));
+        current.setShared(details.getShared());
 
         final class SaveTask extends AsyncTask<Void, Void, MatchCounters> {
             private Exception failure;
