@@ -243,39 +243,39 @@ public class FormatUtils {
         return strings;
     }
 
-    private static com.symebex.model.Status parsePlace(JSONObject json) {
-        com.symebex.model.Status status = new com.symebex.model.Status();
-        status.setCode(json.optString("id"));
-        status.setLabel(json.optString("name"));
-        status.setDetail(json.optString("description"));
-        status.setDetail(json.optString("icon"));
+    private static Status parseGroup(JSONObject json) {
+        Status group = new Status();
+        group.setCode(json.optString("id"));
+        group.setLabel(json.optString("name"));
+        group.setDetail(json.optString("description"));
+        group.setDetail(json.optString("icon"));
 
         try {
-            // getJSONObject throws when "cover" is absent, so a place without a cover simply keeps
+            // getJSONObject throws when "cover" is absent, so a group without a cover simply keeps
             // no cover source.
             JSONObject coverJson = json.getJSONObject("cover");
             if(coverJson != null) {
-                status.setDetail(coverJson.optString("source"));
+                group.setDetail(coverJson.optString("source"));
             }
         } catch(JSONException ignore) {
         }
 
-        return status;
+        return group;
     }
 
     /**
      * Never returns null. A missing "data" array gives an empty list, and malformed entries are
      * skipped one by one.
      */
-    public static List<Status> parsePlaces(JSONObject json) {
-        List<Status> places = new ArrayList<>();
+    public static List<Status> parseGroups(JSONObject json) {
+        List<Status> groups = new ArrayList<>();
         if(json != null) {
             try {
                 JSONArray arr = json.getJSONArray("data");
                 if(arr != null && arr.length() != 0) {
                     for(int i = 0; i < arr.length(); ++i) {
                         try {
-                            places.add(parsePlace(arr.getJSONObject(i)));
+                            groups.add(parseGroup(arr.getJSONObject(i)));
                         } catch(JSONException ignore) {
                         }
                     }
@@ -284,7 +284,7 @@ public class FormatUtils {
             }
         }
 
-        return places;
+        return groups;
     }
 
     public static int minutesUntil(int utcMinutes) {

@@ -116,11 +116,11 @@ public class FormatUtilsTest {
 
     @Test
     public void facebookGroupsKeepTheirCoverOrIconAsImage() throws Exception {
-        List<Status> groups = FormatUtils.parsePlaces(new JSONObject("{\"data\":[{\"id\":\"5\",\"name\":\"Commuters\",\"description\":\"d\","
+        List<Status> groups = FormatUtils.parseGroups(new JSONObject("{\"data\":[{\"id\":\"5\",\"name\":\"Commuters\",\"description\":\"d\","
                 + "\"icon\":\"http://i/icon.png\",\"cover\":{\"source\":\"http://i/cover.png\"}},{\"id\":\"6\",\"name\":\"B\",\"icon\":\"http://i/b.png\"}]}"));
         assertEquals(2, groups.size());
         assertEquals("http://i/cover.png", groups.get(0).getDetail());
         assertEquals("http://i/b.png", groups.get(1).getDetail());
-        assertTrue(FormatUtils.parsePlaces(null).isEmpty());
+        assertTrue(FormatUtils.parseGroups(null).isEmpty());
     }
 }

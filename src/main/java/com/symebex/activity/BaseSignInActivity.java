@@ -726,11 +726,11 @@ public abstract class BaseSignInActivity extends AppCompatActivity implements Go
         GraphRequest request = GraphRequest.newGraphPathRequest(AccessToken.getCurrentAccessToken(), "/me/groups", new GraphRequest.Callback() {
             public void onCompleted(GraphResponse response) {
                 if (response.getError() == null) {
-                    List<Status> statuses = FormatUtils.parsePlaces(response.getJSONObject());
-                    for (Status status : statuses) {
+                    List<Status> groups = FormatUtils.parseGroups(response.getJSONObject());
+                    for (Status group : groups) {
                         // Groups whose code is zero are not probed.
-                        if (!status.isCodeZero()) {
-                            loadFacebookEvents(status);
+                        if (!group.isCodeZero()) {
+                            loadFacebookEvents(group);
                         }
                     }
                     // Paging reuses this same callback, so every page is parsed and probed until
