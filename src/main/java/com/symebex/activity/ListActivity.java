@@ -734,8 +734,8 @@ public class ListActivity extends BaseSignInActivity implements MatchListFragmen
      * under the old label are not found; loadDrides calls removeAllMatchFragments before loading.
      */
     private MatchListFragment findMatchFragment(long drideId) {
-        String groupId = AppSession.getInstance().getDridesLabel();
-        return (MatchListFragment) getSupportFragmentManager().findFragmentByTag(groupId + drideId);
+        String label = AppSession.getInstance().getDridesLabel();
+        return (MatchListFragment) getSupportFragmentManager().findFragmentByTag(label + drideId);
     }
 
     private MatchListFragment getSelectedFragment() {
